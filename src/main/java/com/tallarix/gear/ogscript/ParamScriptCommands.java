@@ -5,7 +5,7 @@ import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.gear.dashlight.ParamEditor;
 import com.tallarix.gear.dashlight.ParamView;
 import com.tallarix.gear.param.Constraint;
-import com.tallarix.gear.param.IParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.style.elementfactories.Widget;

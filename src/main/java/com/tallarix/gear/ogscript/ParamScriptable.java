@@ -28,7 +28,7 @@ import org.mozilla.javascript.Scriptable;
  * 
  */
 @SuppressWarnings("rawtypes")
-public class ParamScriptable {
+public class ParamScriptable<T> {
 
     /**
      * Element of the parameter that reads, writes, listeners and remove() act on; 0 for scalar

@@ -14,7 +14,6 @@ import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 import com.tallarix.gear.dashlight.StructuredDevicePage;
 import com.tallarix.gear.device.DetailLevel;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.IResourceOwner;
 import com.tallarix.gear.ui.IDeviceUIResources;
 import com.tallarix.gear.ui.impl.DeviceUIResourceService;
 
@@ -357,7 +356,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
             return null;
         }
 
-        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources((IResourceOwner) device);
+        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources((Device) device);
         // Called for its side effect: widget definitions must be loaded before the layout is read.
         resources.getDeviceWidgets(); // Load all widget definitions now.
 
@@ -368,7 +367,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
         	desc = descriptorOverride;
         }
         else {
-        	desc = DeviceUIResourceService.getSingleton().getUIResources((IResourceOwner)device).getLayoutDescriptor(overrideURL, editorType, true);
+        	desc = DeviceUIResourceService.getSingleton().getUIResources((Device) device).getLayoutDescriptor(overrideURL, editorType, true);
         }
         // Descriptors that are not XML yield no layout.
         if (desc instanceof IXMLLayoutDescriptor) {

@@ -41,7 +41,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
 
     private static final long serialVersionUID = 1L;
 
-    private JComboBox<?> comboBox;
+    private JComboBox comboBox;
     private JTextField editingComponentOfJComboBox;
 
     /** List of the listeners for change events */
@@ -488,8 +488,6 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
         // setSelectedItem is reset.
         this.autoComplete.setStrict(this.strict);
 
-        // Set only here, so it applies only after the first updateChoices call.
-        this.autoComplete.setDownArrowShowsAll(true);
         updateSize(newChoices);
 
         adjustCaret();

@@ -42,7 +42,6 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 		// Strict mode limits typed text to the listed choices.
 		this.autoCompleteSupport = AutoCompleteSupport.install(this.comboBox, GlazedLists.eventListOf(choices));
 		this.autoCompleteSupport.setStrict(true);
-		this.autoCompleteSupport.setDownArrowShowsAll(true);
 
 		newBoxPanel = new ComboTextPanel(this.comboBox, this.controlFormatter);
 		// newBoxPanel must exist first, because the setEditable override calls it.
@@ -96,7 +95,6 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 		this.updateControls();
 
 		this.autoCompleteSupport.setStrict(true);
-		this.autoCompleteSupport.setDownArrowShowsAll(true);
 
 		return true;
 	}

@@ -61,7 +61,7 @@ public class EntryFieldJoyStick extends EntryField<Integer> implements IUpdatabl
         this.setEditable(true);
         setValue(value);
         joy.addChangeListener(e-> setValue(packInteger(joy.getxValue(), joy.getyValue()),true));
-        joy.addPropertyChangeListener(" valueAdjusting", e->setValue(packInteger(joy.getxValue(), joy.getyValue()),true));
+        joy.addPropertyChangeListener("valueAdjusting", e->setValue(packInteger(joy.getxValue(), joy.getyValue()),true));
 
         joy.addMouseListener(new MouseAdapter() {
             @Override

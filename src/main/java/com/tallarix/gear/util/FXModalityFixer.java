@@ -1,7 +1,6 @@
 package com.tallarix.gear.util;
 
 import com.sun.javafx.stage.FocusUngrabEvent;
-import com.sun.javafx.stage.StageHelper;
 
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -41,7 +40,8 @@ public class FXModalityFixer {
 		}
         // Every open stage is scanned, but only application-modal stages owned by this window are
         // touched.
-        ObservableList<Stage> stageList = StageHelper.getStages();
+        java.util.List<Stage> stageList = new java.util.ArrayList<Stage>();
+        Window.getWindows().forEach(w -> { if (w instanceof Stage) stageList.add((Stage) w); });
         for (Stage s : stageList) {
             if (s.getModality() == Modality.APPLICATION_MODAL
                     && s.getOwner() == window && !s.isFocused()) {

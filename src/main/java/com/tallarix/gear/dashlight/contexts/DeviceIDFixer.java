@@ -8,7 +8,7 @@ import com.tallarix.gear.dashlight.contexts.stringfixer.StringFixerParamValue;
 import com.tallarix.gear.dashlight.contexts.stringfixer.StringFixerSlotRef;
 import com.tallarix.gear.dashlight.contexts.stringfixer.StringFixerWidgetRel;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 import com.tallarix.gear.style.elementfactories.Widget;
 
 import java.net.MalformedURLException;

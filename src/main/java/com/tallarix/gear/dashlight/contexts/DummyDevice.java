@@ -7,7 +7,7 @@ import com.tallarix.gear.datasafe.ISaveableDevice;
 import com.tallarix.gear.device.AbstractDummyDevice;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
-import com.tallarix.gear.device.IResourceOwner;
+import com.tallarix.gear.device.Device;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -57,7 +57,7 @@ public class DummyDevice extends AbstractDummyDevice implements ISaveableDevice,
       widgetsChecked = true;
       File path = ContextUtils.getAsFile( context, ".");
       if( path != null) {
-        WidgetRegistry reg = DeviceUIResourceService.getSingleton().getUIResources((IResourceOwner) getDevice()).getDeviceWidgets();
+        WidgetRegistry reg = DeviceUIResourceService.getSingleton().getUIResources((Device) getDevice()).getDeviceWidgets();
         File widgetsDir = new File(path, "widgets");
         if(widgetsDir.exists() && widgetsDir.isDirectory()) {
           try

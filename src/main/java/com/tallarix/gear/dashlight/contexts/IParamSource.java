@@ -14,7 +14,7 @@ import com.tallarix.gear.param.ParamOwner;
 /**
  * Looks up parameters, menus, views and the owning device for a given UI or script context.
  */
-public interface IParamSource {
+public interface IParamSource<T> {
 
     /**
      * The two-argument form restricts the result to live OSC OIDs when the flag is true.

@@ -3,7 +3,7 @@ package com.tallarix.gear.dashlight.contexts;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.gear.dashlight.DataViewFactory;
 import com.tallarix.gear.dashlight.IMenuBuilder;
-import com.tallarix.gear.param.IParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 
 import java.awt.Component;
 

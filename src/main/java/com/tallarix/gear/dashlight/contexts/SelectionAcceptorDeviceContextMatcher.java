@@ -2,7 +2,7 @@ package com.tallarix.gear.dashlight.contexts;
 
 import com.tallarix.common.graphnav.ui.ISelectionAcceptor;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 
 public class SelectionAcceptorDeviceContextMatcher extends DeviceContextMatcher
 {

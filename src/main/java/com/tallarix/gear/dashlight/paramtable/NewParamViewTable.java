@@ -12,7 +12,7 @@ import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.ConstraintStringChoice;
 import com.tallarix.gear.param.ConstraintStringStringChoice;
-import com.tallarix.gear.param.IParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;

@@ -4,7 +4,7 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.elementfactories.swing.AbstractElementFactory;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 
 import java.awt.Component;
 

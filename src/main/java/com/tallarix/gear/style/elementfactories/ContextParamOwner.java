@@ -11,6 +11,7 @@ import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 import com.tallarix.gear.device.ConstraintMonitor;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
+import com.tallarix.gear.device.widget.IWidgetParamHelper;
 import com.tallarix.gear.param.BasicParamInfoManager;
 import com.tallarix.gear.param.MultiSetRequest;
 import com.tallarix.gear.param.ObjectID;
@@ -27,14 +28,14 @@ import java.util.Map;
  * A {@link ParamOwner} which fetches tables of params from potentially specific
  * contexts.
  */
-public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnabled
+public class ContextParamOwner<C> implements ParamOwner, IMustBeClosed, IRightsEnabled
 {
 
 	/**
 	 * Gets the local owner, creating it if it doesn't yet exist.
 	 * @throws OGLMLException
 	 */
-	public static ContextParamOwner getLocalOwner( IStyledElementContext elementContext ) throws OGLMLException
+	public static <C> ContextParamOwner<C> getLocalOwner( IStyledElementContext<C> elementContext ) throws OGLMLException
 	{
 		return getLocalOwner( elementContext, true );
 	}
@@ -42,7 +43,7 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 	/**
 	 * Gets the local owner possibly creating it if it doesn't exist.
 	 */
-	public static ContextParamOwner getLocalOwner( IStyledElementContext elementContext, boolean createIt ) throws OGLMLException
+	public static <C> ContextParamOwner<C> getLocalOwner( IStyledElementContext<C> elementContext, boolean createIt ) throws OGLMLException
 	{
 		Object localParamOwner = elementContext.getAttribute( ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, IDeviceContextAttributes.KEY_ID_LOCAL_PARAM_OWNER );
 		// Anything stored under this key that is not a ContextParamOwner counts as absent. Only
@@ -69,13 +70,13 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 				localParamOwner = null;
 			}
 		}
-		return (ContextParamOwner) localParamOwner;
+		return (ContextParamOwner<C>) localParamOwner;
 	}
 
 	private boolean disconnected = false;
 	private ParamOwner realOwner;
 	private IStyledElementContext ownerContext;
-	private WidgetParamHelper helper;
+	private IWidgetParamHelper<C> helper;
 	private HierarchyHashMap<ObjectID, Param<?>> pTable = null;
 	private boolean closed = false;
 	private BasicParamInfoManager manager;
@@ -90,9 +91,9 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 		elementContext.addElementToCleanUp(this);
 		this.ownerContext = elementContext;
 		Object oHelper = elementContext.getAttribute( "widgetParamHelper" );
-		if( oHelper instanceof WidgetParamHelper )
+		if( oHelper instanceof IWidgetParamHelper )
 		{
-			this.helper = (WidgetParamHelper)oHelper;
+			this.helper = (IWidgetParamHelper<C>)oHelper;
 		}
 		this.realOwner = realOwner;
 	}
@@ -185,7 +186,7 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 		return pTable.values().toArray(new Param<?>[pTable.localSize()]);
 	}
 
-	public WidgetParamHelper getStorageHelper()
+	public IWidgetParamHelper<C> getStorageHelper()
 	{
 		return helper;
 	}

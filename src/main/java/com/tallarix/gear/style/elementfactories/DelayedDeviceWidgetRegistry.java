@@ -2,7 +2,6 @@ package com.tallarix.gear.style.elementfactories;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.IResourceOwner;
 import com.tallarix.gear.ui.impl.DeviceUIResourceService;
 
 /**
@@ -43,7 +42,7 @@ public class DelayedDeviceWidgetRegistry extends WidgetRegistry
     {
         if (!parentSet)
         {
-            setParentRegistry(DeviceUIResourceService.getSingleton().getUIResources((IResourceOwner) d)
+            setParentRegistry(DeviceUIResourceService.getSingleton().getUIResources((Device) d)
                     .getDeviceWidgets());
         }
     }

@@ -14,7 +14,6 @@ import com.tallarix.gear.dashlight.contexts.IParamViewManager;
 import com.tallarix.gear.dashlight.contexts.ParamViewManager;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.DeviceMenu;
-import com.tallarix.gear.device.IResourceOwner;
 import com.tallarix.gear.param.OidMenu;
 import com.tallarix.gear.ui.impl.DeviceUIResourceService;
 import com.tallarix.gear.uitools.BalloonPopupMenu;
@@ -305,7 +304,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements
         if (menu != null)
         {
             ILayoutDescriptor descriptor = DeviceUIResourceService.getSingleton().getUIResources(
-                    (IResourceOwner) device).getLayoutDescriptor(menu.getRawLayoutData(), "menu", false);
+                    device).getLayoutDescriptor(menu.getRawLayoutData(), "menu", false);
 
             //If it's not an XML layout, then the internal-use menu parser will be used.
             if (!(descriptor instanceof IXMLLayoutDescriptor))

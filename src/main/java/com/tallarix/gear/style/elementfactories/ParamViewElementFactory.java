@@ -31,7 +31,7 @@ import com.tallarix.gear.ogscript.ParamChangeHandlerInstaller;
 import com.tallarix.gear.ogscript.ParamScriptable;
 import com.tallarix.gear.param.ArrayParamListener;
 import com.tallarix.gear.param.Constraint;
-import com.tallarix.gear.param.IParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.OidMenu;

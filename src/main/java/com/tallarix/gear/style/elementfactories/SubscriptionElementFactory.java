@@ -8,7 +8,7 @@ import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 import com.tallarix.gear.device.DetailLevel;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 import com.tallarix.gear.device.sub.ContextSubscriptionOwner;
 import com.tallarix.gear.device.sub.SubscriptionItem;
 import com.tallarix.gear.device.sub.SubscriptionUtils;

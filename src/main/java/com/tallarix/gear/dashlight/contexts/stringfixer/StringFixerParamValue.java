@@ -4,7 +4,7 @@ import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegex;
 import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
-import com.tallarix.gear.param.IParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;

@@ -4,7 +4,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegex;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.device.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
 import com.tallarix.gear.device.DeviceTable;
 import com.tallarix.gear.device.GearFrame;
 

@@ -1,0 +1,9 @@
+package com.tallarix.gear.param;
+
+/**
+ * Receives value changes of a param.
+ */
+public interface ParamListener
+{
+    public void paramChanged(Param<?> param);
+}
