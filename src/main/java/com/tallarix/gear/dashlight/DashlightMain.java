@@ -84,7 +84,7 @@ public class DashlightMain {
      */
     public static JFrame showPage(final Device device, IXMLLayoutDescriptor layout) {
         final OGLMLDevicePage page = new OGLMLDevicePage(null, null, device, layout, null, false, true, null);
-        final JFrame frame = new JFrame(page.getLabelString());
+        final JFrame frame = new JFrame(page.getName());
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         page.setCloseAction(frame::dispose);
         frame.addWindowListener(new WindowAdapter() {
