@@ -33,12 +33,16 @@ public final class TestSupport {
 
     /** Writes a device file (the XML form) into a temporary folder and opens it. */
     public static XMLDevice device(String paramsXml) throws Exception {
+        return new XMLDevice(deviceFile(paramsXml));
+    }
+
+    /** Writes a device file holding the params into a new temporary folder. */
+    public static File deviceFile(String paramsXml) throws Exception {
         OpenGearContextFactory.getSingleton().register();
-        File dir = Files.createTempDirectory("dev").toFile();
-        File f = new File(dir, "test.xml");
-        Files.write(f.toPath(), ("<device name=\"Test\" id=\"test-1\"><params>" + paramsXml + "</params></device>")
+        File f = new File(Files.createTempDirectory("dev").toFile(), "test.xml");
+        Files.write(f.toPath(), ("<device name='Test' id='test-1'><params>" + paramsXml + "</params></device>")
                 .getBytes(StandardCharsets.UTF_8));
-        return new XMLDevice(f);
+        return f;
     }
 
     /** Builds the layout element on the device's own page context, on the UI thread; returns the context. */
