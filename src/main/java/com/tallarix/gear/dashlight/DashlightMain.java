@@ -13,6 +13,10 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -20,12 +24,16 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the program: opens the device file named on the command line and shows its OGLML page
  * in a window. An optional second argument names a layout file that overrides the device's own.
+ * The system property {@value #SETTINGS_PROPERTY} names a dashboard settings XML
+ * ({@link SettingsLoaderXml}): its frame connections are opened at start and the open ones are
+ * written back to it when the window closes.
  */
 public class DashlightMain {
+    public static final String SETTINGS_PROPERTY = "dashlight.settings";
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args[0].isEmpty()) {
-            System.err.println("Usage: DashlightMain <device file (.ogd, .json, .xml)> [layout file]");
+            System.err.println("Usage: DashlightMain [-D" + SETTINGS_PROPERTY + "=<settings.xml>] <device file (.ogd, .json, .xml)> [layout file]");
             System.exit(2);
         }
         Device device;
@@ -37,7 +45,7 @@ public class DashlightMain {
             return;
         }
         IXMLLayoutDescriptor layout = null;
-        if (args.length > 1) {
+        if (args.length > 1 && !args[1].isEmpty()) {
             File layoutFile = new File(args[1]);
             if (!layoutFile.isFile()) {
                 System.err.println("Layout file not found: " + args[1]);
@@ -45,12 +53,29 @@ public class DashlightMain {
             }
             layout = new XMLLayoutDescriptor(layoutFile);
         }
+        String settingsPath = System.getProperty(SETTINGS_PROPERTY, "");
+        final File settings = settingsPath.isEmpty() ? null : new File(settingsPath);
+        if (settings != null && settings.isFile()) {
+            try (InputStream in = new FileInputStream(settings)) {
+                new SettingsLoaderXml().loadSettings(in);
+            } catch (Exception e) {
+                System.err.println("Cannot read settings " + settings + ": " + e.getMessage());
+                System.exit(1);
+            }
+        }
         final IXMLLayoutDescriptor descriptor = layout;
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = showPage(device, descriptor);
             frame.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosed(WindowEvent e) {
+                    if (settings != null) {
+                        try (OutputStream out = new FileOutputStream(settings)) {
+                            new SettingsLoaderXml().saveSettings(DashboardSettings.getFrameConnectionManager(), out);
+                        } catch (Exception ex) {
+                            System.err.println("Cannot write settings " + settings + ": " + ex.getMessage());
+                        }
+                    }
                     System.exit(0);
                 }
             });

@@ -37,14 +37,14 @@ public class DataViewFactory {
 
     static {
         Object[] names = { "default", 0, "slider-horizontal", 3, "slider-vertical", 4, "spinner", 5, "text", 6,
-            "combo", 7, "toggle", 8, "radio-vertical", 9, "license", 9, "radio-horizontal", 10,
+            "combo", 7, "toggle", 8, "radio-horizontal", 9, "license", 9, "radio-vertical", 10,
             "button-toggle", 11, "button-checkbox", 12, "checkbox", 13, "ip-address", 14, "header", 15,
             "header-alt", 16, "progress-bar", 17, "file-download", 18, "meter", 19, "popup-menu", 20,
-            "countdown", 21, "radio-grid", 22, "color-inline", 23, "slider-horizontal-nolabel", 24,
-            "slider-vertical-nolabel", 25, "fader", 26, "touch-wheel", 27, "hex-spinner", 28, "joystick", 29,
-            "joystick-y", 30, "tree", 31, "tree-compact", 32, "color", 33, "joystick-x", 34, "list", 35,
+            "countdown", 21, "toggle-buttons", 22, "color-inline", 23, "slider-horizontal-nolabel", 24,
+            "slider-vertical-nolabel", 25, "fader", 26, "touch-wheel", 27, "hex-spinner", 28, "joystick-position", 29,
+            "joystick-crosshair", 30, "tree", 31, "tree-compact", 32, "color", 33, "joystick", 34, "list", 35,
             "table", 36, "scrollbar-horizontal", 37, "scrollbar-vertical", 38, "button", 39,
-            "joystick-free", 40, "date-picker", 43, "eq-graph", 46, "label", 100, "script-table", 101 };
+            "joystick-absolute", 40, "date-picker", 43, "eq-graph", 46, "label", 100, "script-table", 101 };
         for (int i = 0; i < names.length; i += 2) {
             HINT_NAMES.put((String) names[i], (Integer) names[i + 1]);
         }

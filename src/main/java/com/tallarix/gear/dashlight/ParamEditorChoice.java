@@ -124,6 +124,7 @@ public class ParamEditorChoice extends ParamEditor {
 			case 31:
 			case 32:
 			case 35:
+			case 39:
 				return hint;
 
 			// The following are not valid for choice parameters. When running in test mode,

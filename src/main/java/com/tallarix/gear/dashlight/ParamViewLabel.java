@@ -122,7 +122,7 @@ public class ParamViewLabel extends ParamView {
                         if (constraintOverride instanceof ConstraintIntChoice) {
                             val = ((ConstraintIntChoice) constraintOverride).getStringOf(numberVal.intValue());
                         } else if (constraintOverride instanceof ConstraintNumberRange) {
-                            val = ((ConstraintIntChoice) constraintOverride).getStringOf(numberVal);
+                            val = String.format(java.util.Locale.ROOT, "%." + ((ConstraintNumberRange) constraintOverride).getRealPrecision() + "f", numberVal.doubleValue());
                         }
                     }
                 } else if (param instanceof ParamString) {

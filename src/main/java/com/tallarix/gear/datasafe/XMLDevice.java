@@ -6,6 +6,8 @@ import com.tallarix.common.util.XMLUtils;
 import com.tallarix.common.util.json.JsonParserUtils;
 import com.tallarix.gear.device.ConstraintMonitor;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.device.ExternalObject;
+import com.tallarix.gear.device.ExternalObjectException;
 import com.tallarix.gear.device.json.JsonDeviceLink;
 import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.AlarmTable;
@@ -27,21 +29,26 @@ import com.tallarix.gear.param.ParamOwner;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.param.structs.ParamStruct;
+import com.tallarix.gear.util.ExternalObjectCreator;
 
 import java.awt.Component;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -95,13 +102,16 @@ import org.xml.sax.SAXException;
  * {@code displaymax}; {@code precision}); INT_CHOICE ({@code <choice key="int">name</choice>});
  * STRING_CHOICE ({@code <choice>value</choice>}); STRING_STRING_CHOICE
  * ({@code <choice key="value">name</choice>}); ALARM_TABLE
- * ({@code <choice key="bit mask" severity="0-4">message</choice>}); NULL (no range); NAMED
+ * ({@code <choice key="bit mask" severity="0-4">message</choice>}); NULL (no range; a number param's default); NAMED
  * ({@code constraint="id"} of a {@code <constraint id>} in the layout); EXTERNAL
  * ({@code constraint="external object oid"}).
  * <li>View config options: the {@code w.*} attributes of a {@code <param>} view element.
  * <li>{@code <menu>}: {@code id}, {@code name}, {@code group} status, config or extra (default:
  * status below id 256, else config), {@code oids} (comma-separated), {@code readonly},
  * {@code layout} (the menu's own OGLML location or text).
+ * <li>{@code <eo oid type>}: an external object ({@code type} as {@link ExternalObject#TYPE_NAMES});
+ * its bytes come from {@code url} (relative to the file's folder) or are the element's base64 text
+ * ({@code zip="true"}: gzipped), as in a panel's {@code <eo>}.
  * <li>Device params with fixed meaning: 0xFF0E layout location (relative to the base URL),
  * 0xFF0D edit lock (int, 0 = unlocked), 0xFF12 upload URL, 0xFF14 widget registry, 0xFF0C image.
  * </ul>
@@ -241,6 +251,39 @@ public class XMLDevice extends Device {
         super.close();
     }
 
+    /**
+     * A held object, else the one an {@code <eo>} child of the device element declares (see the
+     * class comment); kept when storeInCache. Null when none has that OID.
+     */
+    @Override
+    public ExternalObject getExternalObject(int oid, boolean storeInCache, boolean forceRefresh) throws ExternalObjectException {
+        ExternalObject eo = super.getExternalObject(oid, storeInCache, forceRefresh);
+        if (eo != null) {
+            return eo;
+        }
+        for (Element e : children(root, "eo")) {
+            if (!OIDUtils.getFrom(oid).equals(OIDUtils.getFrom(e.getAttribute("oid")))) {
+                continue;
+            }
+            try {
+                ExternalObjectCreator eoc = ExternalObjectCreator.getDefault();
+                if (e.hasAttribute("url")) {
+                    eo = eoc.createExternalObject(oid, e.getAttribute("type"), new URL(new URL(getBaseURL()), e.getAttribute("url")));
+                } else {
+                    InputStream in = new ByteArrayInputStream(Base64.getMimeDecoder().decode(XMLUtils.getSimpleTextContent(e)));
+                    eo = eoc.createExternalObject(oid, e.getAttribute("type"), "true".equalsIgnoreCase(e.getAttribute("zip")) ? new GZIPInputStream(in) : in);
+                }
+            } catch (IOException | IllegalArgumentException ex) {
+                throw new ExternalObjectException("Cannot read external object " + oid + " of " + file, ex);
+            }
+            if (storeInCache) {
+                externalObjects.put(eo.getOid(), eo);
+            }
+            return eo;
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- reading a device
 
     /**
@@ -357,7 +400,8 @@ public class XMLDevice extends Device {
             } else {
                 Number[] init = new Number[count];
                 Arrays.fill(init, 0);
-                ConstraintNumber cn = c instanceof ConstraintNumber ? (ConstraintNumber) c : null;
+                // a number param without a constraint has the "no range" one, as a card reports it
+                ConstraintNumber cn = c instanceof ConstraintNumber ? (ConstraintNumber) c : new ConstraintNumberNull(base);
                 p = base == Param.TYPE_INT16 || base == Param.TYPE_INT32
                         ? new ParamInt(owner, oid, name, type, init, cn) : new ParamNumber(owner, oid, name, type, init, cn, precision);
             }

@@ -66,6 +66,11 @@ public abstract class AbstractDummyDevice extends Device {
         return this;
     }
 
+    /** The element the device was built from; its own {@code <params>} are this device's params. */
+    public Element getContextElement() {
+        return contextElement;
+    }
+
     /**
      * Writes the param's value into its declaring element and marks the window's data changed.
      */

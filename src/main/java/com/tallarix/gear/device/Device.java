@@ -335,11 +335,13 @@ public abstract class Device implements ParamOwner, IResourceOwner<Device>, IExt
     }
 
     /**
-     * Uploads go to an HTTP upload URL; a device without one takes none.
+     * Uploads go to an HTTP upload URL; a device without one, or with "Disabled", takes none. Being
+     * offline does not disable them: the upload itself tells the user the device is offline.
      */
     public String getUploadDisabledReason() {
         String url = getUploadURL();
-        return url == null || url.trim().isEmpty() ? "This device takes no software uploads" : getRightsReason("upload");
+        return url == null || url.trim().isEmpty() || "Disabled".equals(url) ? "This device takes no software uploads"
+                : PermissionUtils.getLockReason(getHardwareIdentifier(), "upload");
     }
 
     public boolean isUploadDisabled() {

@@ -77,10 +77,16 @@ public class ParamNumber extends Param<Number>
         return getType() % TYPE_ARRAY == TYPE_INT64 ? (Number) l : (Number) (int) l;
     }
 
+    /** The element as shown: the choice's name under a choice constraint, else the number. */
     @Override
     public String getValueAsString(int index)
     {
         Number v = getValue(index);
+        String name = getConstraint() instanceof ConstraintIntChoice ? ((ConstraintIntChoice) getConstraint()).getStringOf(v) : null;
+        if (name != null)
+        {
+            return name;
+        }
         if (v != null && isFloat())
         {
             return String.format(Locale.ROOT, "%." + getRealPrecision() + "f", v.doubleValue());

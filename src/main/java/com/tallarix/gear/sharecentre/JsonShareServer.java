@@ -7,7 +7,9 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.json.JsonCommunicator;
 import com.tallarix.gear.device.json.JsonDeviceLink;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParamListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,12 +22,13 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
 
 /**
  * Shares devices by slot on a TCP port. Each message is one line holding a JSON object; every
@@ -39,12 +42,17 @@ import org.slf4j.LoggerFactory;
  * {@code {"ok": true, "crc": <CRC-32>}}. Stand-in for a card's software store: the image is
  * checked and acknowledged in the device status, not installed.
  * </ul>
+ * A change of a shared param is pushed to every client as {@code {"slot": 0, "push": {"params":
+ * [{"oid": "0x10", "value": "43"}]}}} (the device form holding the changed param's value); pushes
+ * may come between a request and its answer. {@link com.tallarix.gear.device.OgpDevice} is the
+ * client. Stand-in for the network side of a real frame.
  */
-public class JsonShareServer implements IMustBeClosed {
+public class JsonShareServer implements IMustBeClosed, ParamListener {
     private static final Logger logger = LoggerFactory.getLogger(JsonShareServer.class);
 
     private final Map<Integer, Device> devices = new ConcurrentHashMap<>();
-    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final Map<Socket, DataOutputStream> clients = new ConcurrentHashMap<>();
+    private final Set<Param<?>> watched = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
 
     /**
@@ -63,6 +71,47 @@ public class JsonShareServer implements IMustBeClosed {
 
     public void shareDevice(int slot, Device d) {
         devices.put(slot, d);
+        watch(d);
+    }
+
+    /** Listens to the params of the device that are not yet watched. */
+    private void watch(Device d) {
+        for (Param<?> p : d.getParams().values()) {
+            if (watched.add(p)) {
+                p.addParamListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void paramChanged(Param<?> p) {
+        for (Map.Entry<Integer, Device> slot : devices.entrySet()) {
+            if (slot.getValue().getParam(p.getOid()) == p) {
+                try {
+                    Element e = XMLDevice.newDocumentElement("param");
+                    e.setAttribute("oid", p.getOid().toString());
+                    DeviceSaver.dumpParamValue(e, p, false);
+                    Map<String, Object> push = new LinkedHashMap<>();
+                    push.put("slot", slot.getKey());
+                    push.put("push", Map.of("params", List.of(JsonDeviceLink.toJson(e))));
+                    String msg = JsonParserUtils.getDefault().serializeJSON(push);
+                    clients.values().forEach(out -> send(out, msg));
+                } catch (IOException e) {
+                    logger.debug("Cannot push a change of {}", p.getOid(), e);
+                }
+            }
+        }
+    }
+
+    private void send(DataOutputStream out, String msg) {
+        synchronized (out) {
+            try {
+                writeMessage(out, msg);
+                out.flush();
+            } catch (IOException e) {
+                logger.debug("Share client gone", e);
+            }
+        }
     }
 
     @Override
@@ -71,19 +120,21 @@ public class JsonShareServer implements IMustBeClosed {
             if (server != null) {
                 server.close();
             }
-            for (Socket s : clients) {
+            for (Socket s : clients.keySet()) {
                 s.close();
             }
         } catch (IOException e) {
             logger.debug("Closing share server", e);
         }
+        watched.forEach(p -> p.removeParamListener(this));
+        watched.clear();
     }
 
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                clients.add(s);
+                clients.put(s, new DataOutputStream(s.getOutputStream()));
                 Thread t = new Thread(() -> serve(s), "share client " + s.getRemoteSocketAddress());
                 t.setDaemon(true);
                 t.start();
@@ -96,10 +147,8 @@ public class JsonShareServer implements IMustBeClosed {
     private void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             for (String msg = readMessage(in); msg != null; msg = readMessage(in)) {
-                writeMessage(out, JsonParserUtils.getDefault().serializeJSON(answer(JsonParserUtils.getDefault().jsonToMap(msg))));
-                out.flush();
+                send(clients.get(s), JsonParserUtils.getDefault().serializeJSON(answer(JsonParserUtils.getDefault().jsonToMap(msg))));
             }
         } catch (IOException e) {
             logger.debug("Share client gone", e);
@@ -112,6 +161,15 @@ public class JsonShareServer implements IMustBeClosed {
      * Reads one message; null at the end of the stream.
      */
     protected String readMessage(DataInputStream in) throws IOException {
+        return readLine(in);
+    }
+
+    protected void writeMessage(DataOutputStream out, String msg) throws IOException {
+        writeLine(out, msg);
+    }
+
+    /** Reads one message of the JSON form: a line of UTF-8; null at the end of the stream. */
+    public static String readLine(DataInputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int b = in.read(); b != '\n'; b = in.read()) {
             if (b < 0) {
@@ -122,8 +180,9 @@ public class JsonShareServer implements IMustBeClosed {
         return line.toString(StandardCharsets.UTF_8);
     }
 
-    protected void writeMessage(DataOutputStream out, String msg) throws IOException {
+    public static void writeLine(DataOutputStream out, String msg) throws IOException {
         out.write((msg + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     private Map<String, Object> answer(Map<String, Object> request) {
@@ -135,6 +194,7 @@ public class JsonShareServer implements IMustBeClosed {
             }
             String cmd = JsonCommunicator.stringFromMap(request, "cmd");
             if ("device".equals(cmd)) {
+                watch(d);
                 answer.put("device", JsonDeviceLink.toJson(DeviceSaver.dumpDevice(d)));
                 return answer;
             } else if ("set".equals(cmd)) {

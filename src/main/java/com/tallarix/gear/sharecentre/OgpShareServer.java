@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Shares devices by slot on a TCP port for {@link com.tallarix.gear.device.OgpDevice} clients:
- * the requests of {@link JsonShareServer}, each sent as a frame of a 4-byte big-endian length
- * followed by that many bytes of UTF-8 JSON.
+ * the requests, answers and pushes of {@link JsonShareServer}, each sent as a frame of a 4-byte
+ * big-endian length followed by that many bytes of UTF-8 JSON. Stand-in for a frame's OGP port.
  */
 public class OgpShareServer extends JsonShareServer {
     public OgpShareServer(int port) {

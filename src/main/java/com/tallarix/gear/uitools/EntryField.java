@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -60,6 +61,11 @@ public abstract class EntryField<T> {
      * told when notify is set.
      */
     public void setValue(T value, boolean force, boolean notify) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            // device updates arrive on the device's update thread; the controls change on the UI thread
+            SwingUtilities.invokeLater(() -> setValue(value, force, notify));
+            return;
+        }
         boolean changed = !Objects.equals(this.value, value);
         this.value = value;
         if (changed || force) {

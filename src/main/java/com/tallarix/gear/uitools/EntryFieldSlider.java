@@ -201,7 +201,7 @@ public class EntryFieldSlider extends EntryField<Number> implements IUpdatableRa
             int smin = (int) Math.round(min * sc), smax = (int) Math.round(max * sc);
             slider.setMinimum(smin);
             slider.setMaximum(smax);
-            slider.setMajorTickSpacing(Math.max(1, (smax - smin) / 10));
+            slider.setMajorTickSpacing((int) Math.max(1, ((long) smax - smin) / 10));
             slider.setPaintTicks(paintTicks);
             if (labels != null && labels.length > 0) {
                 Hashtable<Integer, JComponent> table = new Hashtable<Integer, JComponent>();

@@ -14,7 +14,7 @@ public class IndeterminateFileSender extends AbstractFileSender
 
     public IndeterminateFileSender(FutureTask<?> task, String destination, String fileName)
     {
-        super(destination, fileName, -1);
+        super(destination, fileName, 0);
         this.task = task;
     }
 

@@ -295,7 +295,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 				if (result instanceof NativeJavaObject) {
 					result = ((NativeJavaObject) result).unwrap();
 				}
-				if (Boolean.FALSE.equals(result)) {
+				if (Boolean.FALSE.equals(result) && onLoads != null) {
 					onLoads.remove(this);
 				}
 				return result;
@@ -914,7 +914,8 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			return callWithCallback(method, argsObj, callback, false);
 		}
 		
-		public Object callWithCallback(String method, Object argsObj, JSObject callback, boolean wait) {			
+		// Private: the page bridge exposes one method per name, so a public overload would hide the 3-argument form.
+		private Object callWithCallback(String method, Object argsObj, JSObject callback, boolean wait) {			
 			
 			if(closed) {
 				return null;

@@ -6,13 +6,18 @@ import com.tallarix.common.util.ParserWithInput;
 import com.tallarix.common.util.XMLUtils;
 import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
 import com.tallarix.gear.datasafe.DeviceSaver;
+import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamListener;
 
 import java.awt.Component;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
@@ -32,7 +37,8 @@ import org.w3c.dom.ls.LSSerializer;
  * gets {@code <device id=".." name="..">}, then one {@code <param oid="..">} line per param with
  * its definition and value (as {@link DeviceSaver} writes them), then a line with the oid and new
  * value whenever a param changes; {@code </device>} ends the stream when the server closes.
- * Input from clients is ignored.
+ * Each line a client sends in the same form ({@code <param oid="0x10" value="43"/>}, array values
+ * as {@code <value>} children) changes that param; other lines are skipped.
  */
 public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
 {
@@ -100,11 +106,42 @@ public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
                     w.flush();
                     clients.add(w);
                 }
+                Thread reader = new Thread(() -> readChanges(s), "XML device streamer client");
+                reader.setDaemon(true);
+                reader.start();
             }
             catch (IOException e)
             {
                 // server closed, or the client went away during the snapshot
             }
+        }
+    }
+
+    private void readChanges(Socket s)
+    {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)))
+        {
+            for (String line = r.readLine(); line != null; line = r.readLine())
+            {
+                try
+                {
+                    Element e = XMLDevice.parseXML(new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)));
+                    Param<?> p = DefaultParamSource.getParamSource().getParam(ctx, OIDUtils.getFrom(e.getAttribute("oid")));
+                    Object v = p == null ? null : XMLDevice.parseParamValue(p.getType(), e, ctx);
+                    if (v != null)
+                    {
+                        device.requestParamChange(p, v);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    // not a change of a known param
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            // client gone
         }
     }
 

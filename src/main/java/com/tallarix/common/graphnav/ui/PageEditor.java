@@ -4,6 +4,7 @@ import com.tallarix.common.graphnav.serializer.dnd.DropSerializerRegistry;
 import com.tallarix.common.graphnav.ui.editor.ExistingElementOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.tags.ITagEditorProvider;
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.utils.IEditableStateProvider;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.awt.Color;
@@ -35,6 +36,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -69,6 +71,23 @@ public class PageEditor {
         editToggle.addActionListener(e -> setEditMode(editToggle.isSelected()));
         save.addActionListener(e -> save());
         save.setEnabled(false);
+        // Values written into the layout (internal data sources, widget config) mark the window's
+        // "dirty-data"; while the page shows, that enables Save.
+        Timer dirtyCheck = new Timer(500, e -> {
+            Target root = rootTarget();
+            if ((root != null) && Boolean.TRUE.equals(root.ctx.getAttribute("dirty-data")))
+                save.setEnabled(true);
+            // The layout's editlock is known once the page is built: it keeps edit mode off.
+            editToggle.setEnabled(!isEditLocked());
+            if (editToggle.isSelected() && isEditLocked())
+                setEditMode(false);
+        });
+        page.addHierarchyListener(e -> {
+            if (page.isShowing())
+                dirtyCheck.start();
+            else
+                dirtyCheck.stop();
+        });
         toolBar.setFloatable(false);
         toolBar.add(editToggle);
         toolBar.add(save);
@@ -80,6 +99,7 @@ public class PageEditor {
 
     /** Switches edit mode of the page: tools, click handling and the contexts' edit-mode flag. */
     public void setEditMode(boolean on) {
+        on &= !isEditLocked();
         editToggle.setSelected(on);
         Target root = rootTarget();
         if (root != null) {
@@ -89,24 +109,8 @@ public class PageEditor {
             top.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, ISelectionAcceptor.KEY_DROP_ACCEPTOR, on ? root : null);
             EditModeChangeListener.setEditMode(top, on);
         }
-        toolBar.removeAll();
-        toolBar.add(editToggle);
-        toolBar.add(save);
         selected = null;
-        insertTools = new ButtonGroup();
-        if (on && (root != null)) {
-            JComponent[][] rows = factory.getToolbarComponents(root);
-            for (int r = 0; r < rows.length; r++) {
-                toolBar.addSeparator();
-                for (JComponent c : rows[r]) {
-                    if ((r == 0) && (c instanceof AbstractButton))
-                        insertTools.add((AbstractButton) c);
-                    toolBar.add(c);
-                }
-            }
-        }
-        toolBar.revalidate();
-        toolBar.repaint();
+        showTools(on ? root : null);
         JRootPane rootPane = SwingUtilities.getRootPane(page);
         if (rootPane != null) {
             if (on && (rootPane.getGlassPane() != overlay)) {
@@ -118,16 +122,45 @@ public class PageEditor {
         }
     }
 
+    private boolean isEditLocked() {
+        return (page instanceof IEditableStateProvider) && ((IEditableStateProvider) page).isEditLocked();
+    }
+
+    /** Shows the context factory's tools for the context of a target (none for null). */
+    private void showTools(Target target) {
+        toolBar.removeAll();
+        toolBar.add(editToggle);
+        toolBar.add(save);
+        insertTools = new ButtonGroup();
+        if (target != null) {
+            JComponent[][] rows = factory.getToolbarComponents(target);
+            for (int r = 0; r < rows.length; r++) {
+                toolBar.addSeparator();
+                for (JComponent c : rows[r]) {
+                    if ((r == 0) && (c instanceof AbstractButton))
+                        insertTools.add((AbstractButton) c);
+                    toolBar.add(c);
+                }
+            }
+        }
+        toolBar.revalidate();
+        toolBar.repaint();
+    }
+
     /** The element a page component was built from, with its context. */
     private class Target implements ISelectionAcceptor {
         final JComponent comp;
         final Element element;
         final IStyledElementContext<Component> ctx;
 
-        @SuppressWarnings("unchecked")
         Target(JComponent comp) {
+            this(comp, (Element) comp.getClientProperty("XMLElement"));
+        }
+
+        @SuppressWarnings("unchecked")
+        Target(JComponent comp, Element element) {
             this.comp = comp;
-            this.element = (Element) comp.getClientProperty("XMLElement");
+            this.element = element;
             this.ctx = (IStyledElementContext<Component>) comp.getClientProperty("populatedContext");
         }
 
@@ -170,13 +203,32 @@ public class PageEditor {
                && (((JComponent) c).getClientProperty("populatedContext") instanceof IStyledElementContext);
     }
 
+    /** True when the component or one inside it was built from the element. */
+    private static boolean builds(Component c, Element e) {
+        if ((c instanceof JComponent) && (((JComponent) c).getClientProperty("XMLElement") == e))
+            return true;
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents())
+                if (builds(k, e))
+                    return true;
+        return false;
+    }
+
     /** The outermost built component of the page. */
     private Target rootTarget() {
+        return shown(null);
+    }
+
+    /**
+     * The outermost component now built from the element (any element for null); a dialog may
+     * have rebuilt the page since a target was picked.
+     */
+    private Target shown(Element e) {
         ArrayDeque<Component> queue = new ArrayDeque<>();
         queue.add(page);
         while (!queue.isEmpty()) {
             Component c = queue.poll();
-            if (isBuilt(c))
+            if (isBuilt(c) && ((e == null) || (((JComponent) c).getClientProperty("XMLElement") == e)))
                 return new Target((JComponent) c);
             if (c instanceof Container)
                 queue.addAll(Arrays.asList(((Container) c).getComponents()));
@@ -247,7 +299,7 @@ public class PageEditor {
         if (element != null) {
             container.element.appendChild(element);
             container.markContextDirty();
-            container.triggerRebuild(false);
+            (shown(container.element) != null ? shown(container.element) : container).triggerRebuild(false);
         }
     }
 
@@ -278,6 +330,7 @@ public class PageEditor {
     }
 
     private void changed(Target t) {
+        t = (shown(t.element) != null) ? shown(t.element) : t;
         t.markContextDirty();
         t.triggerRebuild(t.element.getAttribute("contexttype").length() > 0);
     }
@@ -304,6 +357,7 @@ public class PageEditor {
         }
         try {
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(docElement.getOwnerDocument()), new StreamResult(file));
+            root.ctx.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "dirty-data", null, false);
             save.setEnabled(false);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(page, "Cannot save " + file + ": " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
@@ -320,6 +374,14 @@ public class PageEditor {
                         changed(t);
                 });
             menu.add("Copy").addActionListener(e -> copy(t));
+            // Elements that build no component (e.g. <eo>) are edited through their container.
+            Target in = targetAt(p, true);
+            for (Node n = in.element.getFirstChild(); n != null; n = n.getNextSibling())
+                if ((n instanceof Element) && !builds(in.comp, (Element) n)) {
+                    Element child = (Element) n;
+                    menu.add("Edit <" + child.getTagName() + (child.hasAttribute("oid") ? " " + child.getAttribute("oid") : "") + ">...")
+                        .addActionListener(e -> edit(new Target(in.comp, child)));
+                }
             menu.add("Delete").addActionListener(e -> delete(t));
         }
         if (clipboard != null)
@@ -363,6 +425,7 @@ public class PageEditor {
                         insert((IInsertHandler) handler, e.getPoint());
                     } else {
                         selected = targetAt(e.getPoint(), false);
+                        showTools((selected != null) ? selected : rootTarget());
                         if ((selected != null) && (e.getClickCount() == 2))
                             edit(selected);
                     }

@@ -66,6 +66,12 @@ public final class OGScriptStatics {
             return u instanceof IOGScriptUtils ? ((IOGScriptUtils) u).getCurrentUser() : System.getProperty("user.name");
         }
 
+        /** The components built with this id (e.g. a webget or widget), empty when none. */
+        public Object[] getElementsById(String id) {
+            java.util.Collection<Object> found = context.getElementsById(id);
+            return found == null ? new Object[0] : found.toArray();
+        }
+
         /** Starts an upload of the file at path (null: let the user choose) through "OGScriptUploadHandler". */
         public boolean upload(String path) {
             Object h = context.getAttribute("OGScriptUploadHandler");

@@ -3,7 +3,10 @@ package com.tallarix.gear.dashlight.contexts;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.swing.context.AbstractSwingStyledElementContext;
 
+import com.tallarix.gear.ogscript.ParamGlobalObjectFactory;
+
 import java.awt.Component;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 
@@ -15,6 +18,12 @@ public class SubElementContext extends AbstractSwingStyledElementContext {
 
     public SubElementContext(IStyledElementContext<Component> parent) {
         super(parent);
+    }
+
+    /** An id root (a widget) gets its own {@code params}, which resolves relative OIDs against its base OID. */
+    @Override
+    protected void installOGScriptGlobals(Map<String, Object> globalsMap) {
+        globalsMap.put("params", new ParamGlobalObjectFactory());
     }
 
     /** Nested elements get sub-element contexts as well, each with its own base OID if given. */

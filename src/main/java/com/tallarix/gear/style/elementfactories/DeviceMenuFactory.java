@@ -8,7 +8,6 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.gear.dashlight.DataView;
 import com.tallarix.gear.dashlight.IMenuBuilder;
 import com.tallarix.gear.dashlight.MenuPageOid;
-import com.tallarix.gear.dashlight.ParamEditorPopupMenu;
 import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
 import com.tallarix.gear.dashlight.contexts.IParamViewManager;
 import com.tallarix.gear.dashlight.contexts.ParamViewManager;
@@ -203,13 +202,13 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements
                     // Width and height are applied only when the attribute is present.
                     if (element.hasAttribute("width"))
                     {
-                        ((ParamEditorPopupMenu) dv).getBalloonControl().setMenuWidth(
+                        ((BalloonPopupMenu) dv).getBalloonControl().setMenuWidth(
                                 (StringParseUtils.parseIntSafe(element.getAttribute("width"))));
                     }
 
                     if (element.hasAttribute("height"))
                     {
-                        ((ParamEditorPopupMenu) dv).getBalloonControl().setMenuHeight(
+                        ((BalloonPopupMenu) dv).getBalloonControl().setMenuHeight(
                                 (StringParseUtils.parseIntSafe(element.getAttribute("height"))));
                     }
                 }

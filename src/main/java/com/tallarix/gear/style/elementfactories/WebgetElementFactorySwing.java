@@ -65,11 +65,13 @@ public class WebgetElementFactorySwing implements IStyledElementFactory<Componen
 		if ("true".equals(disable)) {
 			return new Component[] { new JLabel("disabled") };
 		}
-		final FXWidgetSwing widget = new FXWidgetSwing(element, context);
+		// Own sub-context: config params, their owner and the stored-value helper stay per webget.
+		final FXWidgetSwing widget = new FXWidgetSwing(element, context.createSubContext(element));
 		context.addElementToCleanUp(new IMustBeClosed() {
 
             @Override
             public void close() {
+                widget.close();
                 // The engine and its page are touched only on the JavaFX application thread, so
                 // disposal is queued there rather than run on the caller's thread.
                 Platform.runLater(new Runnable() {

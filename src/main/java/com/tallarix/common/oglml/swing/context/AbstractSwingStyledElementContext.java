@@ -699,11 +699,13 @@ public abstract class AbstractSwingStyledElementContext implements IProductRootC
                 ? ((AbstractSwingStyledElementContext) parent).getOGScriptHandlerProcessors() : Collections.emptyMap();
     }
 
-    /** Own scope (id roots get one on first use), else the nearest parent's. */
+    /** Own scope (id roots, such as a widget, get one with their globals on first use), else the nearest parent's. */
     @Override
     public ScriptableObject getContextScope() {
         if (scope == null && idRoot && !closed && !buildingScope) {
-            scope = newScope(Collections.emptyMap());
+            Map<String, Object> globals = new LinkedHashMap<>();
+            installOGScriptGlobals(globals);
+            scope = newScope(globals);
         }
         return scope != null ? scope : parent == null ? null : parent.getContextScope();
     }

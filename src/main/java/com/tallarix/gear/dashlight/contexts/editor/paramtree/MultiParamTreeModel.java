@@ -67,7 +67,7 @@ public class MultiParamTreeModel implements TreeModel, IMustBeClosed {
             for (int i = 0; (oids != null) && (i < oids.length); i++) {
                 BasicParamInfo info = DefaultParamSource.getParamSource().getBasicParamInfo(context, oids[i]);
                 if ((info == null) || ((filter != null) && !filter.acceptsAllParams()
-                                       && !(filter.includeOID(oids[i]) && filter.includeIndividualParameter(info))))
+                                       && !(filter.includeOID(oids[i]) || filter.includeIndividualParameter(info))))
                     continue;
                 ParamNode node = new ParamNode(info, -1);
                 Param<?> p = DefaultParamSource.getParamSource().getParam(context, oids[i]);
