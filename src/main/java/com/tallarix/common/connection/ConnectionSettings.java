@@ -13,40 +13,33 @@ import java.util.Map;
  * saved with the dashboard (the persistent settings). The discovery type is itself kept as the
  * persistent setting "discoveryType", so it survives a save and load through the variables.
  */
-public class ConnectionSettings
-{
+public class ConnectionSettings {
     private static final String KEY_DISCOVERY_TYPE = "discoveryType";
     private final Map<String, String> settings = new LinkedHashMap<>();
 
     /** @param discoveryType how the frame is found; "" or null when unknown */
-    public ConnectionSettings(String discoveryType)
-    {
-        if (discoveryType != null && !discoveryType.isEmpty())
-        {
+    public ConnectionSettings(String discoveryType) {
+        if (discoveryType != null && !discoveryType.isEmpty()) {
             setPersistentSetting(KEY_DISCOVERY_TYPE, discoveryType);
         }
     }
 
-    public String getDiscoveryType()
-    {
+    public String getDiscoveryType() {
         String t = getSetting(KEY_DISCOVERY_TYPE);
         return t == null ? "" : t;
     }
 
     /** Sets a setting that is saved with the dashboard. */
-    public synchronized void setPersistentSetting(String name, String value)
-    {
+    public synchronized void setPersistentSetting(String name, String value) {
         settings.put(name, value);
     }
 
     /** The value of the setting, or null when it is not set. */
-    public synchronized String getSetting(String name)
-    {
+    public synchronized String getSetting(String name) {
         return settings.get(name);
     }
 
-    public synchronized Collection<String> getPersistentSettingNames()
-    {
+    public synchronized Collection<String> getPersistentSettingNames() {
         return Collections.unmodifiableList(new ArrayList<>(settings.keySet()));
     }
 
@@ -55,14 +48,11 @@ public class ConnectionSettings
      * "http:" or "eo:"), else resolved against the base URL. Null when it is relative and there
      * is no base, or when the location is null.
      */
-    public static String toURLStr(String baseURL, String location) throws MalformedURLException
-    {
-        if (location == null || location.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
-        {
+    public static String toURLStr(String baseURL, String location) throws MalformedURLException {
+        if (location == null || location.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
             return location;
         }
-        if (baseURL == null || baseURL.isEmpty())
-        {
+        if (baseURL == null || baseURL.isEmpty()) {
             return null;
         }
         return new URL(new URL(baseURL), location).toExternalForm();

@@ -14,30 +14,24 @@ import javax.swing.border.Border;
  * modes are the system properties "tallarix.ui.touch", "tallarix.ui.largefonts" and
  * "tallarix.ui.classic".
  */
-public final class UIUtils
-{
-    private UIUtils()
-    {
+public final class UIUtils {
+    private UIUtils() {
     }
 
     /**
      * Styles the component as an inset panel when the look and feel defines one. Returns false
      * when nothing was applied, so the caller can add its own border.
      */
-    public static boolean formatInsetJPanel(Component c)
-    {
+    public static boolean formatInsetJPanel(Component c) {
         Border border = UIManager.getBorder("InsetPanel.border");
-        if (border == null || !(c instanceof JComponent))
-        {
+        if (border == null || !(c instanceof JComponent)) {
             return false;
         }
         ((JComponent) c).setBorder(border);
         Color bg = UIManager.getColor("InsetPanel.background");
-        if (bg != null)
-        {
+        if (bg != null) {
             c.setBackground(bg);
-            if (c instanceof JScrollPane)
-            {
+            if (c instanceof JScrollPane) {
                 ((JScrollPane) c).getViewport().setBackground(bg);
             }
         }
@@ -45,44 +39,36 @@ public final class UIUtils
     }
 
     /** Gives the component the look and feel's bottom-panel background, if it defines one. */
-    public static void formatBottomJPanel(JComponent c)
-    {
+    public static void formatBottomJPanel(JComponent c) {
         Color bg = UIManager.getColor("BottomPanel.background");
-        if (bg != null)
-        {
+        if (bg != null) {
             c.setBackground(bg);
         }
     }
 
-    public static boolean isMacOS()
-    {
+    public static boolean isMacOS() {
         return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
     }
 
     /** True when the native macOS ("Aqua") look and feel is installed. */
-    public static boolean isOSXLookAndFeel()
-    {
+    public static boolean isOSXLookAndFeel() {
         return UIManager.getLookAndFeel() != null && "Aqua".equals(UIManager.getLookAndFeel().getID());
     }
 
-    public static boolean isLargeFonts()
-    {
+    public static boolean isLargeFonts() {
         return Boolean.getBoolean("tallarix.ui.largefonts");
     }
 
-    public static boolean isTouchUI()
-    {
+    public static boolean isTouchUI() {
         return Boolean.getBoolean("tallarix.ui.touch");
     }
 
-    public static boolean isClassicUI()
-    {
+    public static boolean isClassicUI() {
         return Boolean.getBoolean("tallarix.ui.classic");
     }
 
     /** Returns a plain Color (not a UIResource) with the same RGBA value; null stays null. */
-    public static Color convertToStandardColor(Color c)
-    {
+    public static Color convertToStandardColor(Color c) {
         return c == null ? null : new Color(c.getRGB(), true);
     }
 }

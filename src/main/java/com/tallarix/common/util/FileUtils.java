@@ -8,21 +8,17 @@ import java.nio.file.StandardCopyOption;
 /**
  * Static file helpers.
  */
-public final class FileUtils
-{
-    private FileUtils()
-    {
+public final class FileUtils {
+    private FileUtils() {
     }
 
     /**
      * Copies the file to "name.bak" beside it ("name.bak1", "name.bak2"... when taken) and
      * returns the copy.
      */
-    public static File createBackup(File file) throws IOException
-    {
+    public static File createBackup(File file) throws IOException {
         File backup = new File(file.getPath() + ".bak");
-        for (int n = 1; backup.exists(); n++)
-        {
+        for (int n = 1; backup.exists(); n++) {
             backup = new File(file.getPath() + ".bak" + n);
         }
         Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.COPY_ATTRIBUTES);

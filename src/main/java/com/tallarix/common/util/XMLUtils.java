@@ -11,18 +11,15 @@ import org.w3c.dom.Node;
 /**
  * Static XML helpers: a DOM builder hardened against external entities, and simple text access.
  */
-public final class XMLUtils
-{
-    private XMLUtils()
-    {
+public final class XMLUtils {
+    private XMLUtils() {
     }
 
     /**
      * Returns a namespace-unaware DocumentBuilder that refuses DOCTYPE declarations, external
      * entities and XInclude, so parsed files cannot reach other files or hosts.
      */
-    public static DocumentBuilder getSecuredDocumentBuilder() throws ParserConfigurationException
-    {
+    public static DocumentBuilder getSecuredDocumentBuilder() throws ParserConfigurationException {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -37,13 +34,10 @@ public final class XMLUtils
      * Returns the concatenated text and CDATA children of the element (not those of nested
      * elements); an empty string when there are none or the element is null.
      */
-    public static String getSimpleTextContent(Element e)
-    {
+    public static String getSimpleTextContent(Element e) {
         StringBuilder sb = new StringBuilder();
-        for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling())
-        {
-            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
-            {
+        for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 sb.append(n.getNodeValue());
             }
         }

@@ -7,45 +7,37 @@ import java.util.Objects;
  * or, with mask 0, when no bit is set (the "all clear" entry). Severity: 0 ok (green), 1 warning
  * (yellow), 2 error (red), 3 unknown/disabled (gray), 4 minor (orange).
  */
-public class Alarm
-{
+public class Alarm {
     private final int mask;
     private final int severity;
     private final String message;
 
-    public Alarm(int mask, int severity, String message)
-    {
+    public Alarm(int mask, int severity, String message) {
         this.mask = mask;
         this.severity = severity;
         this.message = message;
     }
 
-    public int getMask()
-    {
+    public int getMask() {
         return mask;
     }
 
-    public int getSeverity()
-    {
+    public int getSeverity() {
         return severity;
     }
 
     /** May be null. */
-    public String getMessage()
-    {
+    public String getMessage() {
         return message;
     }
 
-    public boolean isActive(int alarmBits)
-    {
+    public boolean isActive(int alarmBits) {
         return mask == 0 ? alarmBits == 0 : (alarmBits & mask) != 0;
     }
 
     @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof Alarm))
-        {
+    public boolean equals(Object o) {
+        if (!(o instanceof Alarm)) {
             return false;
         }
         Alarm a = (Alarm) o;
@@ -53,8 +45,7 @@ public class Alarm
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return Objects.hash(mask, severity, message);
     }
 }

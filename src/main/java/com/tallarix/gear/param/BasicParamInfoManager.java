@@ -12,29 +12,23 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Per-owner cache of {@link BasicParamInfo}s; also lists the owner's top-level OIDs.
  */
-public class BasicParamInfoManager
-{
+public class BasicParamInfoManager {
     private final ParamOwner owner;
     private final Map<ObjectID, BasicParamInfo> cache = new ConcurrentHashMap<ObjectID, BasicParamInfo>();
 
-    public BasicParamInfoManager(ParamOwner owner)
-    {
+    public BasicParamInfoManager(ParamOwner owner) {
         this.owner = owner;
     }
 
     /** The info of the owner's param with this OID, or null if the owner has none. */
-    public BasicParamInfo getBasicInfo(ObjectID oid)
-    {
-        if (oid == null)
-        {
+    public BasicParamInfo getBasicInfo(ObjectID oid) {
+        if (oid == null) {
             return null;
         }
         BasicParamInfo info = cache.get(oid);
-        if (info == null)
-        {
+        if (info == null) {
             Param<?> p = owner.getParam(oid);
-            if (p != null)
-            {
+            if (p != null) {
                 info = p.getBasicParamInfo();
                 cache.put(oid, info);
             }
@@ -43,14 +37,11 @@ public class BasicParamInfoManager
     }
 
     /** The sorted OIDs of the owner's current params that are not struct members. */
-    public List<ObjectID> getTopLevelOIDs()
-    {
+    public List<ObjectID> getTopLevelOIDs() {
         List<ObjectID> list = new ArrayList<ObjectID>();
-        for (Iterator<Param<?>> it = owner.iterator(); it != null && it.hasNext();)
-        {
+        for (Iterator<Param<?>> it = owner.iterator(); it != null && it.hasNext();) {
             Param<?> p = it.next();
-            if (p != null && !ParamStruct.isInStruct(p))
-            {
+            if (p != null && !ParamStruct.isInStruct(p)) {
                 list.add(p.getOid());
             }
         }
@@ -59,8 +50,7 @@ public class BasicParamInfoManager
     }
 
     /** Drops all cached information; it is rebuilt from the owner on the next request. */
-    public void invalidateCache()
-    {
+    public void invalidateCache() {
         cache.clear();
     }
 }

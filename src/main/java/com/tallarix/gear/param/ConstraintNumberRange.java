@@ -7,8 +7,7 @@ import java.util.Objects;
  * (digits after the decimal point). Parses text to numbers of its type and snaps values to the
  * range and step.
  */
-public class ConstraintNumberRange extends ConstraintNumber
-{
+public class ConstraintNumberRange extends ConstraintNumber {
     private final Number minval;
     private final Number maxval;
     private final Number minDisplay;
@@ -19,8 +18,7 @@ public class ConstraintNumberRange extends ConstraintNumber
     /**
      * @param type the data type code of the values (e.g. {@link Param#TYPE_INT32}).
      */
-    public ConstraintNumberRange(int type, Number min, Number max, Number step, Number minDisplay, Number maxDisplay, int precision)
-    {
+    public ConstraintNumberRange(int type, Number min, Number max, Number step, Number minDisplay, Number maxDisplay, int precision) {
         super(type);
         this.minval = min;
         this.maxval = max;
@@ -31,48 +29,39 @@ public class ConstraintNumberRange extends ConstraintNumber
     }
 
     /** A long (int64) range with the given step; displayed as is. */
-    public ConstraintNumberRange(long min, long max, int step)
-    {
+    public ConstraintNumberRange(long min, long max, int step) {
         this(Param.TYPE_INT64, min, max, (long) step, min, max, 0);
     }
 
-    public Number getMinval()
-    {
+    public Number getMinval() {
         return minval;
     }
 
-    public Number getMaxval()
-    {
+    public Number getMaxval() {
         return maxval;
     }
 
-    public Number getMinDisplay()
-    {
+    public Number getMinDisplay() {
         return minDisplay;
     }
 
-    public Number getMaxDisplay()
-    {
+    public Number getMaxDisplay() {
         return maxDisplay;
     }
 
-    public Number getStepSize()
-    {
+    public Number getStepSize() {
         return stepSize;
     }
 
-    public int getRealPrecision()
-    {
+    public int getRealPrecision() {
         return realPrecision;
     }
 
-    public void setRealPrecision(int precision)
-    {
+    public void setRealPrecision(int precision) {
         this.realPrecision = precision;
     }
 
-    private boolean isFloat()
-    {
+    private boolean isFloat() {
         return getType() % Param.TYPE_ARRAY == Param.TYPE_FLOAT32;
     }
 
@@ -81,20 +70,16 @@ public class ConstraintNumberRange extends ConstraintNumber
      *
      * @throws NumberFormatException if the text is not a number.
      */
-    public Number numberValue(String str)
-    {
+    public Number numberValue(String str) {
         String s = str.trim();
-        if (isFloat())
-        {
+        if (isFloat()) {
             return Float.valueOf(s);
         }
         long v;
-        try
-        {
+        try {
             v = Long.parseLong(s);
         }
-        catch (NumberFormatException e)
-        {
+        catch (NumberFormatException e) {
             v = Math.round(Double.parseDouble(s));
         }
         return toType(v);
@@ -103,45 +88,36 @@ public class ConstraintNumberRange extends ConstraintNumber
     /**
      * Clamps a value into min..max and snaps it to the nearest step counted from min.
      */
-    public Number getClosestValue(Number from)
-    {
-        if (from == null)
-        {
+    public Number getClosestValue(Number from) {
+        if (from == null) {
             return null;
         }
         double min = minval.doubleValue();
         double max = maxval.doubleValue();
         double step = stepSize == null ? 0 : stepSize.doubleValue();
         double v = Math.max(min, Math.min(max, from.doubleValue()));
-        if (step > 0)
-        {
+        if (step > 0) {
             v = min + Math.round((v - min) / step) * step;
-            if (v > max)
-            {
+            if (v > max) {
                 v -= step;
             }
         }
-        if (isFloat())
-        {
+        if (isFloat()) {
             return (float) v;
         }
         return toType(Math.round(v));
     }
 
-    private Number toType(long v)
-    {
-        if (getType() % Param.TYPE_ARRAY == Param.TYPE_INT64)
-        {
+    private Number toType(long v) {
+        if (getType() % Param.TYPE_ARRAY == Param.TYPE_INT64) {
             return v;
         }
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, v));
     }
 
     @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof ConstraintNumberRange) || o.getClass() != getClass())
-        {
+    public boolean equals(Object o) {
+        if (!(o instanceof ConstraintNumberRange) || o.getClass() != getClass()) {
             return false;
         }
         ConstraintNumberRange r = (ConstraintNumberRange) o;
@@ -151,8 +127,7 @@ public class ConstraintNumberRange extends ConstraintNumber
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return Objects.hash(getType(), minval, maxval, stepSize);
     }
 }

@@ -5,30 +5,25 @@ import java.util.Arrays;
 /**
  * A list of allowed string values.
  */
-public class ConstraintStringChoice extends Constraint
-{
+public class ConstraintStringChoice extends Constraint {
     private final String[] choices;
 
-    public ConstraintStringChoice(String[] choices)
-    {
+    public ConstraintStringChoice(String[] choices) {
         super(Param.TYPE_STRING);
         this.choices = choices.clone();
     }
 
-    public String[] getChoices()
-    {
+    public String[] getChoices() {
         return choices.clone();
     }
 
     @Override
-    public boolean equals(Object o)
-    {
+    public boolean equals(Object o) {
         return o instanceof ConstraintStringChoice && Arrays.equals(choices, ((ConstraintStringChoice) o).choices);
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return Arrays.hashCode(choices);
     }
 }

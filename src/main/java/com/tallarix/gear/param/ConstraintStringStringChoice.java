@@ -7,32 +7,25 @@ import java.util.Arrays;
 /**
  * (string value, display name) choices for string params.
  */
-public class ConstraintStringStringChoice extends Constraint
-{
+public class ConstraintStringStringChoice extends Constraint {
     private final NamedChoice[] choices;
 
-    public ConstraintStringStringChoice(String[] values, String[] names)
-    {
+    public ConstraintStringStringChoice(String[] values, String[] names) {
         super(Param.TYPE_STRING);
         choices = new NamedChoice[values.length];
-        for (int i = 0; i < values.length; i++)
-        {
+        for (int i = 0; i < values.length; i++) {
             choices[i] = new NamedChoice(values[i], names[i]);
         }
     }
 
-    public NamedChoice[] getChoices()
-    {
+    public NamedChoice[] getChoices() {
         return choices.clone();
     }
 
     /** The display name of this value, or null if it is not a choice. */
-    public String getStringOf(String value)
-    {
-        for (NamedChoice c : choices)
-        {
-            if (c.getValueString().equals(value))
-            {
+    public String getStringOf(String value) {
+        for (NamedChoice c : choices) {
+            if (c.getValueString().equals(value)) {
                 return c.getName();
             }
         }
@@ -40,21 +33,16 @@ public class ConstraintStringStringChoice extends Constraint
     }
 
     @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof ConstraintStringStringChoice))
-        {
+    public boolean equals(Object o) {
+        if (!(o instanceof ConstraintStringStringChoice)) {
             return false;
         }
         NamedChoice[] other = ((ConstraintStringStringChoice) o).choices;
-        if (other.length != choices.length)
-        {
+        if (other.length != choices.length) {
             return false;
         }
-        for (int i = 0; i < choices.length; i++)
-        {
-            if (!choices[i].equals(other[i]) || !String.valueOf(choices[i].getName()).equals(String.valueOf(other[i].getName())))
-            {
+        for (int i = 0; i < choices.length; i++) {
+            if (!choices[i].equals(other[i]) || !String.valueOf(choices[i].getName()).equals(String.valueOf(other[i].getName()))) {
                 return false;
             }
         }
@@ -62,8 +50,7 @@ public class ConstraintStringStringChoice extends Constraint
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return Arrays.hashCode(choices);
     }
 }

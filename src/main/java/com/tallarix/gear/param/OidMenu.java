@@ -7,8 +7,7 @@ import java.util.List;
  * One device menu: a named page of params, optionally with its own (e.g. OGLML) layout. Ids below
  * 256 mark status menus.
  */
-public class OidMenu
-{
+public class OidMenu {
     private final int menuID;
     private final int staticMenuID;
     private final String name;
@@ -22,8 +21,7 @@ public class OidMenu
      * @param rawLayoutData the menu's own layout (URL or OGLML), or null for a standard page.
      */
     public OidMenu(int menuID, int staticMenuID, String name, List<ObjectID> oids, boolean readOnly,
-                   boolean rightsLocked, String rawLayoutData)
-    {
+                   boolean rightsLocked, String rawLayoutData) {
         this.menuID = menuID;
         this.staticMenuID = staticMenuID;
         this.name = name;
@@ -33,46 +31,38 @@ public class OidMenu
         this.rawLayoutData = rawLayoutData;
     }
 
-    public int getMenuID()
-    {
+    public int getMenuID() {
         return menuID;
     }
 
-    public int getStaticMenuID()
-    {
+    public int getStaticMenuID() {
         return staticMenuID;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
     /** The OIDs of the params on this menu, in display order. */
-    public List<ObjectID> getOids()
-    {
+    public List<ObjectID> getOids() {
         return oids;
     }
 
-    public boolean isReadOnly()
-    {
+    public boolean isReadOnly() {
         return readOnly;
     }
 
     /** True when the menu is rights-locked and the param is one of its params. */
-    public boolean isRightsLocked(Param<?> p)
-    {
+    public boolean isRightsLocked(Param<?> p) {
         return rightsLocked && p != null && oids.contains(p.getOid());
     }
 
-    public String getRawLayoutData()
-    {
+    public String getRawLayoutData() {
         return rawLayoutData;
     }
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return name;
     }
 }

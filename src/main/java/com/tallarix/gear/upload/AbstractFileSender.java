@@ -7,8 +7,7 @@ import java.io.InterruptedIOException;
  * Shared part of the file senders: runs {@link #send()} on the worker thread, records its
  * result or failure, and hides the dialog when done. A cancelled transfer reports nothing.
  */
-abstract class AbstractFileSender implements IFileSender
-{
+abstract class AbstractFileSender implements IFileSender {
     private final String destination;
     private final String fileName;
     private final int fileLength;
@@ -18,8 +17,7 @@ abstract class AbstractFileSender implements IFileSender
     private volatile String returnString;
     protected volatile String rebootOption;
 
-    AbstractFileSender(String destination, String fileName, int fileLength)
-    {
+    AbstractFileSender(String destination, String fileName, int fileLength) {
         this.destination = destination;
         this.fileName = fileName;
         this.fileLength = fileLength;
@@ -29,103 +27,83 @@ abstract class AbstractFileSender implements IFileSender
     protected abstract String send() throws Exception;
 
     @Override
-    public void run()
-    {
-        try
-        {
+    public void run() {
+        try {
             String result = send();
             returnString = cancelled ? null : result;
         }
-        catch (IOException e)
-        {
+        catch (IOException e) {
             exception = e;
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             exception = new IOException(e.getMessage(), e);
         }
-        finally
-        {
+        finally {
             IFileUploadDialog d = dialog;
-            if (d != null)
-            {
+            if (d != null) {
                 d.setVisible(false);
             }
         }
     }
 
     /** Throws when the transfer was cancelled, ending {@link #send()}. */
-    protected void checkCancelled() throws IOException
-    {
-        if (cancelled)
-        {
+    protected void checkCancelled() throws IOException {
+        if (cancelled) {
             throw new InterruptedIOException("Transfer cancelled");
         }
     }
 
-    protected void status(String text)
-    {
+    protected void status(String text) {
         IFileUploadDialog d = dialog;
-        if (d != null)
-        {
+        if (d != null) {
             d.updateStatus(text);
         }
     }
 
-    protected void progress(int bytesSent)
-    {
+    protected void progress(int bytesSent) {
         IFileUploadDialog d = dialog;
-        if (d != null)
-        {
+        if (d != null) {
             d.updateProgress(bytesSent);
         }
     }
 
     @Override
-    public String getDestination()
-    {
+    public String getDestination() {
         return destination;
     }
 
     @Override
-    public int getFileLength()
-    {
+    public int getFileLength() {
         return fileLength;
     }
 
     @Override
-    public String getFileName()
-    {
+    public String getFileName() {
         return fileName;
     }
 
     @Override
-    public void setDialog(IFileUploadDialog dialog)
-    {
+    public void setDialog(IFileUploadDialog dialog) {
         this.dialog = dialog;
     }
 
     @Override
-    public IOException getException()
-    {
+    public IOException getException() {
         return exception;
     }
 
     @Override
-    public String getReturnString()
-    {
+    public String getReturnString() {
         return returnString;
     }
 
     @Override
-    public void cancel()
-    {
+    public void cancel() {
         cancelled = true;
     }
 
     @Override
-    public String getRebootOption()
-    {
+    public String getRebootOption() {
         return rebootOption;
     }
 }

@@ -21,16 +21,14 @@ import java.nio.file.Files;
  * reply without an "ERROR" line gives "ERROR HTTP code message". A line "REBOOT AUTO" or
  * "REBOOT PROMPT" sets the reboot option to "AUTO" or "PROMPT".
  */
-public class FileSenderHTTP extends AbstractFileSender
-{
+public class FileSenderHTTP extends AbstractFileSender {
     private static final String[] RESULTS = {"OK", "WARN", "ERROR", "SILENT"};
     private final String uploadURL;
     private final String targetName;
     private final File file;
     private volatile HttpURLConnection connection;
 
-    public FileSenderHTTP(String uploadURL, String targetName, File file)
-    {
+    public FileSenderHTTP(String uploadURL, String targetName, File file) {
         super(targetName, file.getName(), (int) Math.min(Integer.MAX_VALUE, file.length()));
         this.uploadURL = uploadURL;
         this.targetName = targetName;
@@ -38,8 +36,7 @@ public class FileSenderHTTP extends AbstractFileSender
     }
 
     @Override
-    protected String send() throws Exception
-    {
+    protected String send() throws Exception {
         String boundary = "----upload" + Long.toHexString(System.nanoTime());
         byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"target\"\r\n\r\n"
                 + (targetName == null ? "" : targetName) + "\r\n--" + boundary
@@ -56,14 +53,12 @@ public class FileSenderHTTP extends AbstractFileSender
         conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
         conn.setConnectTimeout(10000);
         status("Connecting to " + uploadURL);
-        try (OutputStream out = conn.getOutputStream(); InputStream in = Files.newInputStream(file.toPath()))
-        {
+        try (OutputStream out = conn.getOutputStream(); InputStream in = Files.newInputStream(file.toPath())) {
             out.write(head);
             byte[] buf = new byte[8192];
             int sent = 0;
             status("Sending " + file.getName());
-            for (int n; (n = in.read(buf)) > 0;)
-            {
+            for (int n; (n = in.read(buf)) > 0;) {
                 checkCancelled();
                 out.write(buf, 0, n);
                 sent += n;
@@ -81,38 +76,30 @@ public class FileSenderHTTP extends AbstractFileSender
         return parseReply(code, message, reply);
     }
 
-    private String parseReply(int code, String message, String reply)
-    {
+    private String parseReply(int code, String message, String reply) {
         String result = null;
-        for (String line : reply.split("\r?\n"))
-        {
+        for (String line : reply.split("\r?\n")) {
             line = line.trim();
-            if (line.toUpperCase().startsWith("REBOOT "))
-            {
+            if (line.toUpperCase().startsWith("REBOOT ")) {
                 rebootOption = line.substring(7).trim().toUpperCase();
             }
-            for (String r : RESULTS)
-            {
-                if (result == null && line.startsWith(r))
-                {
+            for (String r : RESULTS) {
+                if (result == null && line.startsWith(r)) {
                     result = line;
                 }
             }
         }
-        if (code / 100 != 2 && (result == null || !result.startsWith("ERROR")))
-        {
+        if (code / 100 != 2 && (result == null || !result.startsWith("ERROR"))) {
             return "ERROR HTTP " + code + " " + (message == null ? "" : message);
         }
         return result != null ? result : "OK Upload complete.";
     }
 
     @Override
-    public void cancel()
-    {
+    public void cancel() {
         super.cancel();
         HttpURLConnection conn = connection;
-        if (conn != null)
-        {
+        if (conn != null) {
             conn.disconnect();
         }
     }

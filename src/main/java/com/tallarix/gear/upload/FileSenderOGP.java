@@ -8,14 +8,12 @@ import com.tallarix.gear.ogp.FileUpload;
  * image goes in one request, so the transfer cannot be cancelled once started. A successful
  * upload of an image that recommends a reboot offers one ("PROMPT").
  */
-public class FileSenderOGP extends AbstractFileSender
-{
+public class FileSenderOGP extends AbstractFileSender {
     private final OgpDevice device;
     private final FileUpload upload;
     private final boolean rebootRecommended;
 
-    public FileSenderOGP(OgpDevice device, String targetName, FileUpload upload, boolean rebootRecommended)
-    {
+    public FileSenderOGP(OgpDevice device, String targetName, FileUpload upload, boolean rebootRecommended) {
         super(targetName, upload.getFilename(), upload.getContentLength());
         this.device = device;
         this.upload = upload;
@@ -23,19 +21,16 @@ public class FileSenderOGP extends AbstractFileSender
     }
 
     @Override
-    protected String send() throws Exception
-    {
+    protected String send() throws Exception {
         checkCancelled();
-        if (dialog != null)
-        {
+        if (dialog != null) {
             dialog.setCancelEnabled(false);
             dialog.updatePercent(-1);
         }
         status("Sending " + getFileName() + " to " + getDestination());
         boolean intact = device.upload(upload);
         progress(getFileLength());
-        if (!intact)
-        {
+        if (!intact) {
             return "ERROR The device received a damaged copy of " + getFileName() + ".";
         }
         rebootOption = rebootRecommended ? "PROMPT" : null;

@@ -3,8 +3,7 @@ package com.tallarix.gear.upload;
 /**
  * Software and firmware versions reported by a device, shown before an upload.
  */
-public class SoftwareVersionInfo
-{
+public class SoftwareVersionInfo {
     private final String productName;
     private final String mainSoftware;
     private final String mainFirmware;
@@ -12,8 +11,7 @@ public class SoftwareVersionInfo
     private final String optionFirmware;
 
     public SoftwareVersionInfo(String productName, String mainSoftware, String mainFirmware,
-            String optionSoftware, String optionFirmware)
-    {
+            String optionSoftware, String optionFirmware) {
         this.productName = productName;
         this.mainSoftware = mainSoftware;
         this.mainFirmware = mainFirmware;
@@ -21,28 +19,23 @@ public class SoftwareVersionInfo
         this.optionFirmware = optionFirmware;
     }
 
-    public String getProductName()
-    {
+    public String getProductName() {
         return productName;
     }
 
-    public String getMainSoftware()
-    {
+    public String getMainSoftware() {
         return mainSoftware;
     }
 
-    public String getMainFirmware()
-    {
+    public String getMainFirmware() {
         return mainFirmware;
     }
 
-    public String getOptionSoftware()
-    {
+    public String getOptionSoftware() {
         return optionSoftware;
     }
 
-    public String getOptionFirmware()
-    {
+    public String getOptionFirmware() {
         return optionFirmware;
     }
 }

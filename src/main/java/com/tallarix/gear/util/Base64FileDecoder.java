@@ -11,24 +11,18 @@ import java.util.zip.GZIPInputStream;
  * Decodes base64 text (optionally gzipped) to a byte-per-char ISO-8859-1 string, the inverse of
  * {@link Base64FileEncoder#encode(String, boolean)}; binary content survives the round trip.
  */
-public class Base64FileDecoder
-{
+public class Base64FileDecoder {
     /** Line breaks and other whitespace in the text are ignored. */
-    public String decode(String base64, boolean gzipped) throws IOException
-    {
+    public String decode(String base64, boolean gzipped) throws IOException {
         byte[] data;
-        try
-        {
+        try {
             data = Base64.getMimeDecoder().decode(base64);
         }
-        catch (IllegalArgumentException e)
-        {
+        catch (IllegalArgumentException e) {
             throw new IOException("Invalid base64 content", e);
         }
-        if (gzipped)
-        {
-            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data)))
-            {
+        if (gzipped) {
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
                 data = in.readAllBytes();
             }
         }

@@ -4,8 +4,7 @@ package com.tallarix.gear.util;
  * Maps a real value range (with a decimal precision) onto an integer control range and back,
  * and tells whether a range can be shown as a slider or a spinner.
  */
-public class DisplayVsControlUtils
-{
+public class DisplayVsControlUtils {
     /** Largest magnitude at which every step of a double spinner is still exact (2^53). */
     private static final double MAX_EXACT = 9007199254740992.0;
     private final double realMin;
@@ -14,8 +13,7 @@ public class DisplayVsControlUtils
     private final int controlMax;
     private final int precision;
 
-    public DisplayVsControlUtils(double realMin, double realMax, int controlMin, int controlMax, int precision)
-    {
+    public DisplayVsControlUtils(double realMin, double realMax, int controlMin, int controlMax, int precision) {
         this.realMin = realMin;
         this.realMax = realMax;
         this.controlMin = controlMin;
@@ -24,10 +22,8 @@ public class DisplayVsControlUtils
     }
 
     /** The control position for a real value, clamped to the control range. */
-    public double realValueToDisplay(double real)
-    {
-        if (realMax == realMin)
-        {
+    public double realValueToDisplay(double real) {
+        if (realMax == realMin) {
             return controlMin;
         }
         double pos = controlMin + (real - realMin) * (controlMax - controlMin) / (realMax - realMin);
@@ -35,8 +31,7 @@ public class DisplayVsControlUtils
     }
 
     /** The real value at a control position, rounded to the precision. */
-    public double displayToRealValue(int control)
-    {
+    public double displayToRealValue(int control) {
         double real = controlMax == controlMin ? realMin
                 : realMin + (double) (control - controlMin) * (realMax - realMin) / (controlMax - controlMin);
         double scale = Math.pow(10, Math.max(0, precision));
@@ -44,15 +39,13 @@ public class DisplayVsControlUtils
     }
 
     /** True when the range, counted in precision steps, fits an int slider model. */
-    public static boolean canCreateSlider(double max, double min, int precision)
-    {
+    public static boolean canCreateSlider(double max, double min, int precision) {
         double steps = (max - min) * Math.pow(10, Math.max(0, precision));
         return steps > 0 && steps <= Integer.MAX_VALUE;
     }
 
     /** True when both bounds are exact at the precision, so a spinner can step through them. */
-    public static boolean canCreateSpinner(double max, double min, int precision)
-    {
+    public static boolean canCreateSpinner(double max, double min, int precision) {
         double scale = Math.pow(10, Math.max(0, precision));
         return max >= min && Math.abs(max) * scale <= MAX_EXACT && Math.abs(min) * scale <= MAX_EXACT;
     }

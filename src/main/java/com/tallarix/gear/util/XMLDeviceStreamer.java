@@ -40,8 +40,7 @@ import org.w3c.dom.ls.LSSerializer;
  * Each line a client sends in the same form ({@code <param oid="0x10" value="43"/>}, array values
  * as {@code <value>} children) changes that param; other lines are skipped.
  */
-public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
-{
+public class XMLDeviceStreamer implements IMustBeClosed, ParamListener {
     private final ServerSocket server;
     private final Device device;
     private final IStyledElementContext<Component> ctx;
@@ -50,16 +49,13 @@ public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
     private final LSSerializer serializer = ParserWithInput.getParserWithInput().createSerializer(false);
     private final Document doc;
 
-    private XMLDeviceStreamer(Device device, int port, IStyledElementContext<Component> ctx) throws IOException
-    {
+    private XMLDeviceStreamer(Device device, int port, IStyledElementContext<Component> ctx) throws IOException {
         this.device = device;
         this.ctx = ctx;
-        try
-        {
+        try {
             doc = XMLUtils.getSecuredDocumentBuilder().newDocument();
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             throw new IOException(e);
         }
         server = new ServerSocket(port);
@@ -70,35 +66,27 @@ public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
 
     /** Opens the server on the port; the params are looked up in the context. */
     public static IMustBeClosed createDeviceStreamer(Device device, int port, IStyledElementContext<Component> ctx)
-            throws IOException
-    {
+            throws IOException {
         return new XMLDeviceStreamer(device, port, ctx);
     }
 
-    private void acceptLoop()
-    {
-        while (!server.isClosed())
-        {
-            try
-            {
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
                 Socket s = server.accept();
                 Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-                synchronized (this)
-                {
+                synchronized (this) {
                     Element dev = doc.createElement("device");
                     dev.setAttribute("id", String.valueOf(device.getPrimaryIdentifier()));
                     dev.setAttribute("name", String.valueOf(device.getDeviceName()));
                     String open = serializer.writeToString(dev);
                     open = open.substring(0, open.length() - 2) + ">";
                     w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + open + "\n");
-                    for (ObjectID oid : DefaultParamSource.getParamSource().getAllOIDs(ctx))
-                    {
+                    for (ObjectID oid : DefaultParamSource.getParamSource().getAllOIDs(ctx)) {
                         Param<?> p = DefaultParamSource.getParamSource().getParam(ctx, oid);
-                        if (p != null)
-                        {
+                        if (p != null) {
                             w.write(toXML(p, true));
-                            if (watched.add(p))
-                            {
+                            if (watched.add(p)) {
                                 p.addParamListener(this);
                             }
                         }
@@ -110,44 +98,35 @@ public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
                 reader.setDaemon(true);
                 reader.start();
             }
-            catch (IOException e)
-            {
+            catch (IOException e) {
                 // server closed, or the client went away during the snapshot
             }
         }
     }
 
-    private void readChanges(Socket s)
-    {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)))
-        {
-            for (String line = r.readLine(); line != null; line = r.readLine())
-            {
-                try
-                {
+    private void readChanges(Socket s) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line = r.readLine(); line != null; line = r.readLine()) {
+                try {
                     Element e = XMLDevice.parseXML(new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)));
                     Param<?> p = DefaultParamSource.getParamSource().getParam(ctx, OIDUtils.getFrom(e.getAttribute("oid")));
                     Object v = p == null ? null : XMLDevice.parseParamValue(p.getType(), e, ctx);
-                    if (v != null)
-                    {
+                    if (v != null) {
                         device.requestParamChange(p, v);
                     }
                 }
-                catch (Exception ex)
-                {
+                catch (Exception ex) {
                     // not a change of a known param
                 }
             }
         }
-        catch (IOException e)
-        {
+        catch (IOException e) {
             // client gone
         }
     }
 
     /** The param as one line; with its definition (name, type, constraint...) when full. */
-    private String toXML(Param<?> p, boolean full)
-    {
+    private String toXML(Param<?> p, boolean full) {
         Element e = doc.createElement("param");
         e.setAttribute("oid", p.getOid().toString());
         DeviceSaver.dumpParamValue(e, p, full);
@@ -155,48 +134,38 @@ public class XMLDeviceStreamer implements IMustBeClosed, ParamListener
     }
 
     @Override
-    public synchronized void paramChanged(Param<?> param)
-    {
+    public synchronized void paramChanged(Param<?> param) {
         String xml = toXML(param, false);
         clients.removeIf(w -> {
-            try
-            {
+            try {
                 w.write(xml);
                 w.flush();
                 return false;
             }
-            catch (IOException e)
-            {
+            catch (IOException e) {
                 return true;
             }
         });
     }
 
     @Override
-    public synchronized void close()
-    {
-        try
-        {
+    public synchronized void close() {
+        try {
             server.close();
         }
-        catch (IOException e)
-        {
+        catch (IOException e) {
             // already closed
         }
-        for (Param<?> p : watched)
-        {
+        for (Param<?> p : watched) {
             p.removeParamListener(this);
         }
         watched.clear();
-        for (Writer w : clients)
-        {
-            try
-            {
+        for (Writer w : clients) {
+            try {
                 w.write("</device>\n");
                 w.close();
             }
-            catch (IOException e)
-            {
+            catch (IOException e) {
                 // client already gone
             }
         }

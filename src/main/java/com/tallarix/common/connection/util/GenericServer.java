@@ -15,8 +15,7 @@ import org.slf4j.LoggerFactory;
  * bound (for example, already in use) is reported once and retried until the server is
  * destroyed.
  */
-public abstract class GenericServer
-{
+public abstract class GenericServer {
     private static final Logger logger = LoggerFactory.getLogger(GenericServer.class);
 
     private static final long RETRY_MS = 5000;
@@ -28,8 +27,7 @@ public abstract class GenericServer
     private ServerSocket server;
     private Thread acceptThread;
 
-    protected GenericServer(int port)
-    {
+    protected GenericServer(int port) {
         this.port = port;
         this.name = getClass().getSimpleName().isEmpty() ? "TCP server" : getClass().getSimpleName();
     }
@@ -38,35 +36,27 @@ public abstract class GenericServer
     protected abstract void handleConnection(Socket socket) throws IOException;
 
     /** Starts listening in the background, retrying while the port cannot be bound. */
-    public synchronized void startWithRetry()
-    {
-        if (acceptThread == null && !destroyed)
-        {
+    public synchronized void startWithRetry() {
+        if (acceptThread == null && !destroyed) {
             acceptThread = new Thread(this::acceptLoop, name + " port " + port);
             acceptThread.setDaemon(true);
             acceptThread.start();
         }
     }
 
-    private void acceptLoop()
-    {
+    private void acceptLoop() {
         boolean reported = false;
-        while (!destroyed)
-        {
-            try (ServerSocket ss = new ServerSocket(port))
-            {
-                synchronized (this)
-                {
-                    if (destroyed)
-                    {
+        while (!destroyed) {
+            try (ServerSocket ss = new ServerSocket(port)) {
+                synchronized (this) {
+                    if (destroyed) {
                         return;
                     }
                     server = ss;
                 }
                 logger.info("{} listening on port {}", name, port);
                 reported = false;
-                while (!destroyed)
-                {
+                while (!destroyed) {
                     Socket s = ss.accept();
                     clients.add(s);
                     Thread t = new Thread(() -> serve(s), name + " client");
@@ -74,74 +64,57 @@ public abstract class GenericServer
                     t.start();
                 }
             }
-            catch (IOException e)
-            {
-                if (destroyed)
-                {
+            catch (IOException e) {
+                if (destroyed) {
                     return;
                 }
-                if (!reported)
-                {
+                if (!reported) {
                     logger.warn("{} cannot listen on port {} ({}); retrying", name, port, e.getMessage());
                     reported = true;
                 }
-                try
-                {
+                try {
                     Thread.sleep(RETRY_MS);
                 }
-                catch (InterruptedException ie)
-                {
+                catch (InterruptedException ie) {
                     return;
                 }
             }
         }
     }
 
-    private void serve(Socket s)
-    {
-        try (Socket sock = s)
-        {
+    private void serve(Socket s) {
+        try (Socket sock = s) {
             handleConnection(sock);
         }
-        catch (IOException e)
-        {
+        catch (IOException e) {
             logger.debug("Connection ended: {}", e.getMessage());
         }
-        finally
-        {
+        finally {
             clients.remove(s);
         }
     }
 
     /** Stops listening and closes all open connections. */
-    public void destroyConnection()
-    {
+    public void destroyConnection() {
         destroyed = true;
-        synchronized (this)
-        {
+        synchronized (this) {
             closeQuietly(server);
-            if (acceptThread != null)
-            {
+            if (acceptThread != null) {
                 acceptThread.interrupt();
             }
         }
-        for (Socket s : clients)
-        {
+        for (Socket s : clients) {
             closeQuietly(s);
         }
     }
 
-    private static void closeQuietly(AutoCloseable c)
-    {
-        try
-        {
-            if (c != null)
-            {
+    private static void closeQuietly(AutoCloseable c) {
+        try {
+            if (c != null) {
                 c.close();
             }
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             // already closed
         }
     }

@@ -322,11 +322,24 @@ public class PageEditor {
             t.triggerRebuild(true);
     }
 
-    /** Copies the element, or what the context's drop serializers make of the component. */
-    private void copy(Target t) {
-        Object helper = t.ctx.getAttribute("SerializationHelper");
-        Element e = (helper instanceof DropSerializerRegistry) ? ((DropSerializerRegistry) helper).serialize(t.comp, t.element.getOwnerDocument()) : null;
-        clipboard = (Element) ((e != null) ? e : t.element).cloneNode(true);
+    /**
+     * What the drop serializers of the context at a point make of the component there (e.g. a
+     * param view of a menu page), or null.
+     */
+    private Element serialized(Point p) {
+        Target t = targetAt(p, false);
+        Point in = SwingUtilities.convertPoint(overlay, p, page);
+        Object helper = (t == null) ? null : t.ctx.getAttribute("SerializationHelper");
+        return (helper instanceof DropSerializerRegistry)
+               ? ((DropSerializerRegistry) helper).serialize(SwingUtilities.getDeepestComponentAt(page, in.x, in.y), t.element.getOwnerDocument()) : null;
+    }
+
+    /** Dragging a param view or menu drops a copy of its element into the container where released. */
+    private void drop(Point from, Point to) {
+        Element e = serialized(from);
+        Target container = targetAt(to, true);
+        if ((e != null) && (container != null))
+            insert(container, e, SwingUtilities.convertPoint(overlay, to, container.comp));
     }
 
     private void changed(Target t) {
@@ -373,7 +386,7 @@ public class PageEditor {
                     if (factory.editContextType(t.ctx, t.comp, t.element, new HashMap<>()))
                         changed(t);
                 });
-            menu.add("Copy").addActionListener(e -> copy(t));
+            menu.add("Copy").addActionListener(e -> clipboard = (Element) ((serialized(p) != null) ? serialized(p) : t.element).cloneNode(true));
             // Elements that build no component (e.g. <eo>) are edited through their container.
             Target in = targetAt(p, true);
             for (Node n = in.element.getFirstChild(); n != null; n = n.getNextSibling())
@@ -398,15 +411,21 @@ public class PageEditor {
     private class Overlay extends JComponent {
         Overlay() {
             MouseAdapter mouse = new MouseAdapter() {
+                Point pressed;
+
                 @Override
                 public void mousePressed(MouseEvent e) {
+                    pressed = e.getPoint();
                     if (e.isPopupTrigger())
                         showMenu(selected = targetAt(e.getPoint(), false), e.getPoint());
                 }
 
                 @Override
                 public void mouseReleased(MouseEvent e) {
-                    mousePressed(e);
+                    if (e.isPopupTrigger())
+                        showMenu(selected = targetAt(e.getPoint(), false), e.getPoint());
+                    else if (SwingUtilities.isLeftMouseButton(e) && (pressed != null) && (pressed.distance(e.getPoint()) > 8))
+                        drop(pressed, e.getPoint());
                 }
 
                 @Override

@@ -13,26 +13,19 @@ import java.nio.charset.StandardCharsets;
  * {@code GPI [trigger]:[state]} (the ":[state]" part is optional). Each command fires the
  * trigger on a {@link GPIService}; other lines are ignored.
  */
-public final class GPIReceiver
-{
-    private GPIReceiver()
-    {
+public final class GPIReceiver {
+    private GPIReceiver() {
     }
 
     /** Returns an unstarted server; call startWithRetry() to listen and destroyConnection() to stop. */
-    public static GenericServer createGPIServer(int port, final GPIService service)
-    {
-        return new GenericServer(port)
-        {
+    public static GenericServer createGPIServer(int port, final GPIService service) {
+        return new GenericServer(port) {
             @Override
-            protected void handleConnection(Socket socket) throws IOException
-            {
+            protected void handleConnection(Socket socket) throws IOException {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                for (String line = in.readLine(); line != null; line = in.readLine())
-                {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
                     GPIEvent e = parse(line);
-                    if (e != null)
-                    {
+                    if (e != null) {
                         service.fireGPI(e);
                     }
                 }
@@ -41,11 +34,9 @@ public final class GPIReceiver
     }
 
     /** Parses one command line; null when it is not a GPI command. */
-    static GPIEvent parse(String line)
-    {
+    static GPIEvent parse(String line) {
         String t = line.trim();
-        if (t.length() < 5 || !t.regionMatches(true, 0, "GPI ", 0, 4))
-        {
+        if (t.length() < 5 || !t.regionMatches(true, 0, "GPI ", 0, 4)) {
             return null;
         }
         String body = t.substring(4).trim();

@@ -10,13 +10,11 @@ import org.w3c.dom.Node;
  * element's existing task queue. Built components carry it as client property "AddTaskAcceptor".
  */
 @SuppressWarnings("rawtypes")
-public abstract class AbstractTaskAcceptor
-{
+public abstract class AbstractTaskAcceptor {
     protected final Element ownerElement;
     protected final String taskTagName;
 
-    public AbstractTaskAcceptor(IStyledElementContext context, Element ownerElement, String taskTagName)
-    {
+    public AbstractTaskAcceptor(IStyledElementContext context, Element ownerElement, String taskTagName) {
         this.ownerElement = ownerElement;
         this.taskTagName = taskTagName;
     }
@@ -30,10 +28,8 @@ public abstract class AbstractTaskAcceptor
      *
      * @return the appended element, or null when the tag name does not match
      */
-    public Element addTask(Element task)
-    {
-        if (!taskTagName.equals(task.getTagName()))
-        {
+    public Element addTask(Element task) {
+        if (!taskTagName.equals(task.getTagName())) {
             return null;
         }
         Node n = task.getOwnerDocument() == ownerElement.getOwnerDocument() ? task

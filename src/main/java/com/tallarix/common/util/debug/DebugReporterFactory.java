@@ -7,11 +7,9 @@ import org.slf4j.LoggerFactory;
  * Shared access point for the application's debug message listener, to which ogScript's
  * debug(str) output is routed. By default messages go to the log.
  */
-public class DebugReporterFactory
-{
+public class DebugReporterFactory {
     /** Receives debug messages. */
-    public interface DebugMessageListener
-    {
+    public interface DebugMessageListener {
         void reportMessage(String message);
     }
 
@@ -21,13 +19,11 @@ public class DebugReporterFactory
 
     private final DebugMessageListener listener = message -> logger.info("{}", message);
 
-    public static DebugReporterFactory getShared()
-    {
+    public static DebugReporterFactory getShared() {
         return shared;
     }
 
-    public DebugMessageListener getDebugMessageListener()
-    {
+    public DebugMessageListener getDebugMessageListener() {
         return listener;
     }
 }

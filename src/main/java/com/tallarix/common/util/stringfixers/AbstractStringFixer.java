@@ -5,12 +5,10 @@ import com.tallarix.common.util.ISimpleContext;
 /**
  * Replaces every occurrence of one literal token (such as "%baseoid%") with a context value.
  */
-public abstract class AbstractStringFixer extends StringFixer
-{
+public abstract class AbstractStringFixer extends StringFixer {
     private final String token;
 
-    public AbstractStringFixer(String token)
-    {
+    public AbstractStringFixer(String token) {
         this.token = token;
     }
 
@@ -18,10 +16,8 @@ public abstract class AbstractStringFixer extends StringFixer
     protected abstract Object getReplacement(ISimpleContext context);
 
     @Override
-    public String fixString(String text, ISimpleContext context)
-    {
-        if (text == null || !text.contains(token))
-        {
+    public String fixString(String text, ISimpleContext context) {
+        if (text == null || !text.contains(token)) {
             return text;
         }
         Object value = getReplacement(context);

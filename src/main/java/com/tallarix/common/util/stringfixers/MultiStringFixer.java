@@ -10,28 +10,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * times at most) while it still changes the text, so a placeholder produced or completed by
  * another one, as in "%value[%baseoid%.2][0]%", is expanded too.
  */
-public class MultiStringFixer extends StringFixer
-{
+public class MultiStringFixer extends StringFixer {
     private static final int MAX_PASSES = 4;
     private final List<StringFixer> fixers = new CopyOnWriteArrayList<>();
 
-    public void registerFixer(StringFixer fixer)
-    {
+    public void registerFixer(StringFixer fixer) {
         fixers.add(fixer);
     }
 
     @Override
-    public String fixString(String text, ISimpleContext context)
-    {
-        for (int pass = 0; pass < MAX_PASSES && text != null && text.indexOf('%') >= 0; pass++)
-        {
+    public String fixString(String text, ISimpleContext context) {
+        for (int pass = 0; pass < MAX_PASSES && text != null && text.indexOf('%') >= 0; pass++) {
             String before = text;
-            for (StringFixer f : fixers)
-            {
+            for (StringFixer f : fixers) {
                 text = f.fixString(text, context);
             }
-            if (before.equals(text))
-            {
+            if (before.equals(text)) {
                 break;
             }
         }

@@ -8,12 +8,10 @@ import java.util.regex.Pattern;
 /**
  * Replaces each match of a pattern with a value computed from the match groups and the context.
  */
-public abstract class StringFixerRegex extends StringFixer
-{
+public abstract class StringFixerRegex extends StringFixer {
     private final Pattern pattern;
 
-    public StringFixerRegex(Pattern pattern)
-    {
+    public StringFixerRegex(Pattern pattern) {
         this.pattern = pattern;
     }
 
@@ -21,20 +19,16 @@ public abstract class StringFixerRegex extends StringFixer
     protected abstract String getReplacementValue(ISimpleContext context, Matcher match);
 
     @Override
-    public String fixString(String text, ISimpleContext context)
-    {
-        if (text == null)
-        {
+    public String fixString(String text, ISimpleContext context) {
+        if (text == null) {
             return null;
         }
         Matcher m = pattern.matcher(text);
-        if (!m.find())
-        {
+        if (!m.find()) {
             return text;
         }
         StringBuilder sb = new StringBuilder();
-        do
-        {
+        do {
             String value = getReplacementValue(context, m);
             m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
         }

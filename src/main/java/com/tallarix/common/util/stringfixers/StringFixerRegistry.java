@@ -7,18 +7,15 @@ import com.tallarix.common.util.ISimpleContext;
  * context supplies (inherited from parents) under the attribute "idFixer"; a device context puts
  * its DeviceIDFixer there. Placeholders that no fixer resolves are left in the text.
  */
-public final class StringFixerRegistry
-{
+public final class StringFixerRegistry {
     /** Context attribute holding the context's {@link StringFixer}. */
     private static final String KEY_ID_FIXER = "idFixer";
     private static final StringFixerRegistry SINGLETON = new StringFixerRegistry();
 
-    private StringFixerRegistry()
-    {
+    private StringFixerRegistry() {
     }
 
-    public static StringFixerRegistry getSingleton()
-    {
+    public static StringFixerRegistry getSingleton() {
         return SINGLETON;
     }
 
@@ -26,10 +23,8 @@ public final class StringFixerRegistry
      * Returns the text with its placeholders expanded for the context. Null text gives null;
      * text without '%' (or a null context) comes back unchanged.
      */
-    public String fixID(String text, ISimpleContext context)
-    {
-        if (text == null || context == null || text.indexOf('%') < 0)
-        {
+    public String fixID(String text, ISimpleContext context) {
+        if (text == null || context == null || text.indexOf('%') < 0) {
             return text;
         }
         Object fixer = context.getAttribute(KEY_ID_FIXER);

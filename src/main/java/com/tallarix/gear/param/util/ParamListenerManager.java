@@ -14,54 +14,44 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * when there is none, or when already on it); structure events run synchronously, since their
  * combined result is returned.
  */
-public class ParamListenerManager
-{
+public class ParamListenerManager {
     private final CopyOnWriteArrayList<ParamListener> listeners = new CopyOnWriteArrayList<ParamListener>();
     private final CopyOnWriteArrayList<ParamStructureListener> structureListeners = new CopyOnWriteArrayList<ParamStructureListener>();
     private final IQueueThread thread;
     private final ParamOwner owner;
 
-    public ParamListenerManager(IQueueThread notificationThread)
-    {
+    public ParamListenerManager(IQueueThread notificationThread) {
         this.thread = notificationThread;
         this.owner = null;
     }
 
     /** Dispatches on the owner's current update notification thread. */
-    public ParamListenerManager(ParamOwner owner)
-    {
+    public ParamListenerManager(ParamOwner owner) {
         this.thread = null;
         this.owner = owner;
     }
 
-    public void addParamListener(ParamListener l)
-    {
-        if (l != null)
-        {
+    public void addParamListener(ParamListener l) {
+        if (l != null) {
             listeners.addIfAbsent(l);
         }
     }
 
-    public void removeParamListener(ParamListener l)
-    {
+    public void removeParamListener(ParamListener l) {
         listeners.remove(l);
     }
 
-    public void addParamStructureListener(ParamStructureListener l)
-    {
-        if (l != null)
-        {
+    public void addParamStructureListener(ParamStructureListener l) {
+        if (l != null) {
             structureListeners.addIfAbsent(l);
         }
     }
 
-    public void removeParamStructureListener(ParamStructureListener l)
-    {
+    public void removeParamStructureListener(ParamStructureListener l) {
         structureListeners.remove(l);
     }
 
-    public void removeAllParamListeners()
-    {
+    public void removeAllParamListeners() {
         listeners.clear();
         structureListeners.clear();
     }
@@ -70,32 +60,23 @@ public class ParamListenerManager
      * Tells the listeners that element {@code index} changed; -1 means all elements may have
      * changed, which array listeners get as {@link ParamListener#paramChanged(Param)}.
      */
-    public void fireParamValueChange(final Param<?> param, final int index)
-    {
-        if (listeners.isEmpty())
-        {
+    public void fireParamValueChange(final Param<?> param, final int index) {
+        if (listeners.isEmpty()) {
             return;
         }
-        Runnable run = new Runnable()
-        {
+        Runnable run = new Runnable() {
             @Override
-            public void run()
-            {
-                for (ParamListener l : listeners)
-                {
-                    try
-                    {
-                        if (index >= 0 && l instanceof ArrayParamListener)
-                        {
+            public void run() {
+                for (ParamListener l : listeners) {
+                    try {
+                        if (index >= 0 && l instanceof ArrayParamListener) {
                             ((ArrayParamListener) l).paramChanged(param, index);
                         }
-                        else
-                        {
+                        else {
                             l.paramChanged(param);
                         }
                     }
-                    catch (RuntimeException e)
-                    {
+                    catch (RuntimeException e) {
                         // one failing listener must not keep the others from hearing the change
                         e.printStackTrace();
                     }
@@ -103,12 +84,10 @@ public class ParamListenerManager
             }
         };
         IQueueThread t = owner != null ? owner.getUpdateNotificationThread() : thread;
-        if (t == null || t.isQueueThread())
-        {
+        if (t == null || t.isQueueThread()) {
             run.run();
         }
-        else
-        {
+        else {
             t.invokeLater(run);
         }
     }
@@ -116,11 +95,9 @@ public class ParamListenerManager
     /**
      * @return true only if every structure listener handled the change.
      */
-    public boolean fireParamStructureChanged(Param<?> param, String propertyName, Object oldValue, Object newValue)
-    {
+    public boolean fireParamStructureChanged(Param<?> param, String propertyName, Object oldValue, Object newValue) {
         boolean ok = true;
-        for (ParamStructureListener l : structureListeners)
-        {
+        for (ParamStructureListener l : structureListeners) {
             ok &= l.paramStructureChanged(param, propertyName, oldValue, newValue);
         }
         return ok;

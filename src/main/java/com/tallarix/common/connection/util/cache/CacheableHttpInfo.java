@@ -11,20 +11,17 @@ import java.net.URLConnection;
  * A resource fetched by URL (normally HTTP from a device's web server). The content of the last
  * successful fetch is kept and served again when a cached copy is allowed.
  */
-public class CacheableHttpInfo implements ICacheableInfo
-{
+public class CacheableHttpInfo implements ICacheableInfo {
     private static final int DEFAULT_TIMEOUT_MS = 10000;
     private final URL url;
     private byte[] cached;
 
-    public CacheableHttpInfo(URL url)
-    {
+    public CacheableHttpInfo(URL url) {
         this.url = url;
     }
 
     @Override
-    public ConnectionInfo attemptConnection(boolean allowCached) throws IOException
-    {
+    public ConnectionInfo attemptConnection(boolean allowCached) throws IOException {
         return attemptConnection(DEFAULT_TIMEOUT_MS, allowCached);
     }
 
@@ -32,29 +29,23 @@ public class CacheableHttpInfo implements ICacheableInfo
      * Fetches the resource with the given connect and read timeout. Returns null when the server
      * answers with an HTTP error status.
      */
-    public ConnectionInfo attemptConnection(int timeoutMs, boolean allowCached) throws IOException
-    {
+    public ConnectionInfo attemptConnection(int timeoutMs, boolean allowCached) throws IOException {
         byte[] data;
-        synchronized (this)
-        {
+        synchronized (this) {
             data = allowCached ? cached : null;
         }
-        if (data == null)
-        {
+        if (data == null) {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(timeoutMs);
             conn.setReadTimeout(timeoutMs);
-            if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() >= 400)
-            {
+            if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() >= 400) {
                 ((HttpURLConnection) conn).disconnect();
                 return null;
             }
-            try (InputStream in = conn.getInputStream())
-            {
+            try (InputStream in = conn.getInputStream()) {
                 data = in.readAllBytes();
             }
-            synchronized (this)
-            {
+            synchronized (this) {
                 cached = data;
             }
         }

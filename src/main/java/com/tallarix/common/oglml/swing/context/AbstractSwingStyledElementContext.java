@@ -682,6 +682,24 @@ public abstract class AbstractSwingStyledElementContext implements IProductRootC
         }
     }
 
+    /**
+     * The script-editor templates of the globals that factories supply here and in the parent
+     * contexts, by global name (the nearest context's win).
+     */
+    public Map<String, Object> getGlobalScriptTemplates() {
+        Map<String, Object> templates = new LinkedHashMap<>();
+        for (IStyledElementContext<Component> c = this; c instanceof AbstractSwingStyledElementContext; c = c.getParentContext()) {
+            Map<String, Object> globals = new LinkedHashMap<>();
+            ((AbstractSwingStyledElementContext) c).installOGScriptGlobals(globals);
+            for (Map.Entry<String, Object> g : globals.entrySet()) {
+                if (g.getValue() instanceof IOGScriptObjectFactory && !templates.containsKey(g.getKey())) {
+                    templates.put(g.getKey(), ((IOGScriptObjectFactory) g.getValue()).getGlobalScriptTemplates(g.getKey(), this));
+                }
+            }
+        }
+        return templates;
+    }
+
     /** Hook: puts global objects (values, or IOGScriptObjectFactory instances) into the map. */
     protected void installOGScriptGlobals(Map<String, Object> globalsMap) {
     }

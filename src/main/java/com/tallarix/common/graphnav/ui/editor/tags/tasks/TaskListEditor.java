@@ -4,13 +4,22 @@ import com.tallarix.common.graphnav.ui.editor.IOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.IReplacementFixer;
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.swing.context.AbstractSwingStyledElementContext;
+import com.tallarix.common.util.IMustBeClosed;
+import com.tallarix.common.util.NamedChoice;
+import com.tallarix.swingbean.dnd.ListTransferHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -23,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 
 import org.w3c.dom.Document;
@@ -155,6 +165,37 @@ public class TaskListEditor implements IReplacementFixer {
         }
     }
 
+    /**
+     * The script palette: a tab per template list and panel that the context's script globals
+     * offer (e.g. the params templates and param tree); their entries are dragged into the script.
+     */
+    private JTabbedPane palette(List<IMustBeClosed> toClose) {
+        JTabbedPane tabs = new JTabbedPane();
+        Map<String, Object> templates = (ctx instanceof AbstractSwingStyledElementContext)
+                                        ? ((AbstractSwingStyledElementContext) ctx).getGlobalScriptTemplates() : new HashMap<>();
+        templates.forEach((name, t) -> {
+            for (Object o : (t instanceof Object[]) ? (Object[]) t : new Object[] {t}) {
+                if (o instanceof List) {
+                    JList<Object> list = new JList<>(((List<?>) o).toArray());
+                    list.setDragEnabled(true);
+                    list.setTransferHandler(new ListTransferHandler() {
+                        @Override
+                        protected String objectToString(Object obj) {
+                            return (obj instanceof NamedChoice) ? ((NamedChoice) obj).getValueString() : String.valueOf(obj);
+                        }
+                    });
+                    tabs.addTab(name, new JScrollPane(list));
+                } else if (o instanceof Component) {
+                    tabs.addTab((((Component) o).getName() != null) ? ((Component) o).getName() : name, (Component) o);
+                    if (o instanceof IMustBeClosed)
+                        toClose.add((IMustBeClosed) o);
+                }
+            }
+        });
+        tabs.setPreferredSize(new Dimension(260, 300));
+        return tabs;
+    }
+
     /** Shows the script of a task with the command presets; returns the task, or null on cancel. */
     private Element editScript(Element task) {
         JTextArea script = new JTextArea(task.getTextContent(), 12, 50);
@@ -191,8 +232,11 @@ public class TaskListEditor implements IReplacementFixer {
             content.add(top, BorderLayout.NORTH);
         }
         content.add(new JScrollPane(script), BorderLayout.CENTER);
-        if (JOptionPane.showConfirmDialog(panel, content, "ogScript Task", JOptionPane.OK_CANCEL_OPTION,
-                                          JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+        List<IMustBeClosed> palettes = new ArrayList<>();
+        content.add(palette(palettes), BorderLayout.EAST);
+        int answer = JOptionPane.showConfirmDialog(panel, content, "ogScript Task", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        palettes.forEach(IMustBeClosed::close);
+        if (answer != JOptionPane.OK_OPTION)
             return null;
         if (!task.hasAttribute("tasktype"))
             task.setAttribute("tasktype", OGSCRIPT);
