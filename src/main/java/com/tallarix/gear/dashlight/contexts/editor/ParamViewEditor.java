@@ -50,7 +50,7 @@ public class ParamViewEditor implements ISubOGLMLEditor {
         name = "Parameter " + param.getName();
         form = new AttributeForm(existing, ctx);
         for (String[] r : ROWS)
-            form.add(panel, new SimpleAttributeDescriptor(r[0], r[1], r[3], r[2], null));
+            form.add(panel, new SimpleAttributeDescriptor(r[0], r[1], r[3], r[2], "editable".equals(r[0]) ? "true" : null));
     }
 
     public String getName() {
