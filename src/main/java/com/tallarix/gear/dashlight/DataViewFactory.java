@@ -16,15 +16,13 @@ import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.uitools.EditableStringComboBox;
+import com.tallarix.gear.uitools.EntryFieldString;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JComponent;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -128,7 +126,7 @@ public class DataViewFactory {
      */
     static class StringEditor extends ParamEditor {
         private final Constraint constraint;
-        private final JTextField text;
+        private final EntryFieldString text;
         private final EditableStringComboBox combo;
 
         StringEditor(IStyledElementContext ctx, IParamViewManager owner, ParamString p, int index, Constraint override,
@@ -147,16 +145,14 @@ public class DataViewFactory {
                 combo.addChangeListener(e -> send(combo.getSelectedItem()));
             } else {
                 combo = null;
-                text = new JTextField(value == null ? "" : value, 15);
-                text.addActionListener(e -> send(text.getText()));
-                text.addFocusListener(new FocusAdapter() {
-                    @Override
-                    public void focusLost(FocusEvent e) {
-                        send(text.getText());
-                    }
-                });
+                text = new EntryFieldString(15, value == null ? "" : value);
+                text.addChangeListener(e -> send(text.getValue()));
             }
-            installClientProperties(new JComponent[] { getControl() }, null);
+            if (text != null) {
+                setEntryField(text);
+            } else {
+                installClientProperties(new JComponent[] { combo }, null);
+            }
         }
 
         private void send(String value) {
@@ -179,7 +175,7 @@ public class DataViewFactory {
             }
             String value = param.getValueAsString(getIndex());
             if (text != null) {
-                text.setText(value == null ? "" : value);
+                text.setValue(value == null ? "" : value);
             } else if (combo != null && value != null) {
                 combo.setSelectedItem(value);
             }
@@ -201,7 +197,7 @@ public class DataViewFactory {
 
         @Override
         public JComponent getControl() {
-            return text != null ? text : combo;
+            return text != null ? text.getControl() : combo;
         }
 
         @Override

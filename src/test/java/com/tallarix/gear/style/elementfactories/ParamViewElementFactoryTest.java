@@ -47,6 +47,7 @@ public class ParamViewElementFactoryTest {
         + "<choice key='0'>Inputs</choice><choice key='1'>Outputs</choice></param>"
         + "<param oid='0x30' name='Address' type='INT32' widget='14' value='167772165'/>"
         + "<param oid='0x31' name='Colour' type='INT32' widget='23' value='16711680'/>"
+        + "<param oid='0x40' name='Title' type='STRING' precision='16' value='Studio A'/>"
         + "<param oid='0x50' name='Temperature' type='INT32' access='0' value='37'/>"
         + "<param oid='0x60' name='Alarm' type='INT32' constrainttype='ALARM_TABLE' value='2'>"
         + "<choice key='1' severity='1'>Warm</choice><choice key='2' severity='2'>Hot</choice></param>";
@@ -115,6 +116,15 @@ public class ParamViewElementFactoryTest {
             f.setText(text);
             f.postActionEvent();
         });
+    }
+
+    @Test
+    public void typedTextReachesAStringParam() throws Exception {
+        build("", "<param id='t' oid='0x40'/>");
+        type(in("t", JTextField.class), "Studio B");
+        assertEquals("Studio B", device.getParam(OIDUtils.getFrom(0x40)).getValue(0));
+        set(0x40, "Studio C");
+        shows("Studio C", in("t", JTextField.class)::getText);
     }
 
     @Test
