@@ -44,7 +44,10 @@ public class ParamViewEQGraphTest {
         assertEquals(3, ((Number) eq.getValue(0)).intValue());
 
         eq.requestChange(-9, 0);
-        TestSupport.flushUI();
+        for (int i = 0; i < 100 && graph.getPoint(0).y != -9; i++) {
+            Thread.sleep(50);
+            TestSupport.flushUI();
+        }
         assertEquals(-9, graph.getPoint(0).y, 1e-9);
     }
 }
