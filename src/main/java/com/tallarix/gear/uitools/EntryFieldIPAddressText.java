@@ -1,29 +1,13 @@
 package com.tallarix.gear.uitools;
 
-import com.tallarix.swingbean.RossTextField;
-
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
-import javax.swing.JComponent;
-import javax.swing.JTextField;
-
 /**
  * Edits an int as a dotted IPv4 address, first octet in the high byte. Text that is not a valid
  * address is reverted.
  */
-public class EntryFieldIPAddressText extends EntryField<Integer> implements IDelayedCommitEditor {
-    private final JTextField field = new RossTextField();
+public class EntryFieldIPAddressText extends EntryFieldText<Integer> {
 
     public EntryFieldIPAddressText(int value) {
-        field.setColumns(15);
-        field.addActionListener(e -> commitEdit());
-        field.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusLost(FocusEvent e) {
-                commitEdit();
-            }
-        });
+        super(15);
         setEditable(true);
         setValue(value);
     }
@@ -56,22 +40,6 @@ public class EntryFieldIPAddressText extends EntryField<Integer> implements IDel
         } else if (!ip.equals(getValue())) {
             userChanged(ip);
         }
-    }
-
-    @Override
-    public void setEditable(boolean editable) {
-        field.setEditable(editable);
-        super.setEditable(editable);
-    }
-
-    @Override
-    public JComponent getControl() {
-        return field;
-    }
-
-    @Override
-    public JComponent getEditingControl() {
-        return field;
     }
 
     @Override

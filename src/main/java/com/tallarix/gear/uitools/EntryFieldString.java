@@ -1,29 +1,11 @@
 package com.tallarix.gear.uitools;
 
-import com.tallarix.swingbean.RossTextField;
-
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
-import javax.swing.JComponent;
-import javax.swing.JTextField;
-
-/** A one-line text field; typed text is taken on Enter or when focus leaves. */
-public class EntryFieldString extends EntryField<String> implements IDelayedCommitEditor {
-    protected final JTextField field = new RossTextField();
+/** A one-line text field for a string param. */
+public class EntryFieldString extends EntryFieldText<String> {
 
     /** @param length preferred width in characters, or -1 for none */
     public EntryFieldString(int length, String value) {
-        if (length > 0) {
-            field.setColumns(length);
-        }
-        field.addActionListener(e -> commitEdit());
-        field.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusLost(FocusEvent e) {
-                commitEdit();
-            }
-        });
+        super(length);
         setEditable(true);
         setValue(value);
     }
@@ -33,22 +15,6 @@ public class EntryFieldString extends EntryField<String> implements IDelayedComm
         if (!field.getText().equals(getValue())) {
             userChanged(field.getText());
         }
-    }
-
-    @Override
-    public void setEditable(boolean editable) {
-        field.setEditable(editable);
-        super.setEditable(editable);
-    }
-
-    @Override
-    public JComponent getControl() {
-        return field;
-    }
-
-    @Override
-    public JComponent getEditingControl() {
-        return field;
     }
 
     @Override

@@ -1,12 +1,7 @@
 package com.tallarix.gear.uitools;
 
 import com.tallarix.gear.param.ConstraintNumberRange;
-import com.tallarix.swingbean.RossTextField;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
-import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -16,27 +11,15 @@ import javax.swing.event.DocumentListener;
  * A number typed as text, kept inside its range. Input is applied on Enter, on focus loss, by a
  * script's commitEdit, or on every keystroke with instant update.
  */
-public class EntryFieldTextNumber extends EntryField<Number> implements IDelayedCommitEditor, IUpdatableRangeUI {
+public class EntryFieldTextNumber extends EntryFieldText<Number> implements IUpdatableRangeUI {
     private ConstraintNumberRange range;
-    private final JTextField field = new RossTextField();
     private boolean instant;
     private boolean committing;
 
     public EntryFieldTextNumber(ConstraintNumberRange range, double value) {
+        super(8);
         this.range = range;
-        field.setColumns(8);
         field.setHorizontalAlignment(JTextField.RIGHT);
-        field.addActionListener(e -> {
-            commitEdit();
-            updateControls();
-        });
-        field.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusLost(FocusEvent e) {
-                commitEdit();
-                updateControls();
-            }
-        });
         field.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -60,6 +43,13 @@ public class EntryFieldTextNumber extends EntryField<Number> implements IDelayed
         if (instant && !updating) {
             commitEdit();
         }
+    }
+
+    /** Shows the value again after a commit, so refused or snapped text is put right. */
+    @Override
+    protected void textEntered() {
+        commitEdit();
+        updateControls();
     }
 
     public void setInstantUpdate(boolean instant) {
@@ -97,22 +87,6 @@ public class EntryFieldTextNumber extends EntryField<Number> implements IDelayed
         range = constraint;
         setValue(EntryFieldSlider.typed(range, currentValue.doubleValue()), true, false);
         return true;
-    }
-
-    @Override
-    public void setEditable(boolean editable) {
-        field.setEditable(editable);
-        super.setEditable(editable);
-    }
-
-    @Override
-    public JComponent getControl() {
-        return field;
-    }
-
-    @Override
-    public JComponent getEditingControl() {
-        return field;
     }
 
     @Override
