@@ -1,5 +1,6 @@
 package com.tallarix.gear;
 
+import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.XMLUtils;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
 import com.tallarix.gear.dashlight.contexts.OpenGearContextFactory;
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,11 +49,20 @@ public final class TestSupport {
 
     /** Builds the layout element on the device's own page context, on the UI thread; returns the context. */
     public static DevicePageContext build(XMLDevice device, Element layout, List<Component> out) throws Exception {
+        return build(device, layout, null, out);
+    }
+
+    /** The same, for a layout read from the file at src (null: from no file). */
+    public static DevicePageContext build(XMLDevice device, Element layout, URL src, List<Component> out) throws Exception {
         DevicePageContext[] ctx = new DevicePageContext[1];
         Exception[] err = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
                 ctx[0] = new DevicePageContext(null, device, layout);
+                if (src != null) {
+                    layout.setUserData("srcurl", src, null);
+                    ctx[0].putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "srcurl", src);
+                }
                 Component[] built = ctx[0].getOglmlElementFactory().getStyledElement(layout, ctx[0]);
                 if (built != null) {
                     for (Component c : built) {

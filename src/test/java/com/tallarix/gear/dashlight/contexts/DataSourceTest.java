@@ -19,7 +19,6 @@ import com.tallarix.gear.param.Param;
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,23 +59,7 @@ public class DataSourceTest {
     /** Builds the layout on the device's page context, as loaded from a file in a temporary folder. */
     private Element build(XMLDevice device, String xml) throws Exception {
         Element layout = TestSupport.parse(xml);
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                page = new DevicePageContext(null, device, layout);
-                URL src = new File(dir, "page.grid").toURI().toURL();
-                layout.setUserData("srcurl", src, null);
-                page.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "srcurl", src);
-                for (Component c : page.getOglmlElementFactory().getStyledElement(layout, page)) {
-                    built.add(c);
-                }
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
+        page = TestSupport.build(device, layout, new File(dir, "page.grid").toURI().toURL(), built);
         return layout;
     }
 

@@ -3,7 +3,6 @@ package com.tallarix.gear.style.elementfactories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.ParamView;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
@@ -14,7 +13,6 @@ import com.tallarix.gear.param.Param;
 import java.awt.Component;
 import java.io.File;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,24 +47,7 @@ public class WidgetTest {
     /** Builds the layout on the device's page context, as loaded from page.grid in the folder. */
     private Element build(XMLDevice device, String xml) throws Exception {
         Element layout = TestSupport.parse(xml);
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                DevicePageContext page = new DevicePageContext(null, device, layout);
-                pages.add(page);
-                URL src = new File(dir, "page.grid").toURI().toURL();
-                layout.setUserData("srcurl", src, null);
-                page.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "srcurl", src);
-                for (Component c : page.getOglmlElementFactory().getStyledElement(layout, page)) {
-                    built.add(c);
-                }
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
+        pages.add(TestSupport.build(device, layout, new File(dir, "page.grid").toURI().toURL(), built));
         return layout;
     }
 
