@@ -87,10 +87,11 @@ public class OgpDevice extends Device {
         connected = false;
         answers.add(Map.of("error", "Connection lost"));
         if (!isClosed()) {
-            setState(false, isInitialized());
+            // The frame first, so the device's listeners see both offline.
             if (getFrame() != null) {
                 getFrame().closeGearFrame(0);
             }
+            setState(false, isInitialized());
         }
     }
 

@@ -124,7 +124,22 @@ public class TriggerPortsTest {
 
         SwingUtilities.invokeAndWait(ctx[0]::close);
         for (int port : new int[] {gpi, http, vdcp}) {
-            new ServerSocket(port).close();
+            bindWithin5s(port);
+        }
+    }
+
+    /** Binds the port, allowing the closed server's socket a moment to be released. */
+    private static void bindWithin5s(int port) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                new ServerSocket(port).close();
+                return;
+            } catch (java.net.BindException stillBound) {
+                if (i == 100) {
+                    throw stillBound;
+                }
+                Thread.sleep(50);
+            }
         }
     }
 
