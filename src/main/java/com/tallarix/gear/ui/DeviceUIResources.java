@@ -149,6 +149,7 @@ public class DeviceUIResources extends AbstractUIResources {
             }
             layoutURL = d.getIndexedTouchParameterValue(oid, oidTouch);
             if (null!=layoutURL && layoutURL.matches("^[a-fA-F0-9]+$")) layoutURL = "eo://"+layoutURL;
+            else layoutURL = resolveAgainstDevice(layoutURL);
         }
         
         try {
@@ -163,6 +164,16 @@ public class DeviceUIResources extends AbstractUIResources {
         return layoutDescriptor;
     }
     
+    /** A layout location from the device's params, resolved against the device base URL as 0xFF14 is; inline OGLML stays. */
+    private String resolveAgainstDevice(String location) {
+        if (null==location || location.trim().startsWith("<") || null==d.getBaseURL()) return location;
+        try {
+            return ConnectionSettings.toURLStr(d.getBaseURL(), location.trim());
+        } catch (MalformedURLException e) {
+            return location;
+        }
+    }
+
     @Override
     public void rebuildResources() {
         // Old handlers are closed before new ones are registered, so no listener is added twice.
