@@ -679,6 +679,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 									configParams = new LinkedList<Param<?>>();
 								}
 								configParams.add(p);
+								p.putClientProperty("config-param", Boolean.TRUE);
 								
 								if (owner.getStorageHelper() != null) {
 									Object val = owner.getStorageHelper().getStoredValue(p);

@@ -64,6 +64,8 @@ public class PageEditor {
     private Component savedGlass;
     private Target selected;
     private Element clipboard;
+    /** The element whose context the tools were made for. */
+    private Element toolsFor;
 
     public PageEditor(JComponent page, IEditableContextFactory<Component> factory) {
         this.page = page;
@@ -128,6 +130,7 @@ public class PageEditor {
 
     /** Shows the context factory's tools for the context of a target (none for null). */
     private void showTools(Target target) {
+        toolsFor = (target == null) ? null : target.element;
         toolBar.removeAll();
         toolBar.add(editToggle);
         toolBar.add(save);
@@ -188,8 +191,11 @@ public class PageEditor {
                 top.rebuild(top, null);
                 // The tools hold the old page's acceptor; they are made anew after the rebuild.
                 SwingUtilities.invokeLater(() -> setEditMode(editToggle.isSelected()));
-            } else
+            } else {
                 ctx.rebuild(comp, null);
+                // The rebuild may replace the context's device: the tools are made for the new one.
+                SwingUtilities.invokeLater(() -> showTools(editToggle.isSelected() ? ((shown(toolsFor) != null) ? shown(toolsFor) : shown(element)) : null));
+            }
         }
 
         /** Context factory and context tag editors that apply besides the registered ones. */
@@ -379,6 +385,8 @@ public class PageEditor {
 
     private void showMenu(final Target t, Point p) {
         JPopupMenu menu = new JPopupMenu();
+        // A lightweight popup would lie under the overlay, which takes the clicks.
+        menu.setLightWeightPopupEnabled(false);
         if (t != null) {
             menu.add("Edit...").addActionListener(e -> edit(t));
             if ("opengear".equals(t.element.getAttribute("contexttype")))

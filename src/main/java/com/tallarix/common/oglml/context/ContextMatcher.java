@@ -1,5 +1,7 @@
 package com.tallarix.common.oglml.context;
 
+import com.tallarix.common.oglml.swing.context.PlaceholderContext;
+
 /**
  * Finds product-root contexts of one context type: the nearest enclosing one, or the one with a
  * given context id.
@@ -26,6 +28,10 @@ public class ContextMatcher {
         for (IStyledElementContext<?> c = context; c != null; c = c.getParentContext()) {
             if (matches(c)) {
                 return (IProductRootContext<?>) c;
+            }
+            // A placeholder stands in for a root whose data source is missing: there is none.
+            if (c instanceof PlaceholderContext) {
+                return null;
             }
         }
         return null;

@@ -11,13 +11,22 @@ import com.tallarix.gear.dashlight.DashlightMain;
 import com.tallarix.gear.style.OGLMLDevicePage;
 
 import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JFormattedTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+
+import org.w3c.dom.Element;
 
 import org.junit.Test;
 
@@ -26,16 +35,7 @@ public class PageEditorTest {
 
     /** Switches edit mode on in a window showing the layout; returns the page's edit mode afterwards. */
     private static Object switchOn(String layout, boolean[] enabled, int[] tools) throws Exception {
-        JFrame[] frame = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                frame[0] = DashlightMain.showPage(TestSupport.device("<param oid='0x10' type='INT32' value='1'/>"),
-                        new XMLLayoutDescriptor(TestSupport.parse(layout)));
-                frame[0].setVisible(true);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        JFrame[] frame = {show(layout)};
         try {
             List<Component> roots = List.of(frame[0].getContentPane());
             for (int i = 0; (i < 100) && TestSupport.find(roots, JComponent.class, c -> c.getClientProperty("XMLElement") != null).isEmpty(); i++) {
@@ -68,4 +68,88 @@ public class PageEditorTest {
         assertTrue(enabled[0]);
         assertTrue("the context factory's insert tools are shown", tools[0] >= 2);
     }
+
+    /** Double-clicks, in edit mode, the component built from the element with the id; returns the editor dialog. */
+    private static Dialog openEditor(JFrame frame, String id) throws Exception {
+        List<Component> roots = List.of(frame.getContentPane());
+        List<JComponent> built = List.of();
+        for (int i = 0; (i < 100) && built.isEmpty(); i++) {
+            Thread.sleep(100);
+            built = TestSupport.find(roots, JComponent.class,
+                    x -> (x.getClientProperty("XMLElement") instanceof Element) && id.equals(((Element) x.getClientProperty("XMLElement")).getAttribute("id")));
+        }
+        JComponent c = built.get(0);
+        SwingUtilities.invokeAndWait(TestSupport.find(roots, JToggleButton.class, b -> "Edit".equals(b.getText())).get(0)::doClick);
+        Component glass = frame.getRootPane().getGlassPane();
+        Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, glass);
+        SwingUtilities.invokeLater(() -> glass.dispatchEvent(new MouseEvent(glass, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, p.x, p.y, 2, false, MouseEvent.BUTTON1)));
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if ((w instanceof Dialog) && w.isShowing())
+                    return (Dialog) w;
+        }
+        throw new AssertionError("no editor opened");
+    }
+
+    /** Shows the layout in the program's page window, over a device file. */
+    private static JFrame show(String layout) throws Exception {
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                frame[0] = DashlightMain.showPage(TestSupport.device("<param oid='0x10' type='INT32' value='1'/>"),
+                        new XMLLayoutDescriptor(TestSupport.parse(layout)));
+                frame[0].setVisible(true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return frame[0];
+    }
+
+    @Test
+    public void aMissingDataSourceIsShownInRed() throws Exception {
+        JFrame frame = show("<abs><abs left='0' top='0' width='300' height='60' contexttype='opengear' objectid='nowhere.ogd' id='src'>"
+                + "<param oid='0x10'/></abs></abs>");
+        try {
+            Dialog editor = openEditor(frame, "src");
+            List<JLabel> missing = TestSupport.find(List.of(editor), JLabel.class, l -> "Missing: nowhere.ogd".equals(l.getText()));
+            SwingUtilities.invokeAndWait(editor::dispose);
+            assertEquals(1, missing.size());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    public void aChangedWebgetConfigValueIsWrittenBackOnOk() throws Exception {
+        JFrame frame = show("<abs><webget left='0' top='0' width='300' height='100' id='w'><html cdata='true'><![CDATA[<script>"
+                + "window.webget = { getConfigOptions: function() { return {params: {rate: {oid: 'rate', type: 'INT32', value: '5'}}}; },"
+                + " setConfigValues: function(v) {}, dbLoad: function() {} };</script>]]></html>"
+                + "<config><params><param oid='rate' value='6'/></params></config></webget></abs>");
+        try {
+            List<Component> roots = List.of(frame.getContentPane());
+            for (int i = 0; (i < 300) && TestSupport.find(roots, com.tallarix.gear.util.FXWidgetSwing.class, w -> w.isLoaded()).isEmpty(); i++)
+                Thread.sleep(100);
+            Dialog editor = openEditor(frame, "w");
+            JFormattedTextField rate = TestSupport.find(List.of(editor), JFormattedTextField.class, f -> "6".equals(f.getText())).get(0);
+            SwingUtilities.invokeAndWait(() -> {
+                rate.setText("8");
+                try {
+                    rate.commitEdit();
+                } catch (java.text.ParseException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            SwingUtilities.invokeAndWait(TestSupport.find(List.of(editor), JButton.class, b -> "OK".equals(b.getText())).get(0)::doClick);
+            TestSupport.flushUI();
+            Element webget = (Element) TestSupport.find(roots, com.tallarix.gear.util.FXWidgetSwing.class, w -> true).get(0).getClientProperty("XMLElement");
+            Element param = (Element) webget.getElementsByTagName("param").item(0);
+            assertEquals("rate", param.getAttribute("oid"));
+            assertEquals("8", param.getAttribute("value"));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
 }
+

@@ -96,6 +96,10 @@ public class WidgetTest {
                 throw new RuntimeException(e);
             }
         });
+        // Param listeners hear the change on the devices' update thread.
+        java.util.concurrent.CountDownLatch heard = new java.util.concurrent.CountDownLatch(1);
+        device.getUpdateNotificationThread().invokeLater(heard::countDown);
+        heard.await(10, java.util.concurrent.TimeUnit.SECONDS);
         built.clear();
         build(device, "<abs><widget widgetid='lo-dev'/></abs>");
         assertEquals(List.of("file"), labels());
