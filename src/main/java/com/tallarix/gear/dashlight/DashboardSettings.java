@@ -101,14 +101,15 @@ public class DashboardSettings {
         return new ArrayList<GearFrame>(frames);
     }
 
-    /** The open device matching the identifier, or null. */
+    /** The open device matching the identifier or "frame name/slot", or null. */
     public Device locateDevice(String objectId) {
         if (objectId == null) {
             return null;
         }
         for (GearFrame frame : frames) {
             for (Device d : frame.getDevices().values()) {
-                if (!d.isClosed() && (objectId.equals(d.getPrimaryIdentifier()) || d.matchesIdentifier(objectId))) {
+                if (!d.isClosed() && (objectId.equals(d.getPrimaryIdentifier()) || d.matchesIdentifier(objectId)
+                        || objectId.equals(frame.getPrimaryIdentifier() + "/" + frame.getDevices().getSlot(d)))) {
                     return d;
                 }
             }

@@ -168,7 +168,7 @@ public class OgpDevice extends Device {
     public boolean upload(FileUpload upload) throws IOException {
         Map<String, Object> answer = request(Map.of("cmd", "upload", "name", upload.getFilename(),
                 "data", Base64.getEncoder().encodeToString(upload.getContent())));
-        return Double.parseDouble(JsonCommunicator.stringFromMap(answer, "crc")) == upload.getContentCrc();
+        return Double.parseDouble(JsonCommunicator.stringFromMap(answer, "crc")) == Integer.toUnsignedLong(upload.getContentCrc());
     }
 
     /**

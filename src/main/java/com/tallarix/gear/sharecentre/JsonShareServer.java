@@ -190,7 +190,7 @@ public class JsonShareServer implements IMustBeClosed, ParamListener {
         try {
             Device d = request == null ? null : devices.get((int) Double.parseDouble(JsonCommunicator.stringFromMap(request, "slot")));
             if (d == null) {
-                throw new IOException("No device in that slot");
+                throw new IOException(request == null ? "Cannot read the request" : "No device in that slot");
             }
             String cmd = JsonCommunicator.stringFromMap(request, "cmd");
             if ("device".equals(cmd)) {
@@ -212,7 +212,7 @@ public class JsonShareServer implements IMustBeClosed, ParamListener {
                 byte[] data = Base64.getDecoder().decode(JsonCommunicator.stringFromMap(request, "data"));
                 CRC32 crc = new CRC32();
                 crc.update(data);
-                answer.put("crc", (int) crc.getValue());
+                answer.put("crc", crc.getValue());
                 d.setStatus("Received " + JsonCommunicator.stringFromMap(request, "name") + " (" + data.length + " bytes)", 0);
             } else {
                 throw new IOException("Unknown command " + cmd);

@@ -13,17 +13,20 @@ import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.OgpDevice;
+import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParameterEncodingException;
 
 import java.awt.Component;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -117,6 +120,37 @@ public class SharedDeviceTest {
                 assertEquals("no frame is kept", before, MANAGER.getFrames().size());
             }
         }
+    }
+
+    @Test
+    public void anUploadIsAnsweredWithTheUnsignedCrc32AndTheLinkAcceptsIt() throws Exception {
+        int jsonPort = freePort();
+        int ogpPort = freePort();
+        context("<abs contexttype='opengear' jsonport='" + jsonPort + "' ogpport='" + ogpPort + "'/>");
+        try (Socket s = new Socket("127.0.0.1", jsonPort)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write("{\"cmd\":\"upload\",\"slot\":0,\"name\":\"a.bin\",\"data\":\"YQ==\"}\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            String answer = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue(answer, answer.contains("\"crc\":3904355907")); // CRC-32 of "a", above 2^31
+        }
+        MANAGER.openConnection(link("ogp", ogpPort));
+        File image = new File(Files.createTempDirectory("up").toFile(), "a.bin");
+        Files.write(image.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        assertTrue(((OgpDevice) MANAGER.locateDevice("ogp" + ogpPort + "/0")).upload(new FileUpload(image)));
+    }
+
+    @Test
+    public void theDevicesOfAFileConnectionAreFoundByNodeNameAndSlot() throws Exception {
+        File first = TestSupport.deviceFile("");
+        File second = TestSupport.deviceFile("<param oid='0x1' name='Level' type='INT32' value='7'/>");
+        ConnectionSettings cs = new ConnectionSettings(DashboardSettings.DISCOVERY_FILE);
+        cs.setPersistentSetting(DashboardSettings.SETTING_NODE_NAME, "files");
+        cs.setPersistentSetting(DashboardSettings.SETTING_FILE, first.getPath() + ";" + second.getPath());
+        MANAGER.openConnection(cs);
+        Device found = device(context("<abs contexttype='opengear' objectid='files/1'/>"));
+        assertEquals(7, value(found, "0x1"));
+        assertSame(found.getFrame().getDevice(0), MANAGER.locateDevice("files/0"));
     }
 
     @Test
