@@ -57,9 +57,9 @@ public class ParamEditorNumberRange extends ParamEditor {
     private int fillHint = 0;
     
     /**
-     * Range passed in by the caller, kept even when null. getConstraint returns it and
-     * replaceConstraint compares against it, so the full-type range built below for a null range
-     * never ends up here.
+     * Range passed in by the caller, kept even when null, until replaceConstraint puts a new range
+     * in place. getConstraint returns it and replaceConstraint compares against it, so the
+     * full-type range built below for a null range never ends up here.
      */
     private Constraint use;
     
@@ -674,6 +674,7 @@ public class ParamEditorNumberRange extends ParamEditor {
                 // value. Every other case returns 2.
                 if (pValue != null && 
                     ((IUpdatableRangeUI) entryField).updateRangeData((ConstraintNumberRange) newConstraint, pValue, labelOverrides)) {
+                    use = newConstraint;
                     return 0;
                 }
             }

@@ -29,6 +29,7 @@ import com.tallarix.gear.param.ParamOwner;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.param.structs.ParamStruct;
+import com.tallarix.gear.urm.PermissionUtils;
 import com.tallarix.gear.util.ExternalObjectCreator;
 
 import java.awt.Component;
@@ -334,7 +335,8 @@ public class XMLDevice extends Device {
                 }
                 int group = Arrays.asList(GROUPS).indexOf(m.getAttribute("group"));
                 d.addMenu(group >= 0 ? group : id < 256 ? 0 : 1, new OidMenu(id, id, m.getAttribute("name"), oids,
-                        "true".equals(m.getAttribute("readonly")), false, m.hasAttribute("layout") ? m.getAttribute("layout") : null));
+                        "true".equals(m.getAttribute("readonly")), PermissionUtils.getLockReason(d.getHardwareIdentifier(), "write") != null,
+                        m.hasAttribute("layout") ? m.getAttribute("layout") : null));
             }
         }
         if (added) {

@@ -17,7 +17,7 @@ public class OidMenu {
     private final String rawLayoutData;
 
     /**
-     * @param rightsLocked whether user rights lock the menu's params.
+     * @param rightsLocked whether user rights lock the params viewed through the menu.
      * @param rawLayoutData the menu's own layout (URL or OGLML), or null for a standard page.
      */
     public OidMenu(int menuID, int staticMenuID, String name, List<ObjectID> oids, boolean readOnly,
@@ -52,9 +52,9 @@ public class OidMenu {
         return readOnly;
     }
 
-    /** True when the menu is rights-locked and the param is one of its params. */
+    /** True when the menu is rights-locked: then every param viewed through it is locked. */
     public boolean isRightsLocked(Param<?> p) {
-        return rightsLocked && p != null && oids.contains(p.getOid());
+        return rightsLocked && p != null;
     }
 
     public String getRawLayoutData() {

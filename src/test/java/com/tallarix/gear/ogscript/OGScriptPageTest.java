@@ -94,6 +94,17 @@ public class OGScriptPageTest {
     }
 
     @Test
+    public void aReplacedViewConstraintIsReadBack() throws Exception {
+        XMLDevice d = TestSupport.device(PARAMS
+                + "<param oid=\"0x5\" type=\"INT32\" constrainttype=\"INT_RANGE\" min=\"0\" max=\"10\" value=\"3\"/>");
+        page(d, "<param oid=\"0x5\" id=\"rngView\" widget=\"spinner\"/>"
+                + "<button name=\"go\" onclick=\"var ok = params.replaceViewConstraint('rngView', new com.tallarix.gear.param.ConstraintIntRange(0, 50));"
+                + " params.setValue(0x3, 0, ok + ' ' + params.getViewConstraint('rngView').getMaxval());\"/>");
+        click("go");
+        await(d, 0x3, "true 50");
+    }
+
+    @Test
     public void paramListenerCallsBackOnTheUIThreadUntilRemoved() throws Exception {
         XMLDevice d = TestSupport.device(PARAMS);
         page(d, "<ogscript>var l = params.getParam(0x1, 0).addParamListener(function (p, i) {"

@@ -197,7 +197,7 @@ public class ParamViewManager implements IParamViewManager {
 
   @Override
   public boolean isParamViewEditable(ISimpleContext context, Param<?> p) {
-    if (p != null && p.isReadOnly()) {
+    if (p != null && (p.isReadOnly() || isRightsLocked(context, p))) {
         return false;
     }
     return !isReadOnly(context);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.gear.TestSupport;
+import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.ParamEditorButton;
 import com.tallarix.gear.dashlight.ParamViewDisplay;
 import com.tallarix.gear.datasafe.XMLDevice;
@@ -16,6 +17,7 @@ import com.tallarix.gear.uitools.EntryFieldSlider;
 import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -235,5 +237,35 @@ public class ParamViewElementFactoryTest {
             + "<param id='k' oid='0xFF0D' mid='300' widget='6'/></abs>"), built);
         assertFalse("a locked device's menu views are read-only", in("g", JTextField.class).isEditable());
         assertTrue("the lock param stays editable", in("k", JTextField.class).isEditable());
+    }
+
+    @Test
+    public void viewsAreReadOnlyWithoutTheWriteRight() throws Exception {
+        File rights = File.createTempFile("rights", ".properties");
+        Files.write(rights.toPath(), "test-1=read\n".getBytes(StandardCharsets.UTF_8));
+        String old = System.getProperty(DashboardSettings.RIGHTS_PROPERTY);
+        System.setProperty(DashboardSettings.RIGHTS_PROPERTY, rights.getPath());
+        forgetRights();
+        try {
+            build("<menu id='300' name='Setup' oids='0x10'/>", "<param id='g' oid='0x10' widget='6'/><param id='t' oid='0x40'/>");
+            assertFalse("a view of a menu param", in("g", JTextField.class).isEditable());
+            assertFalse("a view of another param bound to the menu", in("t", JTextField.class).isEditable());
+            build("", "<param id='t' oid='0x40'/>");
+            assertFalse("a view on a device without menus", in("t", JTextField.class).isEditable());
+        } finally {
+            if (old == null) {
+                System.clearProperty(DashboardSettings.RIGHTS_PROPERTY);
+            } else {
+                System.setProperty(DashboardSettings.RIGHTS_PROPERTY, old);
+            }
+            forgetRights();
+        }
+    }
+
+    /** Drops the rights table that DashboardSettings keeps once read, so the next check reads the property again. */
+    private static void forgetRights() throws Exception {
+        Field f = DashboardSettings.class.getDeclaredField("rights");
+        f.setAccessible(true);
+        f.set(DashboardSettings.getFrameConnectionManager(), null);
     }
 }
