@@ -194,7 +194,10 @@ public class PageEditor {
             } else {
                 ctx.rebuild(comp, null);
                 // The rebuild may replace the context's device: the tools are made for the new one.
-                SwingUtilities.invokeLater(() -> showTools(editToggle.isSelected() ? ((shown(toolsFor) != null) ? shown(toolsFor) : shown(element)) : null));
+                SwingUtilities.invokeLater(() -> {
+                    Target before = shown(toolsFor);
+                    showTools(editToggle.isSelected() ? ((before != null) ? before : shown(element)) : null);
+                });
             }
         }
 
