@@ -1,7 +1,7 @@
 package com.tallarix.gear.dashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.gear.TestSupport;
@@ -9,8 +9,8 @@ import com.tallarix.gear.device.Device;
 
 import java.awt.Component;
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -22,28 +22,34 @@ import org.junit.Test;
 /** The start: open the example device file and show its page. */
 public class DashlightMainTest {
 
-    @Test
-    public void opensTheExampleAndShowsItsSummary() throws Exception {
-        Device device = DashlightMain.openDevice(new File("examples/demo.ogd"));
-        assertEquals("Demo Card", device.getDeviceName());
+    /** Shows the device's page as the start does; the window's title once a component matches, or null. */
+    private static <T extends Component> String showPageUntil(Device device, Class<T> type, Predicate<T> test) throws Exception {
         JFrame[] frame = new JFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = DashlightMain.showPage(device, null);
             frame[0].setVisible(true);
         });
         try {
-            List<JLabel> online = Collections.emptyList();
-            for (int i = 0; i < 100 && online.isEmpty(); i++) {
+            for (int i = 0; i < 100; i++) {
                 Thread.sleep(100);
                 TestSupport.flushUI();
-                online = TestSupport.find(List.<Component>of(frame[0].getContentPane()), JLabel.class,
-                        l -> "ONLINE".equals(l.getText()));
+                if (!TestSupport.find(List.<Component>of(frame[0].getContentPane()), type, test).isEmpty()) {
+                    return frame[0].getTitle();
+                }
             }
-            assertFalse("the summary shows the device ONLINE", online.isEmpty());
-            assertTrue(frame[0].getTitle().contains("Demo Card"));
+            return null;
         } finally {
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
         }
+    }
+
+    @Test
+    public void opensTheExampleAndShowsItsSummary() throws Exception {
+        Device device = DashlightMain.openDevice(new File("examples/demo.ogd"));
+        assertEquals("Demo Card", device.getDeviceName());
+        String title = showPageUntil(device, JLabel.class, l -> "ONLINE".equals(l.getText()));
+        assertNotNull("the summary shows the device ONLINE", title);
+        assertTrue(title.contains("Demo Card"));
     }
 
     @Test
@@ -55,24 +61,8 @@ public class DashlightMainTest {
                 + "<param oid='0x10' name='Volume' type='STRING' value='seven'/></params></device>");
         write(new File(dir, "lay.grid"), "<abs><abs left='0' top='0' width='300' height='40' contexttype='opengear'"
                 + " objectid='other.xml'><param left='0' top='0' width='300' height='30' oid='0x10'/></abs></abs>");
-        Device device = DashlightMain.openDevice(new File(dir, "host.xml"));
-        JFrame[] frame = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> {
-            frame[0] = DashlightMain.showPage(device, null);
-            frame[0].setVisible(true);
-        });
-        try {
-            List<JTextComponent> shown = Collections.emptyList();
-            for (int i = 0; i < 100 && shown.isEmpty(); i++) {
-                Thread.sleep(100);
-                TestSupport.flushUI();
-                shown = TestSupport.find(List.<Component>of(frame[0].getContentPane()), JTextComponent.class,
-                        f -> "seven".equals(f.getText()));
-            }
-            assertFalse("the param of the device file beside the layout is shown", shown.isEmpty());
-        } finally {
-            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
-        }
+        assertNotNull("the param of the device file beside the layout is shown", showPageUntil(
+                DashlightMain.openDevice(new File(dir, "host.xml")), JTextComponent.class, f -> "seven".equals(f.getText())));
     }
 
     private static void write(File f, String text) throws Exception {
