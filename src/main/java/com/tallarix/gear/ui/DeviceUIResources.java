@@ -24,6 +24,8 @@ import com.tallarix.gear.style.ogp.OgpLayoutDescriptorReader;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Device UI resources with the widget registry loaded lazily from a device parameter, layout
@@ -164,12 +166,17 @@ public class DeviceUIResources extends AbstractUIResources {
         return layoutDescriptor;
     }
     
-    /** A layout location from the device's params, resolved against the device base URL as 0xFF14 is; inline OGLML stays. */
+    /**
+     * A layout location from the device's params, resolved against the device base URL as 0xFF14
+     * is; a file name is quoted (e.g. a space as %20) so the result is a well-formed URL. Inline
+     * OGLML and locations that name a scheme stay.
+     */
     private String resolveAgainstDevice(String location) {
         if (null==location || location.trim().startsWith("<") || null==d.getBaseURL()) return location;
         try {
-            return ConnectionSettings.toURLStr(d.getBaseURL(), location.trim());
-        } catch (MalformedURLException e) {
+            URI relative = new URI(null, null, location.trim(), null);
+            return relative.isAbsolute() ? location.trim() : ConnectionSettings.toURLStr(d.getBaseURL(), relative.toString());
+        } catch (MalformedURLException | URISyntaxException e) {
             return location;
         }
     }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -54,15 +55,19 @@ public class DashlightMainTest {
 
     @Test
     public void aLayoutNamedRelativelyByTheDeviceFindsFilesBesideIt() throws Exception {
-        File dir = java.nio.file.Files.createTempDirectory("start").toFile();
+        File dir = java.nio.file.Files.createTempDirectory("start dir").toFile();
         write(new File(dir, "host.xml"), "<device name='Host' id='host-1'><params>"
-                + "<param oid='0xFF0E' name='Layout' type='STRING' value='lay.grid'/></params></device>");
+                + "<param oid='0xFF0E' name='Layout' type='STRING' value='my lay.grid'/></params></device>");
         write(new File(dir, "other.xml"), "<device name='Other' id='other-1'><params>"
                 + "<param oid='0x10' name='Volume' type='STRING' value='seven'/></params></device>");
-        write(new File(dir, "lay.grid"), "<abs><abs left='0' top='0' width='300' height='40' contexttype='opengear'"
+        File layout = new File(dir, "my lay.grid");
+        write(layout, "<abs><abs left='0' top='0' width='300' height='40' contexttype='opengear'"
                 + " objectid='other.xml'><param left='0' top='0' width='300' height='30' oid='0x10'/></abs></abs>");
+        // The layout's source is a well-formed file URL, so the page editor saves it in place.
         assertNotNull("the param of the device file beside the layout is shown", showPageUntil(
-                DashlightMain.openDevice(new File(dir, "host.xml")), JTextComponent.class, f -> "seven".equals(f.getText())));
+                DashlightMain.openDevice(new File(dir, "host.xml")), JTextComponent.class, f -> "seven".equals(f.getText())
+                        && layout.equals(new File(java.net.URI.create(String.valueOf(((org.w3c.dom.Element) ((JComponent) f.getParent())
+                                .getClientProperty("XMLElement")).getOwnerDocument().getDocumentElement().getUserData("srcurl")))))));
     }
 
     private static void write(File f, String text) throws Exception {

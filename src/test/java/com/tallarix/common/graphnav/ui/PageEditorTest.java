@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JFormattedTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -83,13 +84,46 @@ public class PageEditorTest {
         Component glass = frame.getRootPane().getGlassPane();
         Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, glass);
         SwingUtilities.invokeLater(() -> glass.dispatchEvent(new MouseEvent(glass, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, p.x, p.y, 2, false, MouseEvent.BUTTON1)));
+        return awaitDialog(null);
+    }
+
+    /** A dialog other than the given one, once one shows. */
+    private static Dialog awaitDialog(Dialog other) throws Exception {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
-                if ((w instanceof Dialog) && w.isShowing())
+                if ((w instanceof Dialog) && w.isShowing() && (w != other))
                     return (Dialog) w;
         }
-        throw new AssertionError("no editor opened");
+        throw new AssertionError("no dialog opened");
+    }
+
+    @Test
+    public void editParametersOpensTheListAgainAfterAnAdd() throws Exception {
+        JFrame frame = show("<abs><abs left='0' top='0' width='300' height='60' contexttype='opengear' id='src'>"
+                + "<params><param oid='0x100' name='Level' type='INT32' value='1'/></params><param oid='0x100'/></abs></abs>");
+        try {
+            openEditor(frame, "src").dispose();
+            List<Component> roots = List.of(frame.getContentPane());
+            int[] rows = new int[2];
+            for (int round = 0; round < 2; round++) {
+                SwingUtilities.invokeLater(TestSupport.find(roots, JButton.class,
+                        b -> "Add or modify data parameters in your data source".equals(b.getToolTipText())).get(0)::doClick);
+                Dialog list = awaitDialog(null);
+                rows[round] = TestSupport.find(List.of(list), JList.class, l -> true).get(0).getModel().getSize();
+                if (round == 0) {
+                    SwingUtilities.invokeLater(TestSupport.find(List.of(list), JButton.class, b -> "Add...".equals(b.getText())).get(0)::doClick);
+                    Dialog add = awaitDialog(list);
+                    SwingUtilities.invokeAndWait(TestSupport.find(List.of(add), JButton.class, b -> "OK".equals(b.getText())).get(0)::doClick);
+                }
+                SwingUtilities.invokeAndWait(TestSupport.find(List.of(list), JButton.class, b -> "OK".equals(b.getText())).get(0)::doClick);
+                TestSupport.flushUI();
+            }
+            assertEquals(1, rows[0]);
+            assertEquals("the list opens again, with the added param", 2, rows[1]);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     /** Shows the layout in the program's page window, over a device file. */

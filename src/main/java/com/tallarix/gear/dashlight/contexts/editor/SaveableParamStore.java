@@ -93,10 +93,15 @@ public class SaveableParamStore {
             device.deleteParam(device.getParam(oid));
     }
 
-    /** The definitions are part of the panel: marks it changed and tells the device's views. */
+    /**
+     * The definitions are part of the panel: marks it changed and rebuilds it through the page
+     * editor (which remakes its tools for the rebuilt device), else tells the device's views.
+     */
     public void save() {
-        if (ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR) instanceof ISelectionAcceptor)
+        if (ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR) instanceof ISelectionAcceptor) {
             ((ISelectionAcceptor) ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR)).markContextDirty();
-        device.fireDeviceChanged();
+            ((ISelectionAcceptor) ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR)).triggerRebuild(false);
+        } else
+            device.fireDeviceChanged();
     }
 }
