@@ -98,9 +98,10 @@ public class SaveableParamStore {
      * editor (which remakes its tools for the rebuilt device), else tells the device's views.
      */
     public void save() {
-        if (ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR) instanceof ISelectionAcceptor) {
-            ((ISelectionAcceptor) ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR)).markContextDirty();
-            ((ISelectionAcceptor) ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR)).triggerRebuild(false);
+        Object acceptor = ctx.getAttribute(ISelectionAcceptor.KEY_DROP_ACCEPTOR);
+        if (acceptor instanceof ISelectionAcceptor) {
+            ((ISelectionAcceptor) acceptor).markContextDirty();
+            ((ISelectionAcceptor) acceptor).triggerRebuild(false);
         } else
             device.fireDeviceChanged();
     }
