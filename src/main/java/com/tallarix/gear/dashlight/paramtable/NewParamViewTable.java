@@ -152,6 +152,8 @@ public class NewParamViewTable extends AbstractParamViewTable {
 		private ChangeLoadTracker changeTracker = new ChangeLoadTracker();
 
 		private Param<?>[] tableColumns;
+		/** The choice of each column, for the headers; null entries for string choices. */
+		private NamedChoice[] columnChoices;
 		private Constraint constraint;
 		/**
 		 * -1 means not yet computed. getRowCount fills it lazily and checkRowCountChange clears
@@ -223,6 +225,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			// Columns follow choice order. Choices whose OID resolves to no param are skipped, so
 			// there may be fewer columns than choices.
 			Collection<Param<?>> cols = new LinkedList<Param<?>>();
+			Collection<NamedChoice> colChoices = new LinkedList<NamedChoice>();
 
 			if (constraint instanceof ConstraintIntChoice) {
 				for (NamedChoice choice : ((ConstraintIntChoice) constraint)
@@ -231,6 +234,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 							OIDUtils.getFrom(choice.getValue()));
 					if (p != null) {
 						cols.add(p);
+						colChoices.add(choice);
 						p.removeParamListener(this);
 						p.addParamListener(this);
 
@@ -259,6 +263,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 							OIDUtils.getFrom(choice.getValueString()));
 					if (p != null) {
 						cols.add(p);
+						colChoices.add(choice);
 						p.removeParamListener(this);
 						p.addParamListener(this);
 
@@ -271,6 +276,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			// Fixed after construction. getColumnCount and every column lookup derive from this
 			// array.
 			tableColumns = cols.toArray(new Param<?>[cols.size()]);
+			columnChoices = colChoices.toArray(new NamedChoice[cols.size()]);
 
 			this.constraint = constraint;
 
@@ -333,16 +339,14 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			// Int and string-string choices take their header from the choice name, plain string
 			// choices from the param's name.
 			if (constraint instanceof ConstraintIntChoice) {
-				NamedChoice choice = ((ConstraintIntChoice) constraint)
-						.getChoices()[col];
+				NamedChoice choice = columnChoices[col];
 				if (choice != null) {
 					return choice.getName();
 				}
 			} else if (constraint instanceof ConstraintStringChoice) {
 				return tableColumns[col].getName();
 			} else if (constraint instanceof ConstraintStringStringChoice) {
-				NamedChoice choice = ((ConstraintStringStringChoice) constraint)
-						.getChoices()[col];
+				NamedChoice choice = columnChoices[col];
 				if (choice != null) {
 					return choice.getName();
 				}

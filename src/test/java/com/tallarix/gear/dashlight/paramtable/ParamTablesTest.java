@@ -57,6 +57,15 @@ public class ParamTablesTest {
     }
 
     @Test
+    public void headersStayOnTheirColumnsWhenAChoiceHasNoParam() throws Exception {
+        XMLDevice device = TestSupport.device(COLUMNS.replace("<choice key='0x41'>", "<choice key='0x49'>Gone</choice><choice key='0x41'>"));
+        TableModel m = table(device, "<abs><param oid='0x40'/></abs>").getModel();
+        assertEquals(2, m.getColumnCount());
+        assertEquals("Level", m.getColumnName(0));
+        assertEquals("Label", m.getColumnName(1));
+    }
+
+    @Test
     public void rowAccessZeroLocksTheRowAndDeviceChangesShow() throws Exception {
         XMLDevice device = TestSupport.device(COLUMNS);
         JTable table = table(device, "<abs><param oid='0x40'/></abs>");
