@@ -316,7 +316,8 @@ public class ParamEditorChoice extends ParamEditor {
 		editor.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				// The param is looked up on every change rather than captured, and only a ParamInt
-				// is updated. Encoding failures are printed and the edit is not applied.
+				// is updated. Encoding failures are printed, the edit is not applied and the control
+				// is put back to the param's value.
 				Param<?> param = getParam();
 				if (param instanceof ParamInt) {
 					try {
@@ -324,6 +325,7 @@ public class ParamEditorChoice extends ParamEditor {
 					} catch (ParameterEncodingException ex) {
 						// FIXME: Consider error dialog here?
 						ex.printStackTrace();
+						displayParamValue(param);
 					}
 				}
 			}

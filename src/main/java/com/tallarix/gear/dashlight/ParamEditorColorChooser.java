@@ -75,11 +75,13 @@ public class ParamEditorColorChooser extends ParamEditor {
 				Param<?> param = getParam();
 				try {
 					// The chooser's value is sent to the param without a type check. Encoding
-					// failures are printed and the edit is not applied.
+					// failures are printed, the edit is not applied and the chooser is put back to
+					// the param's value.
 					param.requestChange(entryIP.getValue(), getIndex());
 				} catch (ParameterEncodingException ex) {
 					// TODO: Might want to add an error dialog here
 					ex.printStackTrace();
+					displayParamValue(param);
 				}
 			}
 		});

@@ -46,9 +46,10 @@ public class ParamEditorIP extends ParamEditor
 					try {
 						((ParamInt)param).requestChange(entryIP.getValue(), getIndex());
 					} catch (ParameterEncodingException pee) {
-						// Encoding failures are only printed, so the field can keep a value the
-						// parameter rejected.
+						// Encoding failures are printed and the field is put back to the
+						// parameter's value.
 						pee.printStackTrace();
+						displayParamValue(param);
 					}
 				}
 			}

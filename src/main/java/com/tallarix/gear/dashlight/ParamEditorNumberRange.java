@@ -122,7 +122,7 @@ public class ParamEditorNumberRange extends ParamEditor {
             // With no range, span the whole range of the param's type. Types 6 and 16 also force
             // widget 6 (text field), whatever hint was asked for.
             if ((getParam().getType() == 6) || (getParam().getType() == 16)) {
-                range = new ConstraintFloatRange(Float.MIN_VALUE, Float.MAX_VALUE);
+                range = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
                 widgetToUse = 6;
             } else if ((getParam().getType() == 4) || (getParam().getType() == 14)) {
                 range = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
@@ -518,9 +518,10 @@ public class ParamEditorNumberRange extends ParamEditor {
 			        try {
                         ((ParamNumber) param).requestChange(entryField.getValue(), index);
                     } catch (ParameterEncodingException ex) {
-                        // An encoding failure is only printed. The param is not changed and the
-                        // field keeps the entered value.
+                        // An encoding failure is printed. The param is not changed and the
+                        // field is put back to the param's value.
                         ex.printStackTrace();
+                        displayParamValue(param);
                     }
                 }
 	        }
@@ -632,7 +633,7 @@ public class ParamEditorNumberRange extends ParamEditor {
             Param<?> p = getParam();
             if (p != null) {
                 if ((getParam().getType() == 6) || (getParam().getType() == 16)) {
-                    newConstraint = new ConstraintFloatRange(Float.MIN_VALUE, Float.MAX_VALUE);
+                    newConstraint = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
                 } else if ((getParam().getType() == 4) || (getParam().getType() == 14)) {
                     newConstraint = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
                 } else if ((getParam().getType() == 2) || (getParam().getType() == 12)) {
@@ -663,7 +664,7 @@ public class ParamEditorNumberRange extends ParamEditor {
                 Number pValue = null;
                 
                 // get the current param value
-                if (p != null && getIndex() <= p.getElementCount()) {
+                if (p != null && getIndex() < p.getElementCount()) {
                     Object o = p.getValue(getIndex());
                     if (o instanceof Number) {
                         pValue = (Number) o;

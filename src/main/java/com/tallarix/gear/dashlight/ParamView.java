@@ -293,8 +293,8 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
      *        if the parameter is not an array.
      */
     public void paramChanged(Param<?> param, int index) {
-        // only update when the changed element is shown by this view
-        if (index == getIndex() || isMultiElementView()) {
+        // only update when the changed element is shown by this view, or all elements changed
+        if (index == -1 || index == getIndex() || isMultiElementView()) {
         remote = true;
         displayParamValue(param);
         remote = false;

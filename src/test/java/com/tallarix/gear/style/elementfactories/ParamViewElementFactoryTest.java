@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.ParamEditorButton;
+import com.tallarix.gear.dashlight.ParamView;
 import com.tallarix.gear.dashlight.ParamViewDisplay;
 import com.tallarix.gear.datasafe.XMLDevice;
+import com.tallarix.gear.param.ConstraintNumberNull;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.uitools.EntryField;
 import com.tallarix.gear.uitools.EntryFieldChoice;
 import com.tallarix.gear.uitools.EntryFieldSlider;
@@ -22,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -52,7 +57,9 @@ public class ParamViewElementFactoryTest {
         + "<param oid='0x40' name='Title' type='STRING' precision='16' value='Studio A'/>"
         + "<param oid='0x50' name='Temperature' type='INT32' access='0' value='37'/>"
         + "<param oid='0x60' name='Alarm' type='INT32' constrainttype='ALARM_TABLE' value='2'>"
-        + "<choice key='1' severity='1'>Warm</choice><choice key='2' severity='2'>Hot</choice></param>";
+        + "<choice key='1' severity='1'>Warm</choice><choice key='2' severity='2'>Hot</choice></param>"
+        + "<param oid='0x70' name='Trim' type='FLOAT32' value='1.5'/>"
+        + "<param oid='0x71' name='Pan' type='FLOAT32' constrainttype='FLOAT_RANGE' min='-10' max='10' value='1'/>";
 
     private XMLDevice device;
     private File file;
@@ -175,6 +182,52 @@ public class ParamViewElementFactoryTest {
         assertEquals("10.0.0.9", ip.getText());
         ui(() -> in("col", JColorChooser.class).setColor(new Color(0x00FF00)));
         assertEquals(0x00FF00, value(0x31) & 0xFFFFFF);
+    }
+
+    @Test
+    public void floatsWithoutARangeTakeZeroAndNegatives() throws Exception {
+        build("", "<param id='f' oid='0x70'/><param id='g' oid='0x71' widget='6'/>");
+        type(in("f", JTextField.class), "-3");
+        assertEquals(-3, value(0x70));
+        Param<?> g = device.getParam(OIDUtils.getFrom(0x71));
+        ui(() -> g.replaceConstraint(g.getConstraint(), new ConstraintNumberNull(Param.TYPE_FLOAT32)));
+        type(in("g", JTextField.class), "-20");
+        assertEquals(-20, value(0x71));
+    }
+
+    @Test
+    public void editsTheDeviceRefusesPutTheControlBack() throws Exception {
+        device = new XMLDevice(deviceFile(PARAMS, "")) {
+            @Override
+            public void requestParamChange(Param<?> p, int index, Object v) throws ParameterEncodingException {
+                throw new ParameterEncodingException("refused " + v);
+            }
+        };
+        built = new ArrayList<Component>();
+        TestSupport.build(device, TestSupport.parse("<abs><param id='s' oid='0x10'/><param id='c' oid='0x20' widget='combo'/>"
+            + "<param id='ip' oid='0x30'/><param id='col' oid='0x31'/></abs>"), built);
+        TestSupport.flushUI();
+        ui(() -> in("s", JSlider.class).setValue(77));
+        assertEquals(42, in("s", JSlider.class).getValue());
+        ui(() -> in("c", JComboBox.class).setSelectedIndex(2));
+        assertEquals("Auto", in("c", JComboBox.class).getSelectedItem().toString());
+        type(in("ip", JTextField.class), "10.0.0.9");
+        assertEquals("10.0.0.5", in("ip", JTextField.class).getText());
+        ui(() -> in("col", JColorChooser.class).setColor(new Color(0x00FF00)));
+        assertEquals(0xFF0000, in("col", JColorChooser.class).getColor().getRGB() & 0xFFFFFF);
+    }
+
+    @Test
+    public void aChangeOfAllElementsReachesTheViewListeners() throws Exception {
+        build("", "<param id='t' oid='0x10' widget='6'/>");
+        ParamView view = (ParamView) in("t", JComponent.class).getClientProperty("DataView");
+        AtomicInteger heard = new AtomicInteger();
+        view.addParamListener(p -> heard.incrementAndGet());
+        ui(() -> view.paramChanged(view.getParam(), -1));
+        for (int i = 0; i < 100 && heard.get() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, heard.get());
     }
 
     @Test
