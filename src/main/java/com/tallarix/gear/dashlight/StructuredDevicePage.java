@@ -468,6 +468,7 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 						connectLabel.setIcon(new GreenDotIcon());
 						break;
 					case 1:
+					default:
 						connectLabel.setIcon(new YellowDotIcon());
 						break;
 					case 2:
@@ -478,7 +479,6 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 						break;
 					}
 					connectLabel.setText(getConnectStatusMessageOverride());
-					connectLabel.setIcon(new YellowDotIcon());
 				}
 			} else {
 				if (!device.getFrame().isOnline()) {
@@ -863,12 +863,13 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 	}
 
 	public void setReadOnly(boolean readOnly) {
-		IParamViewManager manager = ParamViewManager.getManager(getContext(), null);
+		// Rebuilds only when the requested value differs from the effective state before the change.
+		boolean changed = readOnly != isReadOnly();
+		IParamViewManager manager = getContext() == null ? null : ParamViewManager.getManager(getContext(), null);
 		if (manager instanceof ParamViewManager) {
 			((ParamViewManager)manager).setReadOnly(readOnly);
 		}
-		// Rebuilds only when the requested value differs from the current effective state.
-		if (readOnly != isReadOnly()) {
+		if (changed) {
 			this.readOnly = readOnly;
 			deviceChanged(getDevice());
 		}
@@ -916,6 +917,7 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 			return null;
 		} 
 		DevicePageContext newContext = new DevicePageContext(getParentContext(), device, null);
+		((ParamViewManager) ParamViewManager.getManager(newContext, null)).setReadOnly(readOnly);
 		newContext.setRootContainer(this);
 		newContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "LoadProgress", getLoaderPanel());
 		newContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "ExitManager", getExitManager());

@@ -236,8 +236,9 @@ public class DevicePageContext extends AbstractSwingStyledElementContext impleme
 				@Override
 				public void paramChanged(Param<?> param) {
 					// Rebuilds the root container only when the current lock value differs from
-					// oldLockValue.
+					// oldLockValue, which then takes the current value.
 					if (oldLockValue != DevicePageContext.this.deviceLockedParam.getValue(0).intValue()) {
+						oldLockValue = DevicePageContext.this.deviceLockedParam.getValue(0).intValue();
 						rebuild(getRootContainer(), new RebuildEvent(getRootContainer()));
 					}
 
@@ -625,8 +626,9 @@ public class DevicePageContext extends AbstractSwingStyledElementContext impleme
 	 */
 	@Override
 	public IStyledElementContext<Component> createSubContext(Element element) {
-		// Only a context built without an element (still minimal) creates an observer here. It
-		// uses its own stored XML element if present, otherwise the sub-context's element.
+		// Only a context built without an element (still minimal) creates an observer here, once:
+		// the observer's level then replaces minimal. It uses its own stored XML element if
+		// present, otherwise the sub-context's element.
 		if (contextDetailLevel == DetailLevel.minimal && element != null) {
 			Object contextElement = this.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "com.tallarix.common.oglml.context.XMLElement");
 
@@ -648,6 +650,7 @@ public class DevicePageContext extends AbstractSwingStyledElementContext impleme
 				}
 
 				new ContextDeviceObserver(d, detailLevel, this, rebuildOnDeviceModeChange);
+				contextDetailLevel = detailLevel;
 			}
 		}
 		return OpenGearContextFactory.checkBaseOID(new SubElementContext(this), element);

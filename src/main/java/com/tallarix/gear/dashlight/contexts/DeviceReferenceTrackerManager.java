@@ -34,9 +34,9 @@ public class DeviceReferenceTrackerManager implements IMustBeClosed {
 		//it was being removed.
 		synchronized (openDevices) {
 			// If another tracker was mapped to this file in the meantime, it is put back, so a
-			// stale tracker never unmaps its replacement.
+			// stale tracker never unmaps its replacement. An unmapped file stays unmapped.
 			DeviceReferenceTracker currentTracker = openDevices.remove(f);
-			if (currentTracker != trackerToRemove) {
+			if (currentTracker != trackerToRemove && currentTracker != null) {
 				openDevices.put(f, currentTracker);
 			}
 		}
@@ -80,13 +80,17 @@ public class DeviceReferenceTrackerManager implements IMustBeClosed {
 
 	@Override
 	public void close() {
-		if (openDevices.isEmpty()) {
-			return;
+		Map.Entry<File, DeviceReferenceTracker>[] entries;
+		synchronized (openDevices) {
+			if (openDevices.isEmpty()) {
+				return;
+			}
+			entries = openDevices.entrySet().toArray(new Map.Entry[openDevices.size()]);
 		}
 
-		// Iterates a snapshot: forceClose() leads to removeDeviceReferenceTracker(), which changes
-		// the map and would otherwise make the loop fail.
-		for (Map.Entry<File, DeviceReferenceTracker> entry : openDevices.entrySet().toArray(new Map.Entry[openDevices.size()])) {
+		// Iterates a snapshot taken under the lock: forceClose() leads to
+		// removeDeviceReferenceTracker(), which changes the map and would otherwise make the loop fail.
+		for (Map.Entry<File, DeviceReferenceTracker> entry : entries) {
 			entry.getValue().forceClose();
 		}		
 	}

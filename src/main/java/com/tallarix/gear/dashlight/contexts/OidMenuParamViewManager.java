@@ -203,7 +203,7 @@ public class OidMenuParamViewManager implements IParamViewManager {
     }
 
     if (editable && applyUrm) {
-      editable = !oidMenu.isRightsLocked(p);
+      editable = !oidMenu.isRightsLocked(p) && (p == null || !p.isRightsLocked());
     }
 
     return editable;

@@ -78,7 +78,7 @@ import org.w3c.dom.Element;
  * Provides local OpenGear device contexts
  */
 public class OpenGearContextFactory implements IContextFactory<Component>, IEditableContextFactory<Component> {
-    private static OpenGearContextFactory singleton;
+    private static volatile OpenGearContextFactory singleton;
 
     private DeviceReferenceTrackerManager trackers = new DeviceReferenceTrackerManager();
 
@@ -120,7 +120,6 @@ public class OpenGearContextFactory implements IContextFactory<Component>, IEdit
     {
         TaskEditorRegistry.getDefault().registerTaskEditor(new ParamModTaskEditor());
         DefaultTagEditorRegistry.getDefault().registerEditorProvider(new ParamViewEditorProvider());
-        DefaultTagEditorRegistry.getDefault().registerEditorProvider(new WidgetInsertHandler());
         DefaultTagEditorRegistry.getDefault().registerEditorProvider(new WidgetInsertHandler());
         DefaultTagEditorRegistry.getDefault().registerEditorProvider(new WidgetElementFactory());
         // The same webget factory class serves both as the element factory for "webget" tags and

@@ -212,7 +212,8 @@ public class ParamViewManager implements IParamViewManager {
 
     if (views != null) {
       // The attribute is cleared before closing. Unregister calls during close then find no list,
-      // and a later registration starts a fresh list and cleanup hook.
+      // and a later registration starts a fresh list and cleanup hook. The list itself is emptied
+      // after closing, so the old cleanup hook neither closes these views again nor keeps them.
       ownerContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "com.tallarix.gear.DataViews", null);
 
       for (final DataView dv : views) {
@@ -225,6 +226,7 @@ public class ParamViewManager implements IParamViewManager {
           }
         }
       }
+      views.clear();
     }
   }
 }

@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.JFormattedTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -31,7 +32,7 @@ import org.w3c.dom.Element;
 
 import org.junit.Test;
 
-/** The page window's edit mode switch. */
+/** The page window's edit mode switch and read-only state. */
 public class PageEditorTest {
 
     /** Switches edit mode on in a window showing the layout; returns the page's edit mode afterwards. */
@@ -68,6 +69,30 @@ public class PageEditorTest {
         assertEquals(Boolean.TRUE, switchOn("<abs editlock='false'><param oid='0x10'/></abs>", enabled, tools));
         assertTrue(enabled[0]);
         assertTrue("the context factory's insert tools are shown", tools[0] >= 2);
+    }
+
+    @Test
+    public void setReadOnlyRebuildsThePageWithReadOnlyViews() throws Exception {
+        JFrame frame = show("<abs><param oid='0x10' widget='6'/></abs>");
+        try {
+            List<Component> roots = List.of(frame.getContentPane());
+            List<JTextField> fields = List.of();
+            for (int i = 0; (i < 100) && fields.isEmpty(); i++) {
+                Thread.sleep(100);
+                fields = TestSupport.find(roots, JTextField.class, JTextField::isEditable);
+            }
+            assertFalse(fields.isEmpty());
+            OGLMLDevicePage page = TestSupport.find(roots, OGLMLDevicePage.class, p -> true).get(0);
+            SwingUtilities.invokeAndWait(() -> page.setReadOnly(true));
+            for (int i = 0; (i < 50) && !fields.isEmpty(); i++) {
+                Thread.sleep(100);
+                fields = TestSupport.find(roots, JTextField.class, JTextField::isEditable);
+            }
+            assertTrue(fields.isEmpty());
+            assertTrue(page.isReadOnly());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     /** Double-clicks, in edit mode, the component built from the element with the id; returns the editor dialog. */

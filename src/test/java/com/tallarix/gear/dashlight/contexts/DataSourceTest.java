@@ -151,6 +151,17 @@ public class DataSourceTest {
     }
 
     @Test
+    public void aReplacedTrackerClosingLastLeavesTheManagerClosable() throws Exception {
+        File file = new File(dir, "other.ogd");
+        Files.write(file.toPath(), "<device name='Other' id='other-1'/>".getBytes(StandardCharsets.UTF_8));
+        DeviceReferenceTrackerManager trackers = new DeviceReferenceTrackerManager();
+        DeviceReferenceTracker replaced = new DeviceReferenceTracker(trackers, file, null);
+        new DeviceReferenceTracker(trackers, file, null).forceClose();
+        replaced.forceClose();
+        trackers.close();
+    }
+
+    @Test
     public void aMissingObjectidGivesAPlaceholderRebuiltWhenTheDeviceAppears() throws Exception {
         XMLDevice device = TestSupport.device("");
         build(device, "<abs><abs contexttype='opengear' objectid='late-1'><param oid='0x10'/></abs></abs>");

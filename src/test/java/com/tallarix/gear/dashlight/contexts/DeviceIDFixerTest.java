@@ -3,16 +3,23 @@ package com.tallarix.gear.dashlight.contexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.tallarix.common.oglml.IReloadableContainer;
+import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.datasafe.XMLDevice;
+import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.Param;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Placeholder expansion and attribute scopes of a device page context. */
+/** Placeholder expansion, attribute scopes and rebuilds of a device page context. */
 public class DeviceIDFixerTest {
 
     @Test
@@ -25,7 +32,45 @@ public class DeviceIDFixerTest {
         assertEquals("second=6", fixers.fixID("second=%value[0x11][1]%", ctx));
         assertEquals(device.getPrimaryIdentifier(), fixers.fixID("%device%", ctx));
         assertEquals("x %value[0x99][0]% y", fixers.fixID("x %value[0x99][0]% y", ctx));
+        assertEquals("file:/a.png and file:/b.png", fixers.fixID("%widget-path[/a.png]% and %widget-path[/b.png]%", ctx));
         assertNull(fixers.fixID(null, ctx));
+    }
+
+    @Test
+    public void aPageContextRebuildsOncePerLockChangeAndWatchesTheDeviceOnce() throws Exception {
+        XMLDevice device = TestSupport.device("<param oid='0xFF0D' name='Lock' type='INT32' value='0'/>");
+        AtomicInteger rebuilds = new AtomicInteger();
+        DevicePageContext ctx = new DevicePageContext(null, device, null) {
+            @Override
+            public void rebuild(Object target, RebuildEvent evt) {
+                rebuilds.incrementAndGet();
+            }
+        };
+        ctx.setRootContainer(new IReloadableContainer() {
+            public boolean rebuild(RebuildEvent evt) {
+                return true;
+            }
+
+            public Object getParentObject() {
+                return null;
+            }
+        });
+        Param<?> lock = device.getParam(OIDUtils.getFrom(0xFF0D));
+        for (int value : new int[] {1, 0}) {
+            lock.requestChange(value, 0);
+            CountDownLatch heard = new CountDownLatch(1);
+            device.getUpdateNotificationThread().invokeLater(heard::countDown);
+            heard.await(10, TimeUnit.SECONDS);
+        }
+        assertEquals("the lock returning to its first value rebuilds too", 2, rebuilds.get());
+
+        rebuilds.set(0);
+        for (int i = 0; i < 3; i++) {
+            ctx.createSubContext(TestSupport.parse("<abs/>"));
+        }
+        device.fireDeviceChanged();
+        assertEquals("its own device listener and one observer", 2, rebuilds.get());
+        ctx.close();
     }
 
     @Test

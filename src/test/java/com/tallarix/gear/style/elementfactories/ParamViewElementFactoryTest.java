@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.DashboardSettings;
+import com.tallarix.gear.dashlight.DataView;
 import com.tallarix.gear.dashlight.ParamEditorButton;
 import com.tallarix.gear.dashlight.ParamViewDisplay;
+import com.tallarix.gear.dashlight.contexts.DevicePageContext;
+import com.tallarix.gear.dashlight.contexts.ParamViewManager;
 import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.Param;
 import com.tallarix.gear.uitools.EntryField;
 import com.tallarix.gear.uitools.EntryFieldChoice;
 import com.tallarix.gear.uitools.EntryFieldSlider;
@@ -18,6 +22,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -229,6 +234,10 @@ public class ParamViewElementFactoryTest {
         assertTrue(in("a", JTextField.class).isEditable());
         assertTrue("a status menu shows values", in("s", JComponent.class).getClientProperty("DataView") instanceof ParamViewDisplay);
         assertFalse(in("r", JTextField.class).isEditable());
+        DevicePageContext ctx = TestSupport.build(device, TestSupport.parse("<abs/>"), new ArrayList<Component>());
+        Param<?> gain = device.getParam(OIDUtils.getFrom(0x10));
+        gain.setRightsLocked(true);
+        assertFalse("a rights-locked param", ParamViewManager.getManager(ctx, 300).isParamViewEditable(ctx, gain));
 
         file = deviceFile(PARAMS + "<param oid='0xFF0D' name='Lock' type='INT32' value='1'/>", menus);
         device = new XMLDevice(file);
@@ -237,6 +246,17 @@ public class ParamViewElementFactoryTest {
             + "<param id='k' oid='0xFF0D' mid='300' widget='6'/></abs>"), built);
         assertFalse("a locked device's menu views are read-only", in("g", JTextField.class).isEditable());
         assertTrue("the lock param stays editable", in("k", JTextField.class).isEditable());
+    }
+
+    @Test
+    public void closedViewsAreNotClosedAgainWithTheirContext() throws Exception {
+        DevicePageContext ctx = TestSupport.build(new XMLDevice(deviceFile(PARAMS, "")), TestSupport.parse("<abs/>"), new ArrayList<Component>());
+        int[] closes = {0};
+        ParamViewManager.getManager(ctx, null).registerDataView(ctx, (DataView) Proxy.newProxyInstance(DataView.class.getClassLoader(),
+            new Class<?>[] {DataView.class}, (proxy, m, args) -> "close".equals(m.getName()) ? closes[0]++ : null));
+        ui(() -> ParamViewManager.getManager(ctx, null).closeAllViews(ctx));
+        ui(ctx::close);
+        assertEquals(1, closes[0]);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
              * @param isZipped indicates whether or not the embedded file will be compressed
              */
             private void updateEmbeddedReplacementAttributes(final IOGLMLEditor editor, Element replacement, String urlStr,
-                    boolean isZipped) {
+                    boolean isZipped) throws OGLMLException {
                 // The embedded data comes from the existing element, not the replacement, so a
                 // re-zip works on the content as it was last saved.
                 String textContent = editor.getExistingElement().getTextContent();
@@ -192,8 +192,8 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
                 }
                 
                 // This is set on every embedded save, even when nothing was embedded or converted.
-                // An encoding failure above is only logged, so the element can still end up marked
-                // base64 with its prior content.
+                // A read or encoding failure above stops the save, so the element is never marked
+                // base64 or given the new zip flag over content that was not written.
                 replacement.setAttribute(ENCODING_ATTRIBUTE, BASE64_VALUE);
                 
                 /**
@@ -407,7 +407,7 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
      * @param urlStr the string representing the url location of the file object
      * @param isZipped whether or not the embedded file will be compressed to a gzip file
      */
-    protected void embedExternalObjectFromUrl(final IOGLMLEditor editor, Element replacement, String urlStr, boolean isZipped) {
+    protected void embedExternalObjectFromUrl(final IOGLMLEditor editor, Element replacement, String urlStr, boolean isZipped) throws OGLMLException {
         try {
             // The URL string is resolved against the acceptor's context, so relative paths depend
             // on that context.
@@ -422,8 +422,8 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
                 replacement.setTextContent(encoded);
             }
         }catch(IOException e) {
-            // An unreadable URL is only logged, and the save goes on with the other attributes.
-            logger.error("Failed to read URL: {}", urlStr);
+            // An unreadable URL stops the save; the editor shows the message.
+            throw new OGLMLException("Failed to read URL: " + urlStr, e);
         }
     }
 
@@ -437,7 +437,7 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
      * @param previouslyZipped what the zip compression of the external object element was before 
      */
     private void convertEmbeddedExternalObjectZipCompression(Element replacement, boolean isZipped, String textContent,
-            boolean previouslyZipped) {
+            boolean previouslyZipped) throws OGLMLException {
         try { 
             Base64FileDecoder decoder = new Base64FileDecoder();
             // The stored text is decoded with the old zip flag and then re-encoded with the new
@@ -452,7 +452,7 @@ public class ExternalObjectEditorProvider implements ITagEditorProvider {
                 replacement.setTextContent(encoded);
             }
         } catch (IOException e) {
-            logger.error("Failed to read embedded external object.");
+            throw new OGLMLException("Failed to read embedded external object.", e);
         }
     }
 

@@ -246,9 +246,12 @@ public class WidgetInsertHandler extends DeviceInsertHandler implements
     private JComboBox<String> setupContextComboBox(final IOGLMLEditor editor, final ISelectionAcceptor target, String contextID, final JPanel descriptorSettings, final JPanel radioButtons, final AtomicReference<IValidatingReplacementFixer> fixerRef, final ButtonGroup widgetTypeButtons) {
         final JComboBox<String> contextsComboBox = new JComboBox<String>(getContextIDs(target));
         // The initial selection is made before the listener is attached, so it does not rebuild
-        // the buttons that setupWidgets already built for it.
+        // the buttons that setupWidgets already built for it. Without a contextID the buttons are
+        // the local widgets, so no ID is shown and choosing any ID loads its widgets.
         if ((contextID != null) && (!contextID.isEmpty())) {
             contextsComboBox.setSelectedItem(contextID);
+        } else {
+            contextsComboBox.setSelectedIndex(-1);
         }
 
         contextsComboBox.addItemListener(new ItemListener() {

@@ -12,10 +12,9 @@ import java.util.regex.Pattern;
 public class StringFixerWidgetRel extends StringFixerRegex {
 
 	/**
-	 * The greedy group runs to the last "]%" in the text, so two placeholders on one line are
-	 * captured as one path.
+	 * The reluctant group stops at the first "]%", so each placeholder on a line is its own path.
 	 */
-	private static final String REG_WIDGET_REL = "\\Q%widget-path[\\E *(.+)\\Q]%\\E";
+	private static final String REG_WIDGET_REL = "\\Q%widget-path[\\E *(.+?)\\Q]%\\E";
 	
 	public StringFixerWidgetRel() {
 		super(Pattern.compile(REG_WIDGET_REL));

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.graphnav.ui.ISelectionAcceptor;
 import com.tallarix.common.graphnav.ui.editor.ExistingElementOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.tags.DefaultTagEditorRegistry;
+import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.elementfactories.swing.DefaultElementFactory;
 import com.tallarix.common.util.ISimpleContext;
@@ -35,6 +37,7 @@ import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -216,6 +219,26 @@ public class EditorTest {
     }
 
     @Test
+    public void anEmbedOrRezipThatCannotReadTheContentStopsTheSave() throws Exception {
+        Acceptor at = inner();
+        Element eo = (Element) at.element.getElementsByTagName("eo").item(0);
+        Element notZipped = (Element) eo.cloneNode(true);
+        notZipped.removeAttribute("url");
+        notZipped.setAttribute("encoding", "base64");
+        notZipped.setAttribute("zip", "true");
+        notZipped.setTextContent("aGk=");
+        assertTrue(new File(dir, "data.txt").delete());
+        SwingUtilities.invokeAndWait(() -> {
+            ExistingElementOGLMLEditor embed = editor(at, eo);
+            ((AbstractButton) row(embed.createEditorComponent(), "Embedded")).doClick();
+            assertThrows(OGLMLException.class, embed::createReplacement);
+            ExistingElementOGLMLEditor unzip = editor(at, notZipped);
+            ((AbstractButton) row(unzip.createEditorComponent(), "Gzip")).doClick();
+            assertThrows(OGLMLException.class, unzip::createReplacement);
+        });
+    }
+
+    @Test
     public void aDataSourceChangeIsWrittenToTheContextElementAndTheRebuildUsesIt() throws Exception {
         Files.write(new File(dir, "other.ogd").toPath(),
                 "<device name='Other' id='other-1'><params><param oid='0x10' type='INT32' value='7'/></params></device>"
@@ -256,12 +279,18 @@ public class EditorTest {
                 ExistingElementOGLMLEditor editor = editor(inner, widget);
                 Component ui = editor.createEditorComponent();
                 assertEquals("Please select a widget", editor.getStateMessage());
+                // The buttons are the local widgets; choosing the first listed ID (the page's) loads its widgets.
+                JComboBox<?> ids = row(ui, "Context IDs");
+                ids.setSelectedIndex(0);
+                assertTrue(TestSupport.find(List.of(ui), AbstractButton.class, b -> "Strip".equals(b.getText())).isEmpty());
+                ids.setSelectedItem("local");
                 TestSupport.find(List.of(ui), AbstractButton.class, b -> "Strip".equals(b.getText())).get(0).doClick();
                 ((JTextField) row(ui, "Base OID")).setText("0x300");
                 Element replacement = editor.createReplacement();
                 assertEquals("widget", replacement.getTagName());
                 assertEquals("strip", replacement.getAttribute("widgetid"));
                 assertEquals("0x300", replacement.getAttribute("baseoid"));
+                assertEquals("local", replacement.getAttribute("contextid"));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
