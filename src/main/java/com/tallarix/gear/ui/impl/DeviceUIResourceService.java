@@ -14,7 +14,7 @@ import com.tallarix.swingbean.LoaderPanel;
 public class DeviceUIResourceService extends AbstractUIResourceService<Device> {
 
     /** Singleton instance. */
-    private static DeviceUIResourceService singleton;
+    private static volatile DeviceUIResourceService singleton;
 
     /** Factory for creating ILoaderPanel instances. */
     private ILoaderPanelFactory loaderPanelFactory;

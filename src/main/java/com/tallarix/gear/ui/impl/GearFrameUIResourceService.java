@@ -11,7 +11,7 @@ import com.tallarix.gear.ui.IDeviceUIResources;
 public class GearFrameUIResourceService extends AbstractUIResourceService<GearFrame> {
 
     /** Singleton instance. */
-    private static GearFrameUIResourceService singleton;
+    private static volatile GearFrameUIResourceService singleton;
 
     /**
      * Retrieve the singleton.
