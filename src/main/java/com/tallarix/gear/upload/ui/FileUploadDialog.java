@@ -31,7 +31,8 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
     
     private Thread sendThread;
     /**
-     * This is set only through cancel(), and only while the Cancel button is enabled.
+     * This is set only through cancel(), and only while the Cancel button is enabled. Each send
+     * clears it.
      */
     private boolean cancelled = false;
 
@@ -67,7 +68,9 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
         setTitle((titleOverride != null ? titleOverride : "Uploading file") + " to " + sender.getDestination());
         
         this.sender = sender;
-        byteMax = sender.getFileLength();
+        byteMax = Math.max(0, sender.getFileLength());
+        cancelled = false;
+        progressInPercentMode = false;
         // The content is rebuilt on every send, so one dialog can be reused for several uploads.
         getContentPane().removeAll();
         
@@ -183,7 +186,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                         if (byteMax < progressBar.getValue()) {
                             progressBar.setValue(byteMax);
                         }
-                        progressBar.setMaximum(bytesSent);
+                        progressBar.setMaximum(byteMax);
                     }
                     progressBar.setValue(bytesSent);
                 } else {

@@ -3,6 +3,7 @@ package com.tallarix.gear.upload.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.TestSupport;
@@ -11,6 +12,8 @@ import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.OgpDevice;
 import com.tallarix.gear.ogp.ProductInfoResponse;
 import com.tallarix.gear.sharecentre.OgpShareServer;
+import com.tallarix.gear.upload.IFileSender;
+import com.tallarix.gear.upload.IFileUploadDialog;
 import com.tallarix.gear.upload.SoftwareVersionInfo;
 
 import java.awt.Component;
@@ -18,6 +21,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -26,11 +30,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -136,6 +142,63 @@ public class FileUploadHandlerTest {
         done = start(new FileUploadHandler(TestSupport.device("<param oid=\"0xFF12\" type=\"STRING\" value=\"ftp://card/\"/>"), null), image);
         click(await(Dialog.class, "Upload not supported"), "OK");
         waitFor(done::get);
+    }
+
+    @Test(timeout = 60000)
+    public void aReusedProgressDialogStartsEachSendAfresh() throws Exception {
+        FileUploadDialog dialog = new FileUploadDialog(null);
+        assertEquals("an unknown length", "OK", dialog.sendFile(new StubSender(-1, d -> { }, null)));
+        TestSupport.flushUI();
+        dialog.sendFile(new StubSender(1000, d -> {
+            d.updatePercent(50);
+            d.updateProgress(200);
+        }, null));
+        TestSupport.flushUI();
+        assertEquals("bytes after percent are scaled to the length", 1000, find(dialog, JProgressBar.class).get(0).getMaximum());
+        dialog.sendFile(new StubSender(1000, d -> {
+            d.updatePercent(50);
+            d.cancel();
+        }, null));
+        TestSupport.flushUI();
+        try {
+            dialog.sendFile(new StubSender(1000, d -> d.updatePercent(30), new IOException("lost")));
+            fail("the failure after an earlier cancel");
+        } catch (IOException e) {
+            assertEquals("lost", e.getMessage());
+        }
+        TestSupport.flushUI();
+        assertEquals("percent after a send that ended in percent", 100, find(dialog, JProgressBar.class).get(0).getMaximum());
+    }
+
+    /** Waits for its dialog, runs the steps on it, and ends with the failure or else "OK". */
+    private static class StubSender implements IFileSender {
+        private final int length;
+        private final Consumer<FileUploadDialog> steps;
+        private final IOException failure;
+        private FileUploadDialog dialog;
+
+        StubSender(int length, Consumer<FileUploadDialog> steps, IOException failure) {
+            this.length = length;
+            this.steps = steps;
+            this.failure = failure;
+        }
+
+        public void run() {
+            while (!dialog.isShowing()) {
+                Thread.onSpinWait();
+            }
+            steps.accept(dialog);
+            dialog.setVisible(false);
+        }
+
+        public String getDestination() { return "Test"; }
+        public int getFileLength() { return length; }
+        public String getFileName() { return "f.bin"; }
+        public void setDialog(IFileUploadDialog d) { dialog = (FileUploadDialog) d; }
+        public IOException getException() { return failure; }
+        public String getReturnString() { return failure == null ? "OK" : null; }
+        public void cancel() { }
+        public String getRebootOption() { return null; }
     }
 
     @Test
