@@ -19,6 +19,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -120,9 +121,9 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
     }
 
     public void commitEdit() {
-        // Listeners are notified only when the typed text differs from currentValue. The text is
-        // resolved first, so typing a choice's name stores that choice's value.
-        if (!currentValue.equals(editingComponentOfJComboBox.getText())) {
+        // Listeners are notified only when the typed text, resolved against the choices, differs
+        // from currentValue, so typing a choice's name stores that choice's value.
+        if (!Objects.equals(currentValue, getSelectedItemForString(editingComponentOfJComboBox.getText()))) {
             this.currentValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
             this.chosenValue = this.currentValue;
             notifyListeners();
@@ -205,7 +206,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
 
         // Resolving the text means typing a NamedChoice's name and typing its value give the same
         // currentValue.
-        if (!this.currentValue.equals(newValue)) {
+        if (!Objects.equals(this.currentValue, newValue)) {
             this.currentValue = newValue;
             this.chosenValue = this.currentValue;
             notifyListeners();
@@ -214,9 +215,9 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
 
     private void handleValueChange(ActionEvent e) {
         String newValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
-        // A null currentValue, such as when nothing was selected at construction, makes this a
-        // no-op.
-        if ((this.currentValue != null) && !this.currentValue.equals(newValue)) {
+        // A null currentValue, such as when nothing was selected at construction, counts as a
+        // change.
+        if (!Objects.equals(this.currentValue, newValue)) {
             this.currentValue = newValue;
             this.chosenValue = this.currentValue;
             notifyListeners();
@@ -292,7 +293,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
                 if (isEditable()) {
                     // if the values are the same, then the user canceled
                     // the popup
-                    if (!EditableStringComboBox.this.currentValue.equals(EditableStringComboBox.this.chosenValue)) {
+                    if (!Objects.equals(EditableStringComboBox.this.currentValue, EditableStringComboBox.this.chosenValue)) {
                         // Example: an item selected at 1000 ms with the popup closing at 1300 ms
                         // is accepted. Closing at 1600 ms ignores it and keeps currentValue.
                         if ((System.currentTimeMillis() - EditableStringComboBox.this.timeItemEventFired) < POPUP_TIME_OUT) {

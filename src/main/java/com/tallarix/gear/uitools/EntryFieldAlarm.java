@@ -80,11 +80,12 @@ public class EntryFieldAlarm extends EntryField<Integer> implements IUpdatableAl
 				color = "FFA500";
 				break; // orange
 			default:
-				color = "#888888";
+				color = "888888";
 		}
 
-		// The tag goes after the text, so severity 2 gives text followed by "<#FF0000>".
-		this.internal.setValue(text + "<#" + color + ">", true, false);
+		// The tag goes before the text, as the formatter reads only a leading tag, so severity 2
+		// gives "<#FF0000>" followed by the text.
+		this.internal.setValue("<#" + color + ">" + text, true, false);
 
 	}
 

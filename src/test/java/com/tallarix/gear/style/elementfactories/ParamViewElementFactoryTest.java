@@ -4,27 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tallarix.common.oglml.format.swing.ControlFormatter;
+import com.tallarix.common.util.NamedChoice;
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.ParamEditorButton;
 import com.tallarix.gear.dashlight.ParamViewDisplay;
 import com.tallarix.gear.datasafe.XMLDevice;
+import com.tallarix.gear.param.Alarm;
+import com.tallarix.gear.param.AlarmTable;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.uitools.EditableStringComboBox;
 import com.tallarix.gear.uitools.EntryField;
+import com.tallarix.gear.uitools.EntryFieldAlarm;
 import com.tallarix.gear.uitools.EntryFieldChoice;
 import com.tallarix.gear.uitools.EntryFieldSlider;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -194,6 +205,53 @@ public class ParamViewElementFactoryTest {
         shows("Outputs", () -> in("h", JLabel.class).getText());
         shows("Warm", () -> in("a", JTextField.class).getText());
         shows("12.00", () -> in("l", JLabel.class).getText());
+    }
+
+    @Test
+    public void alarmFieldShowsTheMessageAndColoursTheDotBySeverity() throws Exception {
+        EntryFieldAlarm f = new EntryFieldAlarm(ControlFormatter.createForContext(null, null), 0,
+            new AlarmTable(new Alarm[] { new Alarm(1, 2, "Hot") }), false);
+        ui(() -> f.setValue(1));
+        assertEquals("Hot", f.getSetting());
+        assertEquals(0xFF0000, dot(f));
+        ui(() -> f.setValue(8)); // a bit no entry describes: severity 3
+        assertEquals(0x888888, dot(f));
+    }
+
+    private static int dot(EntryFieldAlarm f) {
+        Icon icon = TestSupport.find(List.<Component>of(f.getControl()), JLabel.class, l -> l.getIcon() != null).get(0).getIcon();
+        BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
+        icon.paintIcon(null, img.getGraphics(), 0, 0);
+        return img.getRGB(icon.getIconWidth() / 2, icon.getIconHeight() / 2) & 0xFFFFFF;
+    }
+
+    @Test
+    public void stringComboWithNothingCommittedTakesTheTypedText() throws Exception {
+        List<String> sent = new ArrayList<String>();
+        Function<String, EditableStringComboBox> box = text -> {
+            EditableStringComboBox b = new EditableStringComboBox(new String[0], 0, false);
+            b.addChangeListener(e -> sent.add(b.getSelectedItem()));
+            ((JTextField) b.getSubComponents()[1]).setText(text);
+            return b;
+        };
+        ui(() -> ((JTextField) box.apply("Enter").getSubComponents()[1]).postActionEvent());
+        ui(() -> box.apply("Commit").commitEdit());
+        ui(() -> {
+            Component editor = box.apply("Focus").getSubComponents()[1];
+            for (FocusListener l : editor.getFocusListeners()) {
+                l.focusLost(new FocusEvent(editor, FocusEvent.FOCUS_LOST));
+            }
+            ((JComboBox<?>) box.apply("Popup").getSubComponents()[0]).firePopupMenuWillBecomeInvisible();
+        });
+        assertEquals(List.of("Enter", "Commit", "Focus"), sent);
+
+        ui(() -> {
+            EditableStringComboBox named = new EditableStringComboBox(new NamedChoice[] { new NamedChoice("a", "Alpha") }, 0, true);
+            named.addChangeListener(e -> sent.add(named.getSelectedItem()));
+            ((JTextField) named.getSubComponents()[1]).setText("Alpha");
+            named.commitEdit();
+        });
+        assertEquals("the shown choice's name is no change", 3, sent.size());
     }
 
     @Test
