@@ -106,12 +106,13 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
                     selectedCols = convertCols(OGScriptTableModel.this.table.getSelectedColumns());
                 }
                 
-                // Overwrites the given array in place with model indices and returns that same
-                // array. A null selection becomes an empty array.
+                // Returns a copy of the given array holding model indices; the given array keeps
+                // the view indices. A null selection becomes an empty array.
                 private int[] convertRows(int[] rows) {
                     if  (rows == null) {
                         return new int[0];
                     }
+                    rows = rows.clone();
                     for  (int i = 0; i < rows.length; i++) {
                         rows[i] = table.convertRowIndexToModel(rows[i]);
                     }
@@ -122,6 +123,7 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
                     if  (cols == null) {
                         return new int[0];
                     }
+                    cols = cols.clone();
                     for  (int i = 0; i < cols.length; i++) {
                         cols[i] = table.convertColumnIndexToModel(cols[i]);
                     }
@@ -1302,8 +1304,9 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
             
             // The cache is updated before firing so listeners that ask for the row count see the
             // new value. For example, last 5 and r 8 fire rowsInserted(5, 7), last 5 and r 3 fire
-            // rowsDeleted(3, 4), and equal counts fire nothing.
-            if (last < r) {
+            // rowsDeleted(3, 4), and equal counts fire nothing. An unknown count (-1) fires
+            // nothing, as in getRowCount: the full change that reset it told the table already.
+            if (last >= 0 && last < r) {
                 fireTableRowsInserted(last, r - 1);
             } else if (last > r) {
                 fireTableRowsDeleted(r, last - 1);

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -93,5 +95,40 @@ public class ParamTablesTest {
 
         SwingUtilities.invokeAndWait(() -> m.setValueAt("21", 1, 1));
         assertEquals("21s", m.getValueAt(1, 1));
+    }
+
+    /**
+     * In a sorted table the script's selectionChanged gets model rows and view rows apart; a
+     * script that adds a row after a full refresh keeps the column widths the user set.
+     */
+    @Test
+    public void scriptTableSelectionInASortedTableAndAnAddedRow() throws Exception {
+        XMLDevice device = TestSupport.device("<param oid='0x50' type='INT32' value='0'/>");
+        String layout = "<abs><ogscript>"
+            + "var rows = [['Intro', 10], ['Verse', 32], ['Chorus', 64]];"
+            + "function makeModel() { return {"
+            + "  getRowCount: function() { return rows.length; },"
+            + "  getColumnCount: function() { return 2; },"
+            + "  getValueAt: function(r, c) { return rows[r][c]; },"
+            + "  isCellEditable: function(r, c) { return true; },"
+            + "  setValueAt: function(v, r, c) { rows.push([v, 0]); this.model.rowsUpdated(null, null);"
+            + "    this.model.rowCountChanged(); return true; },"
+            + "  selectionChanged: function(r, c, vr, vc) { params.setValue(0x50, 0, r[0] * 10 + vr[0]); } }; }"
+            + "</ogscript><param oid='0x50' widget='101' w.model='makeModel'/></abs>";
+        JTable table = table(device, layout);
+        SwingUtilities.invokeAndWait(() -> {
+            table.setAutoCreateRowSorter(true);
+            table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+            table.setRowSelectionInterval(0, 0);
+        });
+        assertEquals(10, ((Number) param(device, 0x50).getValue(0)).intValue());
+
+        JTable fresh = table(device, layout);
+        SwingUtilities.invokeAndWait(() -> {
+            fresh.getColumnModel().getColumn(1).setPreferredWidth(200);
+            fresh.getModel().setValueAt("Outro", 0, 1);
+        });
+        assertEquals(4, fresh.getRowCount());
+        assertEquals(200, fresh.getColumnModel().getColumn(1).getPreferredWidth());
     }
 }
