@@ -55,6 +55,7 @@ import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.json.JsonParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -71,9 +72,9 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 	 */
 	private final static String DISABLE_DRAG_AND_DROP_PROPERTY = "DISABLE_DRAG_AND_DROP";
 	/**
-	 * Open count of this helper; drag and drop is disabled while it is positive.
+	 * Open count of all helpers; drag and drop is disabled while it is positive.
 	 */
-	private int instanceCount = 0;	
+	private static int instanceCount = 0;	
 	public class WebgetScope extends OGScriptScope {
 
 		private static final long serialVersionUID = -7224656820140984733L;
@@ -215,7 +216,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 	 * @param context
 	 */
 	public FXWidgetHelper(Element element, IStyledElementContext<Component> context) throws OGLMLException {
-		// The count belongs to this helper, so it goes from 0 to 1 here and back to 0 in close().
+		// The count is shared by all helpers: one up here, one down in close().
 		instanceCount++;
 		checkInstanceCount();
 		
@@ -422,11 +423,16 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			return object;
 		
 		} else {
-			// JSObjects cross into the API scope as JSON text, so only JSON data survives;
-			// functions and undefined members are dropped. The parentheses make an object literal
-			// parse as an expression rather than a block.
+			// JSObjects cross into the API scope as JSON text, parsed as data, so only JSON data
+			// survives; functions and undefined members are dropped. Text that is not JSON gives null.
 			Object str = ((JSObject)object).eval("(JSON.stringify(this))");
-			Object ret = ctx.evaluateString(scope, "(" + str +")", "JSObject", 0, null);
+			Object ret;
+			try {
+				ret = new JsonParser(ctx, scope).parseValue(String.valueOf(str));
+			} catch (JsonParser.ParseException e) {
+				logger.error(e.getMessage());
+				return null;
+			}
 			
 			// Arrays become Java Object[] so callers can spread them as separate arguments.
 			if (ret instanceof NativeArray) {
@@ -664,6 +670,8 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			configOglml = JsonCommunicator.stringFromMap(configurationMap, "oglml");
 			Map<String, Object> paramsMap = JsonCommunicator.mapFromMap(configurationMap, "params");
 			
+			// Each load replaces the params of the one before.
+			configParams = null;
 			if (paramsMap != null) {
 				try {
 					ContextParamOwner<Component> owner = ContextParamOwner.getLocalOwner(context);
@@ -755,7 +763,8 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			return;
 		}
 		
-		Worker.State loadWorkerState = webEngine.getLoadWorker().stateProperty().get();
+		// No engine (scene creation was cancelled) gives no state, so nothing is installed.
+		Worker.State loadWorkerState = webEngine == null ? null : webEngine.getLoadWorker().stateProperty().get();
 		// Accepting RUNNING lets window.oglml be set before the page finishes loading. This method
 		// may run several times: from the load listener, from the page's load event, and from
 		// callWithCallback.
@@ -885,9 +894,6 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			
 			if (debug != null && str != null) {
 				debug.reportMessage(str.toString());
-			
-			} else {
-				System.out.println(str);
 			}
 		}
 

@@ -1,6 +1,7 @@
 package com.tallarix.gear.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
@@ -8,6 +9,8 @@ import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.param.OIDUtils;
 
 import java.awt.Component;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -91,7 +94,8 @@ public class WebgetTest {
     /**
      * Stored config values reach the page even with another webget in the same container; the
      * page's 3-argument callWithCallback reaches the api; an ogScript addOnLoad after the load runs
-     * at once (returning false is fine); closing the page ends the drag-and-drop block.
+     * at once (returning false is fine); a second API install keeps one config param; closing one
+     * webget keeps the drag-and-drop block while the other is open, closing the page ends it.
      */
     @Test
     public void configValuesCallbacksOnLoadsAndClose() throws Exception {
@@ -103,13 +107,50 @@ public class WebgetTest {
                 + "<webget id=\"other\"><html cdata=\"true\">other</html></webget>");
         assertEquals(9, ((Number) js(w, "window.step")).intValue());
         assertEquals("9", String.valueOf(w.getConfigParams()[0].getValue(0)));
+        js(w, "oglml.installWebgetAPI()");
+        assertEquals(1, w.getConfigParams().length);
         js(w, "oglml.callWithCallback('twice', 21, function() { window.got = '' + this; })");
         await(() -> js(w, "'' + window.got"), "42");
         ogScript("var ran = 0; ogscript.getElementsById('w')[0].addOnLoad(function(x) { ran = x.isLoaded() ? 1 : 2; return false; });");
         assertEquals(1, ((Number) ogScript("ran")).intValue());
         assertEquals("true", System.getProperty("DISABLE_DRAG_AND_DROP"));
+        SwingUtilities.invokeAndWait(((FXWidgetSwing) ctx.getElementsById("other").iterator().next())::close);
+        assertEquals("true", System.getProperty("DISABLE_DRAG_AND_DROP"));
         SwingUtilities.invokeAndWait(ctx::close);
         ctx = null;
         assertEquals("false", System.getProperty("DISABLE_DRAG_AND_DROP"));
+    }
+
+    /** The page's oglml.debug prints its message once. */
+    @Test
+    public void aPageDebugMessageIsPrintedOnce() throws Exception {
+        FXWidgetSwing w = page("<webget id=\"w\"><api>function f() {}</api><html cdata=\"true\">x</html></webget>");
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            js(w, "oglml.debug('hello page')");
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, buf.toString().split("hello page", -1).length - 1);
+    }
+
+    /** A webget built while its device was offline has no page; a call once it is online gives null. */
+    @Test
+    public void aCallOnAWebgetBuiltOfflineGivesNull() throws Exception {
+        boolean[] online = {false};
+        device = new XMLDevice(TestSupport.deviceFile("")) {
+            @Override
+            public boolean isOnline() {
+                return online[0];
+            }
+        };
+        ctx = TestSupport.build(device, TestSupport.parse("<abs><webget id=\"w\"><html cdata=\"true\">x</html></webget></abs>"), built);
+        FXWidgetSwing w = (FXWidgetSwing) ctx.getElementsById("w").iterator().next();
+        online[0] = true;
+        FutureTask<Object> t = new FutureTask<Object>(() -> w.call("f", null));
+        Platform.runLater(t);
+        assertNull(t.get(30, TimeUnit.SECONDS));
     }
 }
