@@ -34,17 +34,20 @@ public class ParamGlobalObjectFactory implements IOGScriptObjectFactory {
         // Try to find the product root context for the current context.
         List<IProductRootContext> contexts = new ArrayList<IProductRootContext>();
         if (context != null) {
-            // Walks up the parents until a DevicePageContext is reached. The cast below relies on
-            // that context also being an IProductRootContext.
-            while (!(context instanceof DevicePageContext)) {
+            // Walks up the parents until a DevicePageContext is reached, or the chain ends without
+            // one. The cast below relies on that context also being an IProductRootContext.
+            while (context != null && !(context instanceof DevicePageContext)) {
                 context = context.getParentContext();
             }
-            contexts.add((IProductRootContext) context);
+            if (context != null) {
+                contexts.add((IProductRootContext) context);
+            }
         }
 
         // Parameter Panel global
         JPanel retPanel;
-        // With a null context the list stays empty, so the palette tree shows no products.
+        // With a null context, or none on a device page, the list stays empty, so the palette tree
+        // shows no products.
         retPanel = new ScriptPaletteParamPanel(contexts);
 
         // The first element is the template choices read from the bundled XML; the second is the

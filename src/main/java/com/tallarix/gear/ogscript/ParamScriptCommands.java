@@ -57,13 +57,14 @@ public class ParamScriptCommands extends AbstractParamScriptCommands<Component> 
             // attribute of the context stored in their "populatedContext" client property.
             if (obj instanceof Widget) {
                 ((Widget) obj).setBaseOid(baseOID);
+                retVal = true;
             } else if (obj instanceof JComponent) {
                 JComponent comp = (JComponent) obj;
                 Object ctx = comp.getClientProperty("populatedContext");
                 if (ctx instanceof IStyledElementContext<?>) {
                     ((IStyledElementContext<?>) ctx).putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "baseOID", baseOID, true);
-                    // The result becomes true once at least one context attribute has been
-                    // written.
+                    // The result becomes true once at least one widget or context attribute has
+                    // been set.
                     retVal = true;
                 }
             }

@@ -298,13 +298,14 @@ public class OGLMLDevicePage extends StructuredDevicePage {
 			@Override
 			protected void done() {
 				// Runs on the event thread. Only the current, uncancelled worker applies its
-				// result, and failures are ignored.
+				// result, and failures are logged and noted in the status bar.
 				if (!isCancelled() && this == swingWork) {
 					try {
 						superDeviceChanged(getDevice());
 					}
 					catch (Exception oglmlEx) {
-						// Ignored.
+						cat.error("Unable to build the page", oglmlEx);
+						setNotificationString("Unable to build the page.  Check error log.");
 					}
 				}
 			}

@@ -74,6 +74,36 @@ public class DashlightMainTest {
         java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void aSlowLayoutThatFailsToBuildIsReported() throws Exception {
+        org.w3c.dom.Element layout = TestSupport.parse("<abs virtualwidth='wide' virtualheight='600'><label name='x'/></abs>");
+        Device device = TestSupport.device("<param oid='0x10' type='INT32' value='1'/>");
+        List<String> notes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            // The layout arrives after the page's 500 ms wait, so the page is built when the load completes.
+            frame[0] = DashlightMain.showPage(device, () -> {
+                try {
+                    Thread.sleep(800);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return layout;
+            });
+            TestSupport.find(List.<Component>of(frame[0].getContentPane()), com.tallarix.gear.style.OGLMLDevicePage.class, p -> true).get(0)
+                    .addNotificationMessageListener(e -> notes.add(e.getActionCommand()));
+            frame[0].setVisible(true);
+        });
+        try {
+            for (int i = 0; i < 50 && notes.stream().noneMatch(n -> n.contains("Unable to build the page")); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(notes.toString(), notes.stream().anyMatch(n -> n.contains("Unable to build the page")));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
+    }
+
     @Test(expected = java.io.FileNotFoundException.class)
     public void aMissingDeviceFileIsRefused() throws Exception {
         DashlightMain.openDevice(new File("examples/missing.ogd"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.tallarix.common.util.NamedChoice;
 import com.tallarix.gear.TestSupport;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
+import com.tallarix.gear.dashlight.contexts.SubElementContext;
 
 import java.awt.Component;
 import java.awt.datatransfer.Clipboard;
@@ -54,6 +55,17 @@ public class ScriptPaletteParamPanelTest {
                 palette.close();
                 page.close();
             }
+        });
+    }
+
+    @Test
+    public void aContextOffAnyDevicePageGetsAPaletteWithNoProducts() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Object[] templates = (Object[]) new ParamGlobalObjectFactory().getGlobalScriptTemplates("params", new SubElementContext(null));
+            ScriptPaletteParamPanel palette = (ScriptPaletteParamPanel) templates[1];
+            JTree tree = TestSupport.find(List.<Component>of(palette), JTree.class, t -> true).get(0);
+            assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
+            palette.close();
         });
     }
 }

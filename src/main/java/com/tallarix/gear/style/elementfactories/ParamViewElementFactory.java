@@ -170,7 +170,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 
 
       Constraint constraintOverride = null;
-      // If loading throws IOException, constraintOverride stays null.
+      // A failure to load the override is thrown as an OGLMLException.
       try
       {
         // If the XML gives no precision, the param's own precision is written onto the DOM element
@@ -196,6 +196,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
       }
       catch(IOException e)
       {
+        throw new OGLMLException(e);
       }
 
       IParamViewManager owner = ParamViewManager.getManager(paramFetchContext,mid);

@@ -82,6 +82,13 @@ public class SubscriptionElementFactory extends AbstractDeviceElementFactory {
             
             @Override
             protected void done() {
+                // A failure thrown in the background counts as a failed subscription.
+                try {
+                    get();
+                } catch (Exception e) {
+                    markSubscriptionFail(context);
+                    logger.error("Failed to subscribe to: {}", element.getAttribute("oids"), e);
+                }
                 OGLMLContainerWorkQueue.resumeExecution(context);
             }
             

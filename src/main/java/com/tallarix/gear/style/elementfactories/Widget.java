@@ -186,7 +186,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
         this.baseOID = baseOID;
         if (widgetContext != null && !widgetContext.isClosed()) {
             this.baseOID = StringFixerRegistry.getSingleton().fixID(baseOID, parentContext);
-            widgetContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "baseOID", baseOID, true);
+            widgetContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "baseOID", this.baseOID, true);
         }
     }
     
@@ -371,7 +371,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
         widgetContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "widget", this);
         if (baseOID != null) {
             widgetContext.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "baseOID",
-                    StringFixerRegistry.getSingleton().fixID(widgetElement.getAttribute("baseoid"), widgetContext), true);
+                    StringFixerRegistry.getSingleton().fixID(baseOID, widgetContext), true);
         }
          
         try {

@@ -325,11 +325,11 @@ public class WidgetParamHelper implements IWidgetParamHelper<Component> {
       while(ParamStruct.isInStruct(p))
         p = (Param<?>)ParamStruct.getStructure(p);
       
-      // The storage element is created before the stateless attribute is checked, so it exists
-      // even when the write is skipped. The indexed overload does not check this attribute.
-      Element oidElement = initStorage(p.getOid());
+      // Only an already stored element is checked for the stateless attribute; storage is created
+      // by updateBackingXML on the UI thread. The indexed overload does not check this attribute.
+      Element oidElement = storedValues == null ? null : storedValues.get(p.getOid());
       // The attribute goes through fixID before it is compared with "true".
-      if("true".equals(StringFixerRegistry.getSingleton().fixID(oidElement.getAttribute("stateless"), widgetContext)))
+      if(oidElement != null && "true".equals(StringFixerRegistry.getSingleton().fixID(oidElement.getAttribute("stateless"), widgetContext)))
         return;
       
       if(widgetContext.isUIThread()) {

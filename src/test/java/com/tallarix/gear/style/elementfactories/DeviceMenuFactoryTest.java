@@ -117,11 +117,15 @@ public class DeviceMenuFactoryTest {
     public void subscriptionReachesTheDeviceAndAFailureMarksTheRoot() throws Exception {
         DevicePageContext ok = build("<abs subscriptions='true'><subscription oids='0x10,0x20'/></abs>");
         DevicePageContext failed = build("<abs subscriptions='true'><subscription oids='0x10,0x99'/></abs>");
-        for (int i = 0; i < 100 && failed.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail") == null; i++) {
+        DevicePageContext thrown = build("<abs subscriptions='true'><subscription oids='%value[0x10][x]%'/></abs>");
+        for (int i = 0; i < 100 && (failed.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail") == null
+                || thrown.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail") == null); i++) {
             Thread.sleep(50);
         }
         assertEquals("the device has no 0x99", Boolean.TRUE,
             failed.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail"));
+        assertEquals("the oid list cannot be read", Boolean.TRUE,
+            thrown.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail"));
         assertEquals(null, ok.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "subscription-fail"));
         assertTrue(ok.isSupportsSubscription());
     }

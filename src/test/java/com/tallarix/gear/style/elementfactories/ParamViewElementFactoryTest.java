@@ -213,12 +213,15 @@ public class ParamViewElementFactoryTest {
     public void constraintOverridesChangeTheView() throws Exception {
         build("", "<constraint id='c1' constrainttype='INT_CHOICE'><choice key='0'>Low</choice><choice key='42'>Mid</choice></constraint>"
             + "<param id='n' oid='0x10' constrainttype='NAMED' constraint='c1'/>"
-            + "<param id='r' oid='0x20' constrainttype='INT_RANGE' min='0' max='2'/>");
+            + "<param id='r' oid='0x20' constrainttype='INT_RANGE' min='0' max='2'/><param id='u' oid='0x10' constrainttype='INT_RANGES'/>");
         assertTrue("a choice constraint turns the slider into a combo", field("n") instanceof EntryFieldChoice);
         assertEquals("Mid", in("n", JComboBox.class).getSelectedItem().toString());
         ui(() -> in("n", JComboBox.class).setSelectedIndex(0));
         assertEquals(0, value(0x10));
         assertTrue(field("r") instanceof EntryFieldSlider);
+        JLabel bad = in("u", JLabel.class);
+        assertTrue("a constraint that cannot load is shown as an error", bad.getText().contains("Unknown constrainttype"));
+        assertEquals(Color.RED, bad.getForeground());
     }
 
     @Test

@@ -117,10 +117,11 @@ public class WidgetTest {
     public void aWidgetDrivesItsParamsUnderItsBaseOidAndAnswersScripts() throws Exception {
         dir = Files.createTempDirectory("widgets").toFile();
         XMLDevice device = TestSupport.device("<param oid='0x100.1' type='INT32' value='10'/><param oid='0x200.1' type='INT32' value='90'/>"
-                + "<param oid='0x10' type='STRING' value=''/>");
+                + "<param oid='0x10' type='STRING' value=''/><param oid='0x20' type='STRING' value='0x100'/>");
         build(device, "<abs>" + STRIP + "<widget widgetid='strip' baseoid='0x100' id='A'/><widget widgetid='strip' baseoid='0x200' id='B'/>"
                 + "<button name='ask' onclick=\"var w = ogscript.getElementsById('A')[0];"
-                + " params.setValue(0x10, 0, w.call('f', 'x') + ' ' + w.getConfigParam(0x7F01, 0).getValue());\"/></abs>");
+                + " params.setValue(0x10, 0, w.call('f', 'x') + ' ' + w.getConfigParam(0x7F01, 0).getValue());\"/>"
+                + "<button name='move' onclick=\"params.setValue(0x10, 0, '' + params.setBaseOid('B', '0x100'));\"/></abs>");
         Param<?> a = viewParam(widget("A"));
         assertEquals(OIDUtils.getFrom("0x100.1"), a.getOid());
         assertEquals(OIDUtils.getFrom("0x200.1"), viewParam(widget("B")).getOid());
@@ -138,6 +139,21 @@ public class WidgetTest {
         assertEquals("11x T", device.getParam(OIDUtils.getFrom(0x10)).getValue(0));
         SwingUtilities.invokeAndWait(() -> widget("A").setBaseOid("0x200"));
         assertEquals("90y", widget("A").call("f", "y"));
+
+        // A base OID set at run time outlives a rebuild, and one the fixer expands reaches the widget's context expanded.
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                widget("A").rebuild(null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("90z", widget("A").call("f", "z"));
+        SwingUtilities.invokeAndWait(() -> widget("A").setBaseOid("%value[0x20][0]%"));
+        assertEquals("11w", widget("A").call("f", "w"));
+        SwingUtilities.invokeAndWait(() -> TestSupport.find(built, AbstractButton.class, b -> "move".equals(b.getText())).get(0).doClick());
+        TestSupport.flushUI();
+        assertEquals("setting a widget's base OID succeeds", "true", device.getParam(OIDUtils.getFrom(0x10)).getValue(0));
     }
 
     @Test
@@ -149,6 +165,28 @@ public class WidgetTest {
                 + "<widget widgetid='strip' baseoid='0x100' id='B'/></abs>");
         assertEquals("Stored", widget("A").getConfigParam(0x7F01, 0).getValue());
         assertEquals("T", widget("B").getConfigParam(0x7F01, 0).getValue());
+
+        // A whole value stored off the UI thread reaches the widget element only on the UI thread.
+        Param<?> config = widget("B").getConfigParam(0x7F01, 0).getRawParam();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Element b = (Element) layout.getElementsByTagName("widget").item(1);
+        int configs;
+        try {
+            config.requestChange(new Object[] {"Later"});
+            configs = b.getElementsByTagName("config").getLength();
+        } finally {
+            hold.countDown();
+        }
+        assertEquals(0, configs);
+        TestSupport.flushUI();
+        assertEquals("Later", ((Element) b.getElementsByTagName("param").item(0)).getAttribute("value"));
         SwingUtilities.invokeAndWait(() -> {
             try {
                 widget("B").getConfigParam(0x7F01, 0).setValue("Changed");
@@ -157,7 +195,6 @@ public class WidgetTest {
             }
         });
         TestSupport.flushUI();
-        Element b = (Element) layout.getElementsByTagName("widget").item(1);
         Element stored = (Element) b.getElementsByTagName("config").item(0).getFirstChild().getFirstChild();
         assertEquals(String.valueOf(0x7F01), stored.getAttribute("oid"));
         assertEquals("Changed", stored.getAttribute("value"));
