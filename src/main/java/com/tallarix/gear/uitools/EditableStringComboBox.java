@@ -123,8 +123,9 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
     public void commitEdit() {
         // Listeners are notified only when the typed text, resolved against the choices, differs
         // from currentValue, so typing a choice's name stores that choice's value.
-        if (!Objects.equals(currentValue, getSelectedItemForString(editingComponentOfJComboBox.getText()))) {
-            this.currentValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
+        String newValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
+        if (!Objects.equals(currentValue, newValue)) {
+            this.currentValue = newValue;
             this.chosenValue = this.currentValue;
             notifyListeners();
         }

@@ -239,10 +239,7 @@ public class ParamViewElementFactoryTest {
         AtomicInteger heard = new AtomicInteger();
         view.addParamListener(p -> heard.incrementAndGet());
         ui(() -> view.paramChanged(view.getParam(), -1));
-        for (int i = 0; i < 100 && heard.get() == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, heard.get());
+        shows("1", () -> String.valueOf(heard.get()));
     }
 
     @Test
