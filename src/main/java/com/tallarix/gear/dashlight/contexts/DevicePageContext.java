@@ -384,12 +384,12 @@ public class DevicePageContext extends AbstractSwingStyledElementContext impleme
 					IRevealListener revealListen = getRootRevealListener();
 					if (revealListen != null) {
 						if (newValue instanceof String) {
-							revealListen.revealStateChange(DevicePageContext.this, (String) newValue, 0, true);
+							revealListen.revealStateChange(DevicePageContext.this, (String) newValue, IRevealListener.STATE_REVEAL, true);
 						} else if (newValue instanceof String[]) {
 							String[] strings = (String[]) newValue;
 							for (String str : strings) {
 								if (str != null) {
-									revealListen.revealStateChange(DevicePageContext.this, str, 0, true);
+									revealListen.revealStateChange(DevicePageContext.this, str, IRevealListener.STATE_REVEAL, true);
 								}
 							}
 						}
@@ -407,12 +407,12 @@ public class DevicePageContext extends AbstractSwingStyledElementContext impleme
 					IRevealListener revealListen = getRootRevealListener();
 					if (revealListen != null) {
 						if (newValue instanceof String) {
-							revealListen.revealStateChange(DevicePageContext.this, (String) newValue, 1, true);
+							revealListen.revealStateChange(DevicePageContext.this, (String) newValue, IRevealListener.STATE_HIDE, true);
 						} else if (newValue instanceof String[]) {
 							String[] strings = (String[]) newValue;
 							for (String str : strings) {
 								if (str != null) {
-									revealListen.revealStateChange(DevicePageContext.this, str, 1, true);
+									revealListen.revealStateChange(DevicePageContext.this, str, IRevealListener.STATE_HIDE, true);
 								}
 							}
 						}

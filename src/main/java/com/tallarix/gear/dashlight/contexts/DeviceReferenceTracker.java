@@ -2,6 +2,7 @@ package com.tallarix.gear.dashlight.contexts;
 
 import com.tallarix.common.util.FileUtils;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.device.GearFrame;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class DeviceReferenceTracker {
 			closed = true;
 			owner.removeDeviceReferenceTracker(file, this);
 			if (device != null && device.getFrame() != null) {
-				device.getFrame().closeGearFrame(3);				
+				device.getFrame().closeGearFrame(GearFrame.CLOSE_DEVICES | GearFrame.SAVE_DEVICES);				
 			}
 			
 			if (backup != null) {
