@@ -7,7 +7,6 @@ import com.tallarix.gear.datasafe.ISaveableDevice;
 import com.tallarix.gear.device.AbstractDummyDevice;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
-import com.tallarix.gear.device.Device;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -57,7 +56,7 @@ public class DummyDevice extends AbstractDummyDevice implements ISaveableDevice,
       widgetsChecked = true;
       File path = ContextUtils.getAsFile( context, ".");
       if( path != null) {
-        WidgetRegistry reg = DeviceUIResourceService.getSingleton().getUIResources((Device) getDevice()).getDeviceWidgets();
+        WidgetRegistry reg = DeviceUIResourceService.getSingleton().getUIResources(getDevice()).getDeviceWidgets();
         File widgetsDir = new File(path, "widgets");
         if(widgetsDir.exists() && widgetsDir.isDirectory()) {
           try
@@ -131,11 +130,11 @@ public class DummyDevice extends AbstractDummyDevice implements ISaveableDevice,
   @Override
   public ExternalObject getExternalObject( int oid, boolean storeInCache, boolean forceRefresh) throws ExternalObjectException
   {
-    ExternalObject eo = (ExternalObject) externalObjects.get( OIDUtils.getFrom( oid));
+    ExternalObject eo = externalObjects.get( OIDUtils.getFrom( oid));
     if( eo != null) {
       return eo;
     }
-    Element eoElement = (Element) eoElementMap.get( oid);
+    Element eoElement = eoElementMap.get( oid);
     if( eoElement!= null) {
       try {
         String eoType = eoElement.getAttribute( "type");
@@ -194,7 +193,7 @@ public class DummyDevice extends AbstractDummyDevice implements ISaveableDevice,
       return;
     }
     if( ParamStruct.isInStruct( param)) {
-      param = (Param<?>)ParamStruct.getStructure( param);
+      param = ParamStruct.getStructure( param);
       if( param == null) {
         return; // main structure is NULL, do nothing
       }
@@ -225,7 +224,7 @@ public class DummyDevice extends AbstractDummyDevice implements ISaveableDevice,
       return;
     }
     if( ParamStruct.isInStruct( param)) {
-      param = (Param<?>)ParamStruct.getStructure( param);
+      param = ParamStruct.getStructure( param);
       if( param == null) {
         return; // main structure is NULL, do nothing
       }
