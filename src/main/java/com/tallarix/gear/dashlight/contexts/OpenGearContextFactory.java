@@ -307,12 +307,11 @@ public class OpenGearContextFactory implements IContextFactory<Component>, IEdit
             tracker.addReference(ctx);
 
             final DeviceReferenceTracker fTracker = tracker;
-            final IStyledElementContext<Component> fCtx = ctx;
-            (fCtx).addElementToCleanUp(new IMustBeClosed()
+            ctx.addElementToCleanUp(new IMustBeClosed()
             {
                 public void close()
                 {
-                    fTracker.close(fCtx);
+                    fTracker.close(ctx);
                 }
             });
         }
@@ -436,7 +435,7 @@ public class OpenGearContextFactory implements IContextFactory<Component>, IEdit
             // The device is looked up only for IDs containing "<br". Every other ID gets an empty
             // objecttype. Only the map receives objecttype; in this branch the element's attribute
             // is left as it was.
-            if (returnedID.toString().contains("<br"))
+            if (returnedID.contains("<br"))
             {
                 foundDevice = DashboardSettings.getFrameConnectionManager().locateDevice(returnedID);
             }
