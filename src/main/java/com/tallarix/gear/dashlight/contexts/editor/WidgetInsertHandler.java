@@ -287,14 +287,13 @@ public class WidgetInsertHandler extends DeviceInsertHandler implements
             final JPanel radioButtons, final AtomicReference<IValidatingReplacementFixer> fixerRef,
             final ButtonGroup widgetTypeButtons) {
         for (WidgetDescriptor desc : descs) {
-            final WidgetDescriptor fDesc = desc;
             if (!desc.isHidden()
-                || ((selectedWidget != null) && fDesc.getWidgetID().equals(
+                || ((selectedWidget != null) && desc.getWidgetID().equals(
                     selectedWidget))) {
                 final JToggleButton widgetType =
                     new JToggleButton(desc.getName());
                 widgetType.addActionListener(e -> updateEditor(editor,
-                    descriptorSettings, fDesc,
+                    descriptorSettings, desc,
                     target.getContext(), fixerRef));
 
                 // updateEditor is called directly because setSelected does not fire the button's
@@ -304,7 +303,7 @@ public class WidgetInsertHandler extends DeviceInsertHandler implements
                     widgetType.setSelected(true);
 
                     updateEditor(editor, descriptorSettings,
-                        fDesc, target.getContext(), fixerRef);
+                        desc, target.getContext(), fixerRef);
                 }
 
                 target
@@ -419,10 +418,10 @@ public class WidgetInsertHandler extends DeviceInsertHandler implements
                 // A ButtonGroup has at most one selected button, so the loop stops at the first
                 // match.
                 while ((selection == null) && buttons.hasMoreElements()) {
-                    AbstractButton tmp = buttons.nextElement();
+                    AbstractButton button = buttons.nextElement();
 
-                    if (tmp.getModel().isSelected()) {
-                        selection = tmp;
+                    if (button.getModel().isSelected()) {
+                        selection = button;
                     }
                 }
 
