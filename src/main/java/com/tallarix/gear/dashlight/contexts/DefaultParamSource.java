@@ -336,13 +336,13 @@ public class DefaultParamSource implements IParamViewSource
     {
         // LinkedHashSet drops duplicates and keeps order: context-local OIDs first, then the
         // device's top-level OIDs.
-        LinkedHashSet<ObjectID> array = new LinkedHashSet<ObjectID>();
+        LinkedHashSet<ObjectID> oids = new LinkedHashSet<ObjectID>();
         Object localTable = context.getAttribute("ContextParams");
         Map<ObjectID,BasicParamInfo> localParamMap = null;
         if ((localTable != null) && (localTable instanceof Map<?,?>))
         {
             localParamMap = (Map<ObjectID,BasicParamInfo>)localTable;
-            array.addAll(localParamMap.keySet());
+            oids.addAll(localParamMap.keySet());
         }
         Device device = (Device) context.getNamedScopeAttribute("opengear", "device");
         if (device != null)
@@ -353,12 +353,12 @@ public class DefaultParamSource implements IParamViewSource
             {
                 for (ObjectID oid : params)
                 {
-                    array.add(oid);
+                    oids.add(oid);
                 }
             }
         }
 
-        return array.toArray(new ObjectID[array.size()]);
+        return oids.toArray(new ObjectID[oids.size()]);
     }
 
 }
