@@ -352,12 +352,12 @@ public class ParamScriptable<T> {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        doCalback(p, changedIndex, force);
+                        doCallback(p, changedIndex, force);
                     }
                 });
             }
 
-            public void doCalback(final Param<?> p, final Integer changedIndex, final boolean force) {
+            public void doCallback(final Param<?> p, final Integer changedIndex, final boolean force) {
                 ContextFactory.getGlobal().call(new ContextAction() {
                     public Object run(Context cx) {
                         // The call scope is chosen on the first callback and then reused for every
