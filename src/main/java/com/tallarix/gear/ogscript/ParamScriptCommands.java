@@ -233,8 +233,7 @@ public class ParamScriptCommands extends AbstractParamScriptCommands<Component> 
 
     @Override
     protected ParamScriptable<Component> createParamScriptable(IStyledElementContext<Component> context, Param<?> param, int index) {
-        // Raw cast so the wildcard param can be passed to the typed constructor.
-        return new ParamScriptable<Component>(context, (Param) param, index);
+        return new ParamScriptable<Component>(context, param, index);
     }
 
 }

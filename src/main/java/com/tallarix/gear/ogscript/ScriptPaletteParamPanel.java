@@ -66,8 +66,7 @@ public class ScriptPaletteParamPanel extends JPanel implements IMustBeClosed {
                 // Indices below zero are clamped. For example, -1 becomes 0, so every call carries
                 // a valid index.
                 int index = Math.max(0, model.getParameterIndex(path));
-                String s = paramToOGScriptString(bpi, index);
-                return s;
+                return paramToOGScriptString(bpi, index);
             }
 
             String paramToOGScriptString(BasicParamInfo info, int index) {
