@@ -107,15 +107,15 @@ public class ContextParamOwner<C> implements ParamOwner, IMustBeClosed, IRightsE
 	/**
 	 * Adds a local param to this context.
 	 */
-	public void putLocalParam( Param<?> oldValue )
+	public void putLocalParam( Param<?> param )
 	{
 		HierarchyHashMap<ObjectID, Param<?>> pTable = getLocalParamTable();
-		Param<?> prev = pTable.put( oldValue.getOid(), oldValue );
+		Param<?> prev = pTable.put( param.getOid(), param );
 		// Putting the same instance again changes nothing. A different previous param is told it
 		// was replaced, loses its listeners, and has its persisted selection cleared.
-		if ( prev != null && prev != oldValue )
+		if ( prev != null && prev != param )
 		{
-			prev.paramReplaced( oldValue );
+			prev.paramReplaced( param );
 			prev.removeAllParamListeners();
 			Object cp = prev.getClientProperty( "persistData" );
 			if ( cp instanceof ISelectionPersists )
