@@ -35,7 +35,7 @@ public class WebgetElementFactorySwing implements IStyledElementFactory<Componen
         // Keeps the JavaFX runtime alive after its last window closes, so later webgets can still
         // start their engines.
         Platform.setImplicitExit(false);
-        doSomethingTerrible();
+        makePageFieldAccessible();
     }
 
 	public static final String TAG_NAME = "webget";
@@ -46,7 +46,7 @@ public class WebgetElementFactorySwing implements IStyledElementFactory<Componen
 	/**
 	 * Makes the private "page" field of WebEngine accessible so the page can be disposed on close.
 	 */
-	public void doSomethingTerrible() {
+	public void makePageFieldAccessible() {
 	    try {
             page = WebEngine.class.getDeclaredField("page");
             page.setAccessible(true);
@@ -124,7 +124,7 @@ public class WebgetElementFactorySwing implements IStyledElementFactory<Componen
 			
 			// The config markup is styled in its own sub-context, registered with the editor so it
 			// closes along with the editor.
-			final IStyledElementContext<Component> editorCtx = (IStyledElementContext<Component>) fx.getContext().createSubContext(configOglml);
+			final IStyledElementContext<Component> editorCtx = fx.getContext().createSubContext(configOglml);
 			
 			editor.addElementToCleanUp(editorCtx);
 			
@@ -132,7 +132,7 @@ public class WebgetElementFactorySwing implements IStyledElementFactory<Componen
 				Component[] comps = null;
 				try {
 					editorCtx.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "waitToLoad", Boolean.TRUE);
-					comps = (Component[]) editorCtx.getOglmlElementFactory().getStyledElement(configOglml, editorCtx);
+					comps = editorCtx.getOglmlElementFactory().getStyledElement(configOglml, editorCtx);
 
 					if (editorCtx instanceof AbstractSwingStyledElementContext) {
 						((AbstractSwingStyledElementContext)editorCtx).runOnLoads(null);
