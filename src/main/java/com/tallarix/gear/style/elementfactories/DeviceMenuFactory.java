@@ -319,7 +319,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements
                             .isExcluded(elem)))
             {
                 //get the Component descriptor from the OglML uri
-                Component[] comps = (Component[]) context.getOglmlElementFactory().getStyledElement(elem, context);
+                Component[] comps = context.getOglmlElementFactory().getStyledElement(elem, context);
 
                 // Only the first component is used. If the layout builds nothing, null is
                 // returned.
@@ -436,9 +436,9 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements
 
                 try
                 {
-                    // Sub menus in a group always allow OglML. 3 is JTabbedPane.BOTTOM.
+                    // Sub menus in a group always allow OglML.
                     SubMenuBuildResults buildResults = buildSubMenu(context, menu.getStaticMenuID(),
-                            true, 3);
+                            true, JTabbedPane.BOTTOM);
                     if (buildResults != null
                             && buildResults.getResult() != 1)
                     {
