@@ -277,7 +277,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
         WidgetDescriptor desc = null;
         
         if (altContext != null) {
-            WidgetRegistry reg = (WidgetRegistry) altContext.getAttribute("com.tallarix.gear.LocalWidgetRegistry");
+            WidgetRegistry reg = (WidgetRegistry) altContext.getAttribute(IDeviceContextAttributes.KEY_LOCAL_WIDGET_REGISTRY);
             
             if (reg != null) {
                 desc = reg.getWidgetDescriptor(widgetID);
@@ -287,7 +287,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
         // The descriptor lookup order is: the alternate root's local registry, then the parent's
         // local registry, then the global registry. The first match wins.
         if (desc == null) {
-            WidgetRegistry reg = (WidgetRegistry) parentContext.getAttribute("com.tallarix.gear.LocalWidgetRegistry");
+            WidgetRegistry reg = (WidgetRegistry) parentContext.getAttribute(IDeviceContextAttributes.KEY_LOCAL_WIDGET_REGISTRY);
             
             if (reg != null) {
                 desc = reg.getWidgetDescriptor(widgetID);
@@ -356,7 +356,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
         // Only with an alternate root does a null context fall back to a placeholder carrying that
         // root's ID.
         if (widgetContext == null && altContext != null){
-            widgetContext = (IStyledElementContext) new PlaceholderContext(parentContext, altContext.getContextID(), widgetElement, null);
+            widgetContext = new PlaceholderContext(parentContext, altContext.getContextID(), widgetElement, null);
         }
         
         if (widgetContext instanceof AbstractSwingStyledElementContext) {
@@ -396,7 +396,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
                     elem = (Element) elem.cloneNode(true);
                 }
                 
-                Component[] comp = (Component[]) widgetContext.getOglmlElementFactory().getStyledElement(elem, widgetContext);
+                Component[] comp = widgetContext.getOglmlElementFactory().getStyledElement(elem, widgetContext);
                 if (comp != null && comp.length > 0) {  
                     // Only the first returned component is shown, and its context becomes the
                     // call() target.
