@@ -202,7 +202,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
     	        context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "EditLocked", editLocked);
     	        Object sourceURL = docElem.getUserData("srcurl");
     	        if (sourceURL instanceof URL) {
-    	        	((IStyledElementContext<?>) context).putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "srcurl", sourceURL);
+    	        	context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "srcurl", sourceURL);
     	        }
     	        context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "documentElement", docElem);
 	           	comp = context.getOglmlElementFactory().getStyledElement(layoutElement, context);
@@ -357,7 +357,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
             return null;
         }
 
-        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources((Device) device);
+        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources(device);
         // Called for its side effect: widget definitions must be loaded before the layout is read.
         resources.getDeviceWidgets(); // Load all widget definitions now.
 
@@ -368,7 +368,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
         	desc = descriptorOverride;
         }
         else {
-        	desc = DeviceUIResourceService.getSingleton().getUIResources((Device) device).getLayoutDescriptor(overrideURL, editorType, true);
+        	desc = DeviceUIResourceService.getSingleton().getUIResources(device).getLayoutDescriptor(overrideURL, editorType, true);
         }
         // Descriptors that are not XML yield no layout.
         if (desc instanceof IXMLLayoutDescriptor) {
@@ -395,7 +395,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
         if(ctx != null) {
         	IStyledElementFactory<Component> fact = ctx.getOglmlElementFactory();
         	if(fact instanceof DefaultElementFactory) {
-             	((DefaultElementFactory)((Object)fact)).setElementFactory("summary", new IStyledElementFactory<Component>() {
+             	((DefaultElementFactory) fact).setElementFactory("summary", new IStyledElementFactory<Component>() {
 
          			@Override
          			public Component[] getStyledElement(Element element, IStyledElementContext<Component> context) throws OGLMLException {
@@ -434,7 +434,7 @@ public class OGLMLDevicePage extends StructuredDevicePage {
         		        return new Component[] {ret};
          			}
          		});
-             	((DefaultElementFactory)((Object)fact)).setElementFactory("buttonbar", new IStyledElementFactory<Component>() {
+             	((DefaultElementFactory) fact).setElementFactory("buttonbar", new IStyledElementFactory<Component>() {
          			@Override
          			public Component[] getStyledElement(Element element, IStyledElementContext<Component> context) throws OGLMLException {
          				return new Component[] {createButtonBar()};

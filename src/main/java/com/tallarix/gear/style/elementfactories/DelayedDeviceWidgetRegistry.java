@@ -42,7 +42,7 @@ public class DelayedDeviceWidgetRegistry extends WidgetRegistry
     {
         if (!parentSet)
         {
-            setParentRegistry(DeviceUIResourceService.getSingleton().getUIResources((Device) d)
+            setParentRegistry(DeviceUIResourceService.getSingleton().getUIResources(d)
                     .getDeviceWidgets());
         }
     }
