@@ -77,9 +77,8 @@ public class WidgetParamHelper implements IWidgetParamHelper<Component> {
       return false;
     }
     
-    // A null manager survives the cast, but instanceof is false for null, so a missing manager
-    // throws here.
-    IParamViewManager dvManager = (IParamViewManager)ParamViewManager.getManager(editorCtx, 0);
+    // instanceof is false for null, so a missing manager throws here.
+    IParamViewManager dvManager = ParamViewManager.getManager(editorCtx, 0);
     if(dvManager instanceof IParamViewManager == false)
       throw new OGLMLException("No param view owner defined " + IParamViewManager.class.getName());
     
@@ -295,7 +294,7 @@ public class WidgetParamHelper implements IWidgetParamHelper<Component> {
       // Walks up to the outermost struct, so the whole structure is stored under that struct's
       // OID.
       while(ParamStruct.isInStruct(p))
-        p = (Param<?>)ParamStruct.getStructure(p);
+        p = ParamStruct.getStructure(p);
       
       // DOM writes run on the UI thread. When deferred, the param's value at the moment the task
       // runs is what gets written.
@@ -323,7 +322,7 @@ public class WidgetParamHelper implements IWidgetParamHelper<Component> {
     ((Param)p).setValue(updateSource, newValue, Param.UpdateType.SetResponse);
     if(Boolean.TRUE.equals(p.getClientProperty("stateless")) == false && Boolean.TRUE.equals(p.getClientProperty("config-param"))) {
       while(ParamStruct.isInStruct(p))
-        p = (Param<?>)ParamStruct.getStructure(p);
+        p = ParamStruct.getStructure(p);
       
       // Only an already stored element is checked for the stateless attribute; storage is created
       // by updateBackingXML on the UI thread. The indexed overload does not check this attribute.
