@@ -80,7 +80,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
     
     String unfixedOIDStr = element.getAttribute("oid");
     // When the oid contains %baseoid%, the string fixer has already put the base in. The base OID
-    // must then not be prepended again, which is why line 97 also checks this flag.
+    // must then not be prepended again, which is why the oid resolution below also checks this flag.
     boolean relativeReplaced = unfixedOIDStr.indexOf("%baseoid%")>=0;
     String fixedOIDStr = StringFixerRegistry.getSingleton().fixID(unfixedOIDStr, context);
     boolean expand = "true".equals(element.getAttribute("expand"));
