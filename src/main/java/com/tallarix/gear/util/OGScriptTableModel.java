@@ -57,11 +57,11 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
     private int          cachedRowCount         = -1;
 
     /**
-     * Set while rowCountChanged fires events; filtered records a change requested in that window.
+     * Set while rowCountChanged fires events; recountPending records a change requested in that window.
      */
     private boolean      inChangeHandler        = false;
 
-    private boolean      filtered               = false;
+    private boolean      recountPending         = false;
 
     /**
      * When true, getRowCount returns the cached count once it is known instead of asking the
@@ -459,7 +459,7 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
             // A null function makes every pair compare equal.
             if (func instanceof Function)
             {
-                f = (Function) func;
+                f = func;
             }
             else
             {
@@ -1291,10 +1291,10 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
             return;
         }
         // Reentrancy guard. Firing insert or delete events reaches listeners that may call
-        // getRowCount, which can call back here. A nested call only sets filtered and returns, so
+        // getRowCount, which can call back here. A nested call only sets recountPending and returns, so
         // events never interleave with a half-updated cache.
         if (inChangeHandler) {
-            filtered = true;
+            recountPending = true;
             return;
         }
         inChangeHandler = true;
@@ -1316,8 +1316,8 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
         }
         // A change requested during the events above is replayed here with a fresh script query,
         // not with the count the nested call received.
-        if (filtered) {
-            filtered = false;
+        if (recountPending) {
+            recountPending = false;
             rowCountChanged();
         }
     }
