@@ -485,7 +485,6 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			return null;
 		}
 		
-		final String fName = methodName;
 		final AtomicReference<Object> result = new AtomicReference<Object>();
 		Runnable run = new Runnable() {
 
@@ -540,7 +539,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 						Context.exit();
 					}
 				}
-				result.set(jsWindow.call(fName, realArgs));
+				result.set(jsWindow.call(methodName, realArgs));
 				if (callback != null) {
 					// The ogScript callback runs on the FX thread with the API scope and gets the
 					// page result as its only argument; it is skipped if the helper closed
@@ -853,7 +852,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 		// Only the first child element named api, matched case-insensitively, is used; without
 		// one, scope and oglmlApi keep their earlier values.
 		for( int i = 0; i < nl.getLength(); i++ ) {
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			if( n.getNodeType() == Node.ELEMENT_NODE ) {
 				Element e = (Element)n;
 				if (e.getTagName().equalsIgnoreCase("api")) {
@@ -1042,7 +1041,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 	private String getElementContent() {
 		NodeList nl = element.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
-			Node n = (Node)nl.item(i);
+			Node n = nl.item(i);
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				Element e = (Element)n;
 				if (e.getTagName().equalsIgnoreCase("html")) {
