@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Software upload (J33: HTTP to the stand-in receiver, OGP to a shared device, refusals) and the info panel (J34). */
+/** Software upload (HTTP to the stand-in receiver, OGP to a shared device, refusals) and the device info panel. */
 public class FileUploadHandlerTest {
 
     @Test(timeout = 60000)
