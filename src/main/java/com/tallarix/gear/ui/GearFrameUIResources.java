@@ -2,7 +2,6 @@ package com.tallarix.gear.ui;
 
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.IDeviceImageData;
-import com.tallarix.gear.device.Device;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -30,14 +29,14 @@ public class GearFrameUIResources extends AbstractUIResources {
     @Override
     public IDeviceImageData getDeviceImageData(ObjectID eoID) {
         // Returns null when the service has no resources for that device.
-        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources((Device) gf.getDevice(0));
+        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources(gf.getDevice(0));
         if (null==resources) return null;
         return resources.getDeviceImageData(eoID);
     }
 
     @Override
     public IDeviceImageData getDeviceImageData(Param<?> iconsParam) {
-        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources((Device) gf.getDevice(0));
+        IDeviceUIResources resources = DeviceUIResourceService.getSingleton().getUIResources(gf.getDevice(0));
         if (null==resources) return null;
         return resources.getDeviceImageData(iconsParam);
     }

@@ -9,7 +9,6 @@ import java.awt.Component;
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JList;
-import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
@@ -55,7 +54,7 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
         for (NamedChoice choice:choices) {
             listModel.addElement(choice);
         }
-        comboBox = new JList((ListModel)listModel);
+        comboBox = new JList(listModel);
         comboBox.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.setEditable(true);
 
@@ -96,7 +95,7 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
                 for (NamedChoice choice:choices) {
                     listModel.addElement(choice);
                 }
-                comboBox.setModel((ListModel)listModel);
+                comboBox.setModel(listModel);
                 updateControls();
             }
             

@@ -73,7 +73,7 @@ public class FileUploadHandler implements IUploadHandler
             // Extensions come only from a string parameter. A missing table or any other parameter
             // type leaves them null.
             if ( p instanceof ParamString )
-                extensions = (String[])((ParamString)p).getValue();
+                extensions = ((ParamString)p).getValue();
         }
         chooser = fileUtil.getSharedChooser("Select file for upload to " + target, null, extensions);
 
