@@ -21,7 +21,7 @@ import javax.swing.event.ListSelectionListener;
 public class EntryFieldList extends EntryField<NamedChoice> implements
         ICanUpdateChoices {
     private NamedChoice[] choices;
-    private JList comboBox;
+    private JList list;
     private GenericControlFormatter<Component> cf;
 
     
@@ -32,16 +32,16 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
     public static EntryFieldIntToNamedChoice createIntList (NamedChoice[] theChoices,
         Integer theValue,GenericControlFormatter<Component> cf,Integer rowHeight,
         boolean hgrid) {
-        EntryFieldList efr =new EntryFieldList(theChoices,
+        EntryFieldList listField =new EntryFieldList(theChoices,
                 new NamedChoice(theValue.intValue(),theValue.toString()),cf,rowHeight,hgrid);
-        return new EntryFieldIntToNamedChoice(theValue, efr);
+        return new EntryFieldIntToNamedChoice(theValue, listField);
     }
 
     public static EntryFieldStringToNamedChoice createStringList (NamedChoice[] theChoices,
             String theValue,GenericControlFormatter<Component> cf,Integer rowHeight,
             boolean hgrid) {
-            EntryFieldList efr =new EntryFieldList(theChoices,new NamedChoice(theValue,theValue.toString()),cf,rowHeight,hgrid);
-            return new EntryFieldStringToNamedChoice(theValue,efr);
+            EntryFieldList listField =new EntryFieldList(theChoices,new NamedChoice(theValue,theValue.toString()),cf,rowHeight,hgrid);
+            return new EntryFieldStringToNamedChoice(theValue,listField);
         }
     
     public EntryFieldList(NamedChoice[] theChoices,
@@ -54,16 +54,16 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
         for (NamedChoice choice:choices) {
             listModel.addElement(choice);
         }
-        comboBox = new JList(listModel);
-        comboBox.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        list = new JList(listModel);
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.setEditable(true);
 
         setValue(theValue);
-        comboBox.addListSelectionListener(new ListSelectionListener() {
+        list.addListSelectionListener(new ListSelectionListener() {
 
             @Override
             public void valueChanged(ListSelectionEvent e) {
-                int selected = comboBox.getSelectedIndex();
+                int selected = list.getSelectedIndex();
                 // The range check stops the invalid row, at index choices.length, from being taken
                 // as a value.
                 if (selected >= 0 && selected < choices.length) {
@@ -78,7 +78,7 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
             cellRenderer.setRowHeight(rowHeight);
         }
         cellRenderer.setShowGrid(hgrid);
-        comboBox.setCellRenderer(cellRenderer);
+        list.setCellRenderer(cellRenderer);
     }
     
     @Override
@@ -95,7 +95,7 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
                 for (NamedChoice choice:choices) {
                     listModel.addElement(choice);
                 }
-                comboBox.setModel(listModel);
+                list.setModel(listModel);
                 updateControls();
             }
             
@@ -107,12 +107,12 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
     @Override
     public void setEditable(boolean editable) {
         super.setEditable(editable);
-        comboBox.setEnabled(editable);
+        list.setEnabled(editable);
         
     }
     @Override
     public JComponent getControl() {
-        return comboBox;
+        return list;
     }
 
     /**
@@ -133,33 +133,33 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
                 }
             }
             // A matching choice was found that is not yet selected.
-            if ((comboBox.getSelectedIndex() != selectedIndex
+            if ((list.getSelectedIndex() != selectedIndex
                     && selectedIndex >= 0)) { // valid selection
-                if (comboBox.getModel().getSize() > choices.length) {// the list still holds an invalid entry
-                    ((DefaultListModel)comboBox.getModel()).removeElementAt(choices.length);
+                if (list.getModel().getSize() > choices.length) {// the list still holds an invalid entry
+                    ((DefaultListModel)list.getModel()).removeElementAt(choices.length);
                 }
-                comboBox.setSelectedIndex(selectedIndex);
+                list.setSelectedIndex(selectedIndex);
             } else if (selectedIndex < 0) { // invalid selection
-                if (comboBox.getModel().getSize() <= choices.length) {// no invalid entry in the list yet
-                    ((DefaultListModel)comboBox.getModel()).insertElementAt(("Invalid Selection ("+data+")"), choices.length);
+                if (list.getModel().getSize() <= choices.length) {// no invalid entry in the list yet
+                    ((DefaultListModel)list.getModel()).insertElementAt(("Invalid Selection ("+data+")"), choices.length);
                 } else {
-                    ((DefaultListModel)comboBox.getModel()).setElementAt(("Invalid Selection ("+data+")"), choices.length);
+                    ((DefaultListModel)list.getModel()).setElementAt(("Invalid Selection ("+data+")"), choices.length);
                 }
-                comboBox.setSelectedIndex(choices.length);
+                list.setSelectedIndex(choices.length);
                 selectedIndex = choices.length;
-            } else if (comboBox.getModel().getSize() > choices.length) {// already selected; drop the stale invalid entry
-                ((DefaultListModel)comboBox.getModel()).removeElementAt(choices.length);
+            } else if (list.getModel().getSize() > choices.length) {// already selected; drop the stale invalid entry
+                ((DefaultListModel)list.getModel()).removeElementAt(choices.length);
             }
             // set appropriate font
             if (selectedIndex >= 0 && selectedIndex < choices.length) {
                 // The list font follows the formatting in the selected choice's name. Only real
                 // choices apply; the invalid row does not.
-                cf.formatControl(choices[selectedIndex].getName(), comboBox);
+                cf.formatControl(choices[selectedIndex].getName(), list);
                 
             }
-            if (comboBox.getSelectedIndex() >= 0) {
+            if (list.getSelectedIndex() >= 0) {
                 // Scrolls so that the selected row is visible.
-                comboBox.scrollRectToVisible(comboBox.getCellBounds(comboBox.getSelectedIndex(), comboBox.getSelectedIndex()));
+                list.scrollRectToVisible(list.getCellBounds(list.getSelectedIndex(), list.getSelectedIndex()));
             }
         }
     }
@@ -190,7 +190,7 @@ public class EntryFieldList extends EntryField<NamedChoice> implements
 
     @Override
     public JComponent getEditingControl() {
-        return comboBox;
+        return list;
     }
     @Override
     public String getSetting() {
