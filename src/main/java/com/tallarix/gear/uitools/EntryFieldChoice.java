@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
  */
 public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateChoices {
 
-	private ComboTextPanel newBoxPanel;
+	private ComboTextPanel comboPanel;
 	private NamedChoice[] choices;
 	private JComboBox<NamedChoice> comboBox;
 	private GenericControlFormatter<Component> controlFormatter;
@@ -43,8 +43,8 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 		this.autoCompleteSupport = AutoCompleteSupport.install(this.comboBox, GlazedLists.eventListOf(choices));
 		this.autoCompleteSupport.setStrict(true);
 
-		newBoxPanel = new ComboTextPanel(this.comboBox, this.controlFormatter);
-		// newBoxPanel must exist first, because the setEditable override calls it.
+		comboPanel = new ComboTextPanel(this.comboBox, this.controlFormatter);
+		// comboPanel must exist first, because the setEditable override calls it.
 		setEditable(true);
 		setValue(value);
 		// register the listener after the initial value is set
@@ -76,9 +76,9 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 	 * Always returns true.
 	 */
 	@Override
-	public boolean updateChoices(final NamedChoice[] aChoices, final int selectedValue) {
+	public boolean updateChoices(final NamedChoice[] aChoices, final int indexHint) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			SwingUtilities.invokeLater(() -> updateChoices(aChoices, selectedValue));
+			SwingUtilities.invokeLater(() -> updateChoices(aChoices, indexHint));
 
 			return true; // the update is done later on the EDT
 		}
@@ -102,12 +102,12 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 	@Override
 	public void setEditable(boolean editable) {
 		super.setEditable(editable);
-		this.newBoxPanel.setEditable(editable);
+		this.comboPanel.setEditable(editable);
 	}
 
 	@Override
 	public JComponent getControl() {
-		return this.newBoxPanel;
+		return this.comboPanel;
 	}
 
 	@Override
@@ -147,8 +147,8 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 
 		// The text is shown without format info, and the formatting is applied to both the panel
 		// and the combo box.
-		newBoxPanel.setText(controlFormatter.removeFormatInfo(newChoice.getName()));
-		controlFormatter.formatControl(newChoice.getName(), newBoxPanel);
+		comboPanel.setText(controlFormatter.removeFormatInfo(newChoice.getName()));
+		controlFormatter.formatControl(newChoice.getName(), comboPanel);
 		controlFormatter.formatControl(newChoice.getName(), comboBox);
 		adjustCaret();
 	}
@@ -198,7 +198,7 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 
 	@Override
 	public JComponent getEditingControl() {
-		return this.newBoxPanel;
+		return this.comboPanel;
 	}
 
 	@Override
