@@ -18,8 +18,8 @@ import javax.swing.SwingUtilities;
  */
 public class EntryFieldJoyStick extends EntryField<Integer> implements IUpdatableRangeUI{
 
-    private final static int RIGHT = 0xFFFF;
-    private final static short RIGHT_S = 0x00FF;
+    private final static int LOW_16_BITS = 0xFFFF;
+    private final static short LOW_8_BITS = 0x00FF;
 
     private JoyStick joy;
     private boolean isShort;
@@ -81,9 +81,9 @@ public class EntryFieldJoyStick extends EntryField<Integer> implements IUpdatabl
         if (isShort) {
             short sX = (short) x;
             short sY = (short) y;
-            return (0xFFFF) & (sX << 8 | sY & RIGHT_S);
+            return LOW_16_BITS & (sX << 8 | sY & LOW_8_BITS);
         } else {
-            return (x << 16 | y & RIGHT);
+            return (x << 16 | y & LOW_16_BITS);
         }
     }
     /**
@@ -95,11 +95,11 @@ public class EntryFieldJoyStick extends EntryField<Integer> implements IUpdatabl
         if (isShort) {
             short s = (short) integer;
             int x = s >> 8;
-            int y = (byte) (integer & RIGHT_S);
+            int y = (byte) (integer & LOW_8_BITS);
             return new int[] { x, y };
         } else {
             int x = integer >> 16;
-            int y = (short)(integer & RIGHT);
+            int y = (short)(integer & LOW_16_BITS);
             return new int[] { x, y };
         }
     }
@@ -139,9 +139,8 @@ public class EntryFieldJoyStick extends EntryField<Integer> implements IUpdatabl
     }
 
     private Component getFocusedComponent() {
-        Component componentInFocus = KeyboardFocusManager
+        return KeyboardFocusManager
                 .getCurrentKeyboardFocusManager().getFocusOwner();
-        return componentInFocus;
 
     }
 
