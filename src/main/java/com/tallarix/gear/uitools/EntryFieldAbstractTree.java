@@ -84,16 +84,16 @@ public abstract class EntryFieldAbstractTree extends EntryField<NamedChoice> {
 		while (i < objOpt.length) {
 			// find any prefix characters for index 0, which denote the
 			// hierarchy level
-			String[] nodeHidden = getPrefix(objOpt[i].getName());
+			String[] prefixAndName = getPrefix(objOpt[i].getName());
 
 			// The recursive level is the entry's prefix length, so going from depth 0 straight to
 			// "--" still nests one tree level below the previous node. The recursion returns the
 			// index of the first entry it did not take.
-			if (level < nodeHidden[0].length()) {
+			if (level < prefixAndName[0].length()) {
 				// recursively go down through the list to add the children of
 				// the node we just made
-				i = initLevel(childNode, objOpt, i, nodeHidden[0].length(), touch);
-			} else if (level > nodeHidden[0].length()) {
+				i = initLevel(childNode, objOpt, i, prefixAndName[0].length(), touch);
+			} else if (level > prefixAndName[0].length()) {
 				// return current index position, which belongs to a higher level
 				return i;
 			} else {
@@ -103,7 +103,7 @@ public abstract class EntryFieldAbstractTree extends EntryField<NamedChoice> {
 				parent.add(childNode);
 				childNode.setParent(parent);
 				// add relationship between node and ValueTreePair
-				ValueTreePair vtp = new ValueTreePair(objOpt[i], nodeHidden[0], nodeHidden[1], childNode, this.cf,
+				ValueTreePair vtp = new ValueTreePair(objOpt[i], prefixAndName[0], prefixAndName[1], childNode, this.cf,
 						this.model, touch);
 				this.pairs.put(vtp.getChoice().getValueString(), vtp);
 				childNode.setUserObject(vtp);
