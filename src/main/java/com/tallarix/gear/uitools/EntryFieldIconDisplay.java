@@ -87,7 +87,7 @@ public class EntryFieldIconDisplay extends EntryField<String> {
     private GridBagConstraints gbc;
     private JLabel iconLabel;
     private DotIcon dotIcon = null;
-    private GenericControlFormatter<Component> colorParse;
+    private GenericControlFormatter<Component> formatter;
     private int iconSize;
 
     public EntryFieldIconDisplay(final GenericControlFormatter<Component> format, int length,
@@ -114,7 +114,7 @@ public class EntryFieldIconDisplay extends EntryField<String> {
             String messageWithColoredIconTag, boolean useLabel, int iconSize) {
         super();
         iconLabel = new JLabel();
-        final RedispatchingMouseAdapter checkChildren = new RedispatchingMouseAdapter();
+        final RedispatchingMouseAdapter redispatcher = new RedispatchingMouseAdapter();
         this.iconSize = iconSize;
         if (useLabel == true) {
             nonEditableLabel = new JLabel();
@@ -122,7 +122,7 @@ public class EntryFieldIconDisplay extends EntryField<String> {
             nonEditableTextField = new RossTextField();
             nonEditableTextField.setEditable(false);
         }
-        this.colorParse = format;
+        this.formatter = format;
         // A length of 0 or less leaves the text at its natural width.
         if (length > 0) {
             String messageOnly = format.removeFormatInfo(messageWithColoredIconTag);
@@ -211,9 +211,9 @@ public class EntryFieldIconDisplay extends EntryField<String> {
         // This leaves 5 px of space on each side of the icon.
         gbc.insets = new Insets(0, 5, 0, 5);
         control.add(iconLabel, gbc);
-        iconLabel.addMouseListener(checkChildren);
-        iconLabel.addMouseMotionListener(checkChildren);
-        iconLabel.addMouseWheelListener(checkChildren);
+        iconLabel.addMouseListener(redispatcher);
+        iconLabel.addMouseMotionListener(redispatcher);
+        iconLabel.addMouseWheelListener(redispatcher);
 
         final GridBagConstraints textGBC = new GridBagConstraints();
         textGBC.anchor = GridBagConstraints.WEST;
@@ -225,15 +225,15 @@ public class EntryFieldIconDisplay extends EntryField<String> {
             control.add(nonEditableTextField, textGBC);
             // only show the text if there is something to show
             nonEditableTextField.setVisible(nonEditableTextField.getText().length() > 0);
-            nonEditableTextField.addMouseListener(checkChildren);
-            nonEditableTextField.addMouseMotionListener(checkChildren);
-            nonEditableTextField.addMouseWheelListener(checkChildren);
+            nonEditableTextField.addMouseListener(redispatcher);
+            nonEditableTextField.addMouseMotionListener(redispatcher);
+            nonEditableTextField.addMouseWheelListener(redispatcher);
         } else {
             control.add(nonEditableLabel, textGBC);
             nonEditableLabel.setVisible(nonEditableLabel.getText().length() > 0);
-            nonEditableLabel.addMouseListener(checkChildren);
-            nonEditableLabel.addMouseMotionListener(checkChildren);
-            nonEditableLabel.addMouseWheelListener(checkChildren);
+            nonEditableLabel.addMouseListener(redispatcher);
+            nonEditableLabel.addMouseMotionListener(redispatcher);
+            nonEditableLabel.addMouseWheelListener(redispatcher);
         }
         this.setEditable(true);
         setValue(messageWithColoredIconTag);
@@ -272,10 +272,10 @@ public class EntryFieldIconDisplay extends EntryField<String> {
         Color iconColor = null;
         // use the first format command that parses as a color, otherwise
         // fall back to the light divider color
-        String[] cmds = colorParse.getFormatCommands(colorStringWithTag);
+        String[] cmds = formatter.getFormatCommands(colorStringWithTag);
         if (cmds != null) {
             for (String cmd : cmds) {
-                iconColor = colorParse.parseColor(cmd);
+                iconColor = formatter.parseColor(cmd);
                 if (iconColor != null) {
                     break;
                 }
@@ -294,14 +294,14 @@ public class EntryFieldIconDisplay extends EntryField<String> {
             iconLabel.repaint();
         }
         if (nonEditableLabel != null) {
-            nonEditableLabel.setText(colorParse.removeFormatInfo(colorStringWithTag));
+            nonEditableLabel.setText(formatter.removeFormatInfo(colorStringWithTag));
             nonEditableLabel.setVisible(nonEditableLabel.getText().length() > 0);
             gbc.weightx = nonEditableLabel.getText().length() > 0 ? 0 : 1;
             // Adding a component that is already in the container moves it, so re-adding the icon
             // applies the new weightx.
             control.add(iconLabel, gbc);
         } else {
-            nonEditableTextField.setText(colorParse.removeFormatInfo(colorStringWithTag));
+            nonEditableTextField.setText(formatter.removeFormatInfo(colorStringWithTag));
             // Keeps the start of a long message in view rather than its end.
             nonEditableTextField.setCaretPosition(0);
             nonEditableTextField.setVisible(nonEditableTextField.getText().length() > 0);
