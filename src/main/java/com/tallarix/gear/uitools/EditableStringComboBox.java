@@ -334,7 +334,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
     public String getSelectedItemForString(String item) {
         // The scan stops at the first item that is not a NamedChoice, so for String choices the
         // input comes back unchanged.
-        String currentValue = item;
+        String value = item;
         boolean found = false;
         String backup = null;
         for (int i = 0; i < this.comboBox.getItemCount(); i++) {
@@ -342,7 +342,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
             if (cboItm instanceof NamedChoice) {
                 if (((NamedChoice) cboItm).getValueString().equals(item)) {
                     found = true;
-                    currentValue = ((NamedChoice) cboItm).getValueString();
+                    value = ((NamedChoice) cboItm).getValueString();
                     break;
                 } else if (((NamedChoice) cboItm).getName().equals(item)) {
                     backup = ((NamedChoice) cboItm).getValueString();
@@ -353,9 +353,9 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
         }
 
         if (!found && (backup != null)) {
-            currentValue = backup;
+            value = backup;
         }
-        return currentValue;
+        return value;
     }
 
     /**
