@@ -142,8 +142,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 if (percent >= 0) {
                     progressBar.setString(null);
                     progressBar.setIndeterminate(false);
-                    String progress = "Percent complete:  " + percent + "%";
-                    progressField.setText(progress);
+                    progressField.setText("Percent complete:  " + percent + "%");
                     if (!progressInPercentMode) {
                         progressInPercentMode = true;
                         // The value is pulled down before the maximum is lowered to 100. The bar
@@ -157,8 +156,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 } else {
                     progressBar.setIndeterminate(true);
                     progressBar.setString("please wait...");
-                    String progress = "";
-                    progressField.setText(progress);
+                    progressField.setText("");
                 }
             }
         };
@@ -179,8 +177,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 if (bytesSent >= 0) {
                     progressBar.setString(null);
                     progressBar.setIndeterminate(false);
-                    String progress = "Bytes sent:  " + bytesSent;
-                    progressField.setText(progress);
+                    progressField.setText("Bytes sent:  " + bytesSent);
                     if (progressInPercentMode) {
                         progressInPercentMode = false;
                         if (byteMax < progressBar.getValue()) {
@@ -192,8 +189,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 } else {
                     progressBar.setString("please wait...");
                     progressBar.setIndeterminate(true);
-                    String progress = "";
-                    progressField.setText(progress);
+                    progressField.setText("");
                 }
             }
         };
