@@ -201,7 +201,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
     }
 
     public String getStatus() {
-        Runnable updateStatus = new Runnable() {
+        Runnable readStatus = new Runnable() {
             public void run() {
                 statusStr = statusField.getText();
             }
@@ -209,9 +209,9 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
         if (!SwingUtilities.isEventDispatchThread()) {
             // Blocks the calling thread until the label has been read on the event thread. If that
             // wait fails, the last value read, or null, is returned.
-            try { SwingUtilities.invokeAndWait(updateStatus); } catch (Exception e) {}
+            try { SwingUtilities.invokeAndWait(readStatus); } catch (Exception e) {}
         } else {
-            updateStatus.run();
+            readStatus.run();
         }
         return statusStr;
     }
@@ -230,15 +230,15 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
     }
     
     public void setCancelEnabled(final boolean enable) {
-        Runnable updateStatus = new Runnable() {
+        Runnable enableCancel = new Runnable() {
             public void run() {
                 cancelButton.setEnabled(enable);
             }
         };
         if (!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater(updateStatus);
+            SwingUtilities.invokeLater(enableCancel);
         } else {
-            updateStatus.run();
+            enableCancel.run();
         }
     }
 
