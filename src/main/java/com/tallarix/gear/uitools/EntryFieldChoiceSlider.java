@@ -70,8 +70,7 @@ public class EntryFieldChoiceSlider extends EntryField<NamedChoice> implements I
                 wheel = new EntryFieldTouchWheel.Wheel(0, Math.max(0, choices.length - 1), 1, 1,
                         zero != null ? Math.toRadians(Double.parseDouble(zero)) : 0, "true".equals(p.get(SliderConfiguration.PROP_LOOP)),
                         v -> (int) v < this.choices.length ? this.cf.removeFormatInfo(this.choices[(int) v].getName()) : "");
-                Color thumb = p.get(SliderConfiguration.PROP_THUMB_COLOR) != null ? cf.parseColor(p.get(SliderConfiguration.PROP_THUMB_COLOR)) : null;
-                wheel.thumb = thumb;
+                wheel.thumb = p.get(SliderConfiguration.PROP_THUMB_COLOR) != null ? cf.parseColor(p.get(SliderConfiguration.PROP_THUMB_COLOR)) : null;
                 wheel.addChangeListener(e -> pick((int) wheel.getValue()));
                 panel.add(wheel);
                 break;
