@@ -142,8 +142,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 if (percent >= 0) {
                     progressBar.setString(null);
                     progressBar.setIndeterminate(false);
-                    String progress = "Percent complete:  " + percent + "%";
-                    progressField.setText(progress);
+                    progressField.setText("Percent complete:  " + percent + "%");
                     if (!progressInPercentMode) {
                         progressInPercentMode = true;
                         // The value is pulled down before the maximum is lowered to 100. The bar
@@ -157,8 +156,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 } else {
                     progressBar.setIndeterminate(true);
                     progressBar.setString("please wait...");
-                    String progress = "";
-                    progressField.setText(progress);
+                    progressField.setText("");
                 }
             }
         };
@@ -179,8 +177,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 if (bytesSent >= 0) {
                     progressBar.setString(null);
                     progressBar.setIndeterminate(false);
-                    String progress = "Bytes sent:  " + bytesSent;
-                    progressField.setText(progress);
+                    progressField.setText("Bytes sent:  " + bytesSent);
                     if (progressInPercentMode) {
                         progressInPercentMode = false;
                         if (byteMax < progressBar.getValue()) {
@@ -192,8 +189,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
                 } else {
                     progressBar.setString("please wait...");
                     progressBar.setIndeterminate(true);
-                    String progress = "";
-                    progressField.setText(progress);
+                    progressField.setText("");
                 }
             }
         };
@@ -205,7 +201,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
     }
 
     public String getStatus() {
-        Runnable updateStatus = new Runnable() {
+        Runnable readStatus = new Runnable() {
             public void run() {
                 statusStr = statusField.getText();
             }
@@ -213,9 +209,9 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
         if (!SwingUtilities.isEventDispatchThread()) {
             // Blocks the calling thread until the label has been read on the event thread. If that
             // wait fails, the last value read, or null, is returned.
-            try { SwingUtilities.invokeAndWait(updateStatus); } catch (Exception e) {}
+            try { SwingUtilities.invokeAndWait(readStatus); } catch (Exception e) {}
         } else {
-            updateStatus.run();
+            readStatus.run();
         }
         return statusStr;
     }
@@ -234,15 +230,15 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
     }
     
     public void setCancelEnabled(final boolean enable) {
-        Runnable updateStatus = new Runnable() {
+        Runnable enableCancel = new Runnable() {
             public void run() {
                 cancelButton.setEnabled(enable);
             }
         };
         if (!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater(updateStatus);
+            SwingUtilities.invokeLater(enableCancel);
         } else {
-            updateStatus.run();
+            enableCancel.run();
         }
     }
 
