@@ -25,7 +25,7 @@ public class ParamEditorColorChooser extends ParamEditor {
 	//=======================================================================================================
 
 	// Associated entry field
-	private EntryFieldColorChooser entryIP;
+	private EntryFieldColorChooser colorField;
 	private int fillHint;
 	private int widgetHint;
 
@@ -67,17 +67,17 @@ public class ParamEditorColorChooser extends ParamEditor {
 
 		// Immediate mode is enabled only when w.immediate is exactly "true". The same w.format is
 		// used again when displaying string values.
-		entryIP = new EntryFieldColorChooser(paramValue, precision, asPopup, showStr, asString, "true".equals(getConfigProperty("w.immediate")), getConfigProperty("w.format"));
-		setEntryField(entryIP);
+		colorField = new EntryFieldColorChooser(paramValue, precision, asPopup, showStr, asString, "true".equals(getConfigProperty("w.immediate")), getConfigProperty("w.format"));
+		setEntryField(colorField);
 
-		entryIP.addChangeListener(new ChangeListener() {
+		colorField.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				Param<?> param = getParam();
 				try {
 					// The chooser's value is sent to the param without a type check. Encoding
 					// failures are printed, the edit is not applied and the chooser is put back to
 					// the param's value.
-					param.requestChange(entryIP.getValue(), getIndex());
+					param.requestChange(colorField.getValue(), getIndex());
 				} catch (ParameterEncodingException ex) {
 					// TODO: Might want to add an error dialog here
 					ex.printStackTrace();
@@ -98,20 +98,20 @@ public class ParamEditorColorChooser extends ParamEditor {
 	protected void displayParamValue(Param<?> param) {
 		// A null value leaves the display unchanged, and param types other than ParamInt and
 		// ParamString are ignored.
-		if (entryIP != null && param != null && param.getValue(this.getIndex()) != null) {
+		if (colorField != null && param != null && param.getValue(this.getIndex()) != null) {
 			if (param instanceof ParamInt) {
-				entryIP.setValue(Integer.valueOf(((Number)((ParamInt)param).getValue(this.getIndex())).intValue()));
+				colorField.setValue(Integer.valueOf(((ParamInt)param).getValue(this.getIndex()).intValue()));
 			} else if (param instanceof ParamString) {
 				String format = this.getConfigProperty("w.format");
 				// String values are converted using the same w.format given to the chooser, so the
 				// display and the editor agree on the format.
-				entryIP.setValue(Integer.valueOf(EntryFieldColorChooser.stringToInt((String)((ParamString)param).getValue(this.getIndex()), format)));
+				colorField.setValue(Integer.valueOf(EntryFieldColorChooser.stringToInt(((ParamString)param).getValue(this.getIndex()), format)));
 			}
 		}
 	}
 
 	public JComponent getControl() {
-		return entryIP.getControl();
+		return colorField.getControl();
 	}
 
 
