@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 public class ParamViewLabel extends ParamView {
 
     private JLabel label;
-    private boolean supressLabel;
+    private boolean suppressLabel;
     private LabelInfo emptyLabel;
     private GenericControlFormatter<Component> cf;
     private Constraint constraintOverride;
@@ -37,27 +37,27 @@ public class ParamViewLabel extends ParamView {
      *
      * @param context the context in which to display the control.
      * @param dvOwner the tool in which the view is contained.
-     * @param pparam the parameter to display.
+     * @param param the parameter to display.
      * @param index the index of the parameter.
-     * @param supressLabel a boolean to indicate whether to suppress the label corresponding to this view.
+     * @param suppressLabel a boolean to indicate whether to suppress the label corresponding to this view.
      * @param header a boolean which determines whether the label is shown as a header.
      * @param constraintOverride the constraint which replaces the constraint on the param.
      * @param configOverrides the property overrides.
      */
-    public ParamViewLabel(IStyledElementContext<Component> context, IParamViewManager dvOwner, Param<?> pparam, int index, boolean supressLabel, boolean header, Constraint constraintOverride, Map<String, String> configOverrides) throws ParamViewException {
-        super(context, dvOwner, pparam, index, configOverrides);
+    public ParamViewLabel(IStyledElementContext<Component> context, IParamViewManager dvOwner, Param<?> param, int index, boolean suppressLabel, boolean header, Constraint constraintOverride, Map<String, String> configOverrides) throws ParamViewException {
+        super(context, dvOwner, param, index, configOverrides);
 
         // The override is monitored only when it is not the param's own constraint.
         this.constraintOverride = constraintOverride; // override the constraint
-        if (constraintOverride != null && constraintOverride != pparam.getConstraint()) {
+        if (constraintOverride != null && constraintOverride != param.getConstraint()) {
             monitorConstraint(constraintOverride);
         }
 
-        this.supressLabel = supressLabel;
+        this.suppressLabel = suppressLabel;
         // The text shows the value with format info removed. formatControl then applies that
         // format info to the label.
         String val = getParam().getValueAsString(getIndex());
-        cf = (GenericControlFormatter<Component>) getContext().getControlFormatter();
+        cf = getContext().getControlFormatter();
         label = header ? new HeaderLabel(cf.removeFormatInfo(val)) : new RossLabel(cf.removeFormatInfo(val));
         label.putClientProperty("elementIndex", Integer.valueOf(index));
         cf.formatControl(val, label);
@@ -75,7 +75,7 @@ public class ParamViewLabel extends ParamView {
      */
     @Override
     public LabelInfo getLabelText() {
-        if (supressLabel) {
+        if (suppressLabel) {
             return emptyLabel;
         }
 
@@ -117,7 +117,7 @@ public class ParamViewLabel extends ParamView {
             if (constraintOverride != null && constraintOverride != param.getConstraint()) {
                 // using new constraint to map value
                 if (param instanceof ParamNumber) {
-                    Number numberVal = (Number) ((ParamNumber) param).getValue(getIndex());
+                    Number numberVal = ((ParamNumber) param).getValue(getIndex());
                     if (numberVal != null) {
                         if (constraintOverride instanceof ConstraintIntChoice) {
                             val = ((ConstraintIntChoice) constraintOverride).getStringOf(numberVal.intValue());
@@ -127,7 +127,7 @@ public class ParamViewLabel extends ParamView {
                     }
                 } else if (param instanceof ParamString) {
                     if (constraintOverride instanceof ConstraintStringStringChoice) {
-                        String strVal = (String) ((ParamString) param).getValue(getIndex());
+                        String strVal = ((ParamString) param).getValue(getIndex());
                         val = ((ConstraintStringStringChoice) constraintOverride).getStringOf(strVal);
                     }
                 }
