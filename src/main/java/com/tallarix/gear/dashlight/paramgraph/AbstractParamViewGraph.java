@@ -27,7 +27,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 	public static final String PROP_POINT_AMOUNT = "w.pointamount";
 	public static final String PROP_LINE_COLOR = "w.linecolor";
 	public static final String PROP_AXIS_COLOR = "w.axiscolor";
-	public static final String PROP_GIRD_COLOR = "w.gridcolor";
+	public static final String PROP_GRID_COLOR = "w.gridcolor";
 	public static final String PROP_FONT_COLOR = "w.fontcolor";
 	public static final String PROP_LINE_THICKNESS = "w.linethickness";
 	public static final String PROP_POINT_NAMES = "w.pointnames";
@@ -47,14 +47,14 @@ public abstract class AbstractParamViewGraph extends ParamView {
 	/**
 	 * Splits comma lists and drops whitespace around commas, e.g. "A , B" gives ["A", "B"].
 	 */
-	public static final String ENTRY_SEPERATOR = "\\s*,\\s*";
+	public static final String ENTRY_SEPARATOR = "\\s*,\\s*";
 		
 	protected int numGraphPoints;
 	protected ISimpleContext context;
 	protected final int DEFAULT_POINT_AMOUNT = 0;
 	private final Color DEFAULT_LINE_COLOR = Color.cyan;
 	private final Color DEFAULT_AXIS_COLOR = Color.white;
-	private final Color DEFAULT_GIRD_COLOR = Color.gray;
+	private final Color DEFAULT_GRID_COLOR = Color.gray;
 	private final Color DEFAULT_FONT_COLOR = Color.white;
 	private final int DEFAULT_LINE_THICKNESS = 2;
 	private final String DEFAULT_POINT_NAME = " ";
@@ -199,7 +199,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 		// Get the colors for the graph. If the config property is null, use the default value. If the color string could not be parsed, use the default value.
 		lineColor = getValidColor(PROP_LINE_COLOR, DEFAULT_LINE_COLOR);
 		axisColor = getValidColor(PROP_AXIS_COLOR, DEFAULT_AXIS_COLOR);
-		gridColor = getValidColor(PROP_GIRD_COLOR, DEFAULT_GIRD_COLOR);
+		gridColor = getValidColor(PROP_GRID_COLOR, DEFAULT_GRID_COLOR);
 		fontColor = getValidColor(PROP_FONT_COLOR, DEFAULT_FONT_COLOR);
 		
 		// The following properties are used to configure the graph, and set to default value if no value is found.
@@ -214,7 +214,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 		
 		pointNames = new String[numGraphPoints];
 		if (getConfigProperty(PROP_POINT_NAMES) != null) {
-			String[] tempPointNames = getConfigProperty(PROP_POINT_NAMES).split(ENTRY_SEPERATOR);
+			String[] tempPointNames = getConfigProperty(PROP_POINT_NAMES).split(ENTRY_SEPARATOR);
 			for (int i = 0; i < numGraphPoints; i++) {
 				// Missing or empty names get a blank label, e.g. "A,,C" with 4 points gives A, "
 				// ", C, " ".
@@ -230,8 +230,8 @@ public abstract class AbstractParamViewGraph extends ParamView {
 			}
 		}
 		
-		pointColorsSelected = setPointColor(PROP_COLOR_SELECTED, DEFAULT_COLOR_SELECTED);
-		pointColorsUnselected = setPointColor(PROP_COLOR_UNSELECTED, DEFAULT_COLOR_UNSELECTED);
+		pointColorsSelected = getPointColors(PROP_COLOR_SELECTED, DEFAULT_COLOR_SELECTED);
+		pointColorsUnselected = getPointColors(PROP_COLOR_UNSELECTED, DEFAULT_COLOR_UNSELECTED);
 
 		try {
 			graphFontSize = Integer.parseInt(getConfigProperty(PROP_GRAPH_FONT_SIZE));
@@ -273,7 +273,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 		// One unparsable entry discards the whole list for a single 0 entry, e.g. "0,5,x" gives
 		// [0]; a missing property gives the same.
 		if (getConfigProperty(PROP_X_AXIS_ENTRIES) != null) {
-			String[] xAxisEntryNames = getConfigProperty(PROP_X_AXIS_ENTRIES).split(ENTRY_SEPERATOR);
+			String[] xAxisEntryNames = getConfigProperty(PROP_X_AXIS_ENTRIES).split(ENTRY_SEPARATOR);
 			xAxisEntries = new int[xAxisEntryNames.length];
 			for (int i = 0; i < xAxisEntryNames.length; i++) {
 				try {
@@ -288,7 +288,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 		}
 		
 		if (getConfigProperty(PROP_Y_AXIS_ENTRIES) != null) {
-			String[] yAxisEntryNames = getConfigProperty(PROP_Y_AXIS_ENTRIES).split(ENTRY_SEPERATOR);
+			String[] yAxisEntryNames = getConfigProperty(PROP_Y_AXIS_ENTRIES).split(ENTRY_SEPARATOR);
 			yAxisEntries = new int[yAxisEntryNames.length];
 			for (int i = 0; i < yAxisEntryNames.length; i++) {
 				try {
@@ -325,10 +325,10 @@ public abstract class AbstractParamViewGraph extends ParamView {
 	protected void notifyParamSet() {
 		// The flag is cleared in finally so a failed rebuild does not leave updates disabled.
 		try {	
-		theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.TRUE);			
+		theGraph.putClientProperty(AbstractGraphPanel.DO_NOT_UPDATE, Boolean.TRUE);			
 		createAndInitGraph(null);
 		} finally {
-			theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.FALSE);
+			theGraph.putClientProperty(AbstractGraphPanel.DO_NOT_UPDATE, Boolean.FALSE);
 		}
 	}
 	
@@ -352,7 +352,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 		}
 
 		// Disable the generation of actions
-		theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.TRUE);
+		theGraph.putClientProperty(AbstractGraphPanel.DO_NOT_UPDATE, Boolean.TRUE);
 	}
 
 	protected void internalSetConstraint(Constraint c) {
@@ -385,11 +385,11 @@ public abstract class AbstractParamViewGraph extends ParamView {
 	 * Sets point color, and optionally, lets the option parse a colors from a string as well.
 	 * If no config property was provided (using initial value or backup value instead)
 	 */
-	private Color[] setPointColor(String configProperty, Color defaultColor) {
+	private Color[] getPointColors(String configProperty, Color defaultColor) {
 		Color[] pointColors = new Color[numGraphPoints];
 		
 		// A missing property leaves every point on the default color.
-		String[] pointColorsStrings = getConfigProperty(configProperty) != null ? getConfigProperty(configProperty).split(ENTRY_SEPERATOR) : null;
+		String[] pointColorsStrings = getConfigProperty(configProperty) != null ? getConfigProperty(configProperty).split(ENTRY_SEPARATOR) : null;
 		Color firstColor = null;
 			for (int i = 0; i < numGraphPoints; i++) {
 				if (pointColorsStrings != null && pointColorsStrings.length > i && pointColorsStrings[i].trim().length() > 0) { // Set specific colors if provided
