@@ -40,7 +40,7 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
     private int index;
     private LabelInfo label;
     private IRevealListener revealListener = null;
-    private ConstraintMonitor cm = null;
+    private ConstraintMonitor constraintMonitor = null;
     private ParamListenerManager listenerManager;
     private ParamScriptable thisObj;
     private boolean isClosed = false;
@@ -184,16 +184,16 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
     protected synchronized void monitorConstraint(Constraint c) {
         // At most one monitor is kept. Asking again for the same constraint instance does nothing,
         // and a different instance closes the current monitor first.
-        if (cm != null) {
-            if (cm.getConstraint() != c) {
-                cm.close();
-            } else if (cm.getConstraint() == c) {
+        if (constraintMonitor != null) {
+            if (constraintMonitor.getConstraint() != c) {
+                constraintMonitor.close();
+            } else if (constraintMonitor.getConstraint() == c) {
                 return;
             }
         }
         // A null constraint, or the param's own constraint, gets no monitor.
         if (c != getParam().getConstraint() && c != null) {
-            cm = new ConstraintMonitor(c, getParam(), this);
+            constraintMonitor = new ConstraintMonitor(c, getParam(), this);
         }
     }
 
@@ -206,8 +206,8 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
         // Set first so that a rebuild requested during teardown is aborted by rebuild().
         isClosed = true;
         super.close();
-        if (cm != null) {
-            cm.close();
+        if (constraintMonitor != null) {
+            constraintMonitor.close();
         }
         // Listeners of this view are dropped before the view detaches from the param.
         listenerManager.removeAllParamListeners();
@@ -401,8 +401,8 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
             param.addParamStructureListener(this);
 
             // re-evaluate the constraint
-            if (cm != null) {
-                monitorConstraint(cm.getConstraint());
+            if (constraintMonitor != null) {
+                monitorConstraint(constraintMonitor.getConstraint());
             }
 
             // The label is created once and only its text is changed on later calls.
@@ -592,9 +592,9 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
 
         // Nothing to do when both constraints are null or the old equals the new. Any other case,
         // including null to non-null, rebuilds the view. The result is always 0.
-        boolean newCons = oldConstraint == null && newConstraint == null;
+        boolean bothNull = oldConstraint == null && newConstraint == null;
         boolean consIsSame =  oldConstraint != null && oldConstraint.equals(newConstraint);
-        if ((newCons || consIsSame)) {
+        if ((bothNull || consIsSame)) {
             return 0;
         }
 
