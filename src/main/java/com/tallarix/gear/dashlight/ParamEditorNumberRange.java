@@ -61,7 +61,7 @@ public class ParamEditorNumberRange extends ParamEditor {
      * in place. getConstraint returns it and replaceConstraint compares against it, so the
      * full-type range built below for a null range never ends up here.
      */
-    private Constraint use;
+    private Constraint rangeInUse;
     
     /**
      * Creates a new param editor number range.
@@ -116,24 +116,24 @@ public class ParamEditorNumberRange extends ParamEditor {
 
         // Stored before the null fallback, so a missing range still reads back as null from
         // getConstraint.
-        use = range;
+        rangeInUse = range;
         if (null == range) {
             nullRange = true;
             // With no range, span the whole range of the param's type. Types 6 and 16 also force
             // widget 6 (text field), whatever hint was asked for.
-            if ((getParam().getType() == 6) || (getParam().getType() == 16)) {
+            if ((getParam().getType() == Param.TYPE_FLOAT32) || (getParam().getType() == Param.TYPE_FLOAT32 + Param.TYPE_ARRAY)) {
                 range = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
                 widgetToUse = 6;
-            } else if ((getParam().getType() == 4) || (getParam().getType() == 14)) {
+            } else if ((getParam().getType() == Param.TYPE_INT32) || (getParam().getType() == Param.TYPE_INT32 + Param.TYPE_ARRAY)) {
                 range = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
-            } else if ((getParam().getType() == 2) || (getParam().getType() == 12)) {
-                range = new ConstraintIntRange((int) Short.MIN_VALUE, (int) Short.MAX_VALUE);
+            } else if ((getParam().getType() == Param.TYPE_INT16) || (getParam().getType() == Param.TYPE_INT16 + Param.TYPE_ARRAY)) {
+                range = new ConstraintIntRange(Short.MIN_VALUE, Short.MAX_VALUE);
             } else {
                 /**
                  * @todo see if we can get useful min/max from an int64 param
                  */
-                range = new ConstraintIntRange(((Number) param.getValue(index)).intValue(),
-                        ((Number) param.getValue(index)).intValue());
+                range = new ConstraintIntRange(param.getValue(index).intValue(),
+                        param.getValue(index).intValue());
             }
             // Copies the param's precision onto the range built here, since a built range carries
             // none of its own.
@@ -181,7 +181,7 @@ public class ParamEditorNumberRange extends ParamEditor {
                                 range.getMinval().doubleValue(), param.getRealPrecision()))
                     || (widgetToUse != 17 && widgetToUse != 19 && widgetToUse != 21
                         && (dvOwner.isStatus(getContext())
-                            || (!dvOwner.isParamViewEditable(getContext(), (Param<?>) param) && widgetHint == 0)
+                            || (!dvOwner.isParamViewEditable(getContext(), param) && widgetHint == 0)
                             || !DisplayVsControlUtils.canCreateSlider(range.getMaxval().doubleValue(),
                                     range.getMinval().doubleValue(), param.getRealPrecision()))))) {
 			// Hints that can't be shown fall back to a spinner if the range allows one. Otherwise
@@ -227,7 +227,7 @@ public class ParamEditorNumberRange extends ParamEditor {
             }
 
             // The initial value is converted to double whatever the param's number type.
-            entryField = new EntryFieldTextNumber(range, ((Number) param.getValue(getIndex())).doubleValue());
+            entryField = new EntryFieldTextNumber(range, param.getValue(getIndex()).doubleValue());
             ((EntryFieldTextNumber) entryField).setInstantUpdate(
                     Boolean.TRUE.toString().equals(getConfigProperty("w.immediate")));
         } else if (widgetToUse == 17) {
@@ -239,11 +239,11 @@ public class ParamEditorNumberRange extends ParamEditor {
             // With no range, the progress bar gets only the value and not the full-type range
             // built above.
             if (nullRange) {
-                entryField = new EntryFieldProgressBar(((Number) param.getValue(getIndex()))
+                entryField = new EntryFieldProgressBar(param.getValue(getIndex())
                         .doubleValue());
             } else {
-                entryField = new EntryFieldProgressBar(range, ((Number) param.getValue(
-                        getIndex())).doubleValue());
+                entryField = new EntryFieldProgressBar(range, param.getValue(
+                        getIndex()).doubleValue());
             }
 		} else if (widgetToUse == 37 || widgetToUse == 38) {
             // These stay null when their config property is absent, and null is passed to the
@@ -273,7 +273,7 @@ public class ParamEditorNumberRange extends ParamEditor {
              
             entryField = new EntryFieldScrollBar(
                      range,
-                     ((Number) param.getValue(getIndex())).intValue(),
+                     param.getValue(getIndex()).intValue(),
                      increment,
                      blockIncrement,
                      widgetToUse == 37);
@@ -282,16 +282,16 @@ public class ParamEditorNumberRange extends ParamEditor {
                 fillHint = 2;
             }
 			if (nullRange) {
-			    entryField = new EntryFieldAudioMeter(range, ((Number) param.getValue(getIndex())).doubleValue(), collectConfigProperties(EntryFieldAudioMeter.PROPS), context.getControlFormatter());
+			    entryField = new EntryFieldAudioMeter(range, param.getValue(getIndex()).doubleValue(), collectConfigProperties(EntryFieldAudioMeter.PROPS), context.getControlFormatter());
 			} else {
-			    entryField = new EntryFieldAudioMeter(range, ((Number) param.getValue(getIndex())).doubleValue(), collectConfigProperties(EntryFieldAudioMeter.PROPS), context.getControlFormatter());
+			    entryField = new EntryFieldAudioMeter(range, param.getValue(getIndex()).doubleValue(), collectConfigProperties(EntryFieldAudioMeter.PROPS), context.getControlFormatter());
 			}
 		} else if ((widgetToUse == 29) || (widgetToUse == 30) || (widgetToUse == 34) ||
 		        (widgetToUse == 40)){
             // Only a null range is replaced. An explicit range is given to the joystick unchanged.
             if (nullRange) {
                 // min/max of both axes packed into one value
-                if ((param.getType() != 4) && (param.getType() != 14)) {
+                if ((param.getType() != Param.TYPE_INT32) && (param.getType() != Param.TYPE_INT32 + Param.TYPE_ARRAY)) {
                     range = new ConstraintIntRange(0x8080, 0x7F7F);
                 } else {
                     // 0x80008000 is larger than Integer.MAX_VALUE, so as an int literal it is
@@ -329,9 +329,9 @@ public class ParamEditorNumberRange extends ParamEditor {
 			}
 			
 			// The last argument is true only for param types 2 and 12.
-			entryField = new EntryFieldJoyStick(range, ((Number) param.getValue(getIndex()))
+			entryField = new EntryFieldJoyStick(range, param.getValue(getIndex())
 			        .intValue(), typeOfJoystick, 
-			        (param.getType() == 2 || param.getType() == 12));
+			        (param.getType() == Param.TYPE_INT16 || param.getType() == Param.TYPE_INT16 + Param.TYPE_ARRAY));
 		} else if (widgetToUse == 21) {
             if (dvOwner.isStatus(getContext())) { 
                 fillHint = 2;
@@ -341,7 +341,7 @@ public class ParamEditorNumberRange extends ParamEditor {
 
             // A range of type 5 is used as is. Any other range is replaced by 0 to
             // 9223372036854775, which is Long.MAX_VALUE divided by 1000 and truncated.
-            if (!(range.getType() == 5)) {
+            if (!(range.getType() == Param.TYPE_INT64)) {
 
 			    ConstraintNumberRange newRange = new ConstraintNumberRange(0, 9223372036854775L, 1000) {
 			        @Override
@@ -364,9 +364,9 @@ public class ParamEditorNumberRange extends ParamEditor {
 			    newRange.setRealPrecision(param.getPrecisionFieldValue());
 
 			    // The countdown value is truncated to int.
-			    entryField = new EntryFieldCountdown(newRange, ((Number) param.getValue(getIndex())).intValue());
+			    entryField = new EntryFieldCountdown(newRange, param.getValue(getIndex()).intValue());
 			} else {
-			    entryField = new EntryFieldCountdown(range, ((Number) param.getValue(getIndex())).intValue());
+			    entryField = new EntryFieldCountdown(range, param.getValue(getIndex()).intValue());
 			}
 			
 			// Disabled only when the owner is offline at construction. Nothing in this class
@@ -381,7 +381,7 @@ public class ParamEditorNumberRange extends ParamEditor {
 		    // Built from the int value. Format and timezone are null when their properties are
 		    // absent.
 		    entryField = EntryFieldOtherDatePicker.createIntDatePicker(
-		            ((Number) param.getValue(getIndex())).intValue(),
+		            param.getValue(getIndex()).intValue(),
 		            getConfigProperty("w.format"),
 		            getConfigProperty("w.timezone"));
 		} 
@@ -450,7 +450,7 @@ public class ParamEditorNumberRange extends ParamEditor {
 			    if (prop != null) zeroPoint =  Math.toRadians(Integer.parseInt(prop));
 			    prop = getConfigProperty("w.numloops");
                 if (prop != null) numLoops =  StringParseUtils.parseInt(prop);
-                entryField = new EntryFieldTouchWheel(range, ((Number) param.getValue(getIndex())).doubleValue(), numLoops, zeroPoint, loop);
+                entryField = new EntryFieldTouchWheel(range, param.getValue(getIndex()).doubleValue(), numLoops, zeroPoint, loop);
                 prop = getConfigProperty("w.thumbcolor");
                 if (prop != null) {
                     // parseColor may give null. The thumb color is then left unset.
@@ -474,7 +474,7 @@ public class ParamEditorNumberRange extends ParamEditor {
                     paintTicks = false;
                 }
                 
-                entryField = new EntryFieldSlider(range, ((Number) param.getValue(getIndex())).doubleValue(), displayType, spinnerType, labelOverrides, paintTicks);
+                entryField = new EntryFieldSlider(range, param.getValue(getIndex()).doubleValue(), displayType, spinnerType, labelOverrides, paintTicks);
                 if (Boolean.TRUE.toString().equals(getConfigProperty("w.jumptoclick"))) {
                     ((EntryFieldSlider) entryField).setJumpToClick(true);
                 }
@@ -544,13 +544,13 @@ public class ParamEditorNumberRange extends ParamEditor {
         // The conversion follows the runtime type of the field's current value. A null value or
         // any other Number type leaves the field unchanged.
         if (entryField.getValue() instanceof Double) {
-            ((EntryField) entryField).setValue(Double.valueOf(((Number) param.getValue(getIndex())).doubleValue()));
+            ((EntryField) entryField).setValue(Double.valueOf(param.getValue(getIndex()).doubleValue()));
         } else if (entryField.getValue() instanceof Long) {
-            ((EntryField) entryField).setValue(Long.valueOf(((Number) param.getValue(getIndex())).longValue()));
+            ((EntryField) entryField).setValue(Long.valueOf(param.getValue(getIndex()).longValue()));
         } else if (entryField.getValue() instanceof Integer) {
-            ((EntryField) entryField).setValue(Integer.valueOf(((Number) param.getValue(getIndex())).intValue()));
+            ((EntryField) entryField).setValue(Integer.valueOf(param.getValue(getIndex()).intValue()));
         } else if (entryField.getValue() instanceof Float) { 
-            ((EntryField) entryField).setValue(Float.valueOf(((Number) param.getValue(getIndex())).floatValue()));
+            ((EntryField) entryField).setValue(Float.valueOf(param.getValue(getIndex()).floatValue()));
         } 
     }
     
@@ -586,7 +586,7 @@ public class ParamEditorNumberRange extends ParamEditor {
     
     @Override
     public Constraint getConstraint() {
-        return use;
+        return rangeInUse;
     }
     
 
@@ -632,20 +632,20 @@ public class ParamEditorNumberRange extends ParamEditor {
             // no range given, use the full range of the param type
             Param<?> p = getParam();
             if (p != null) {
-                if ((getParam().getType() == 6) || (getParam().getType() == 16)) {
+                if ((getParam().getType() == Param.TYPE_FLOAT32) || (getParam().getType() == Param.TYPE_FLOAT32 + Param.TYPE_ARRAY)) {
                     newConstraint = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
-                } else if ((getParam().getType() == 4) || (getParam().getType() == 14)) {
+                } else if ((getParam().getType() == Param.TYPE_INT32) || (getParam().getType() == Param.TYPE_INT32 + Param.TYPE_ARRAY)) {
                     newConstraint = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
-                } else if ((getParam().getType() == 2) || (getParam().getType() == 12)) {
-                    newConstraint = new ConstraintIntRange((int) Short.MIN_VALUE, (int) Short.MAX_VALUE);
+                } else if ((getParam().getType() == Param.TYPE_INT16) || (getParam().getType() == Param.TYPE_INT16 + Param.TYPE_ARRAY)) {
+                    newConstraint = new ConstraintIntRange(Short.MIN_VALUE, Short.MAX_VALUE);
                 }
             }
         }
         
-        // Handled here only when use is null, use is the constraint being replaced, or both are
+        // Handled here only when rangeInUse is null, rangeInUse is the constraint being replaced, or both are
         // number ranges.
-        if ((use != null) && (use != oldConstraint) && 
-            ((!(oldConstraint instanceof ConstraintNumberRange)) || (!(use instanceof ConstraintNumberRange)))) {
+        if ((rangeInUse != null) && (rangeInUse != oldConstraint) && 
+            ((!(oldConstraint instanceof ConstraintNumberRange)) || (!(rangeInUse instanceof ConstraintNumberRange)))) {
             // not the range this editor was built with, let the base class handle it
             return super.replaceConstraint(oldConstraint, newConstraint);
         } 
@@ -675,7 +675,7 @@ public class ParamEditorNumberRange extends ParamEditor {
                 // value. Every other case returns 2.
                 if (pValue != null && 
                     ((IUpdatableRangeUI) entryField).updateRangeData((ConstraintNumberRange) newConstraint, pValue, labelOverrides)) {
-                    use = newConstraint;
+                    rangeInUse = newConstraint;
                     return 0;
                 }
             }
