@@ -26,7 +26,7 @@ public class ParamEditorFactoryNumber
 {
 	/**
 	 * Chooses the view for one element of a number parameter, or returns null when none applies. A
-	 * hint_override of -1 means the parameter's own widget hint is used (see fixWidgetHint).
+	 * hintOverride of -1 means the parameter's own widget hint is used (see fixWidgetHint).
 	 */
 	public static DataView
 	getDataView(IStyledElementContext context,
@@ -34,12 +34,12 @@ public class ParamEditorFactoryNumber
 				ParamNumber param,
 				int index,
 				int orientation,
-				int hint_override,
+				int hintOverride,
 				ConstraintNumber constraintOverride,
 				Map<String,String> configOverrides
 				) throws ParamViewException
 	{
-		// This uses the parameter's own hint, not hint_override, and runs before the override
+		// This uses the parameter's own hint, not hintOverride, and runs before the override
 		// switch. A ParamInt with hint 15 or 16 and a choice constraint always gets a label,
 		// whatever override is passed.
 		if (param instanceof ParamInt) {
@@ -47,24 +47,24 @@ public class ParamEditorFactoryNumber
 				case 15: //fall thru
 				case 16: {
 					if (param.getConstraint() instanceof ConstraintIntChoice)
-						return new ParamViewLabel(context, dvOwner, (Param<?>)param, index, false, true, constraintOverride, configOverrides);
+						return new ParamViewLabel(context, dvOwner, param, index, false, true, constraintOverride, configOverrides);
 				} break;
 			}
 		}
 		// Table, EQ and script-table editors are built only for index 0. Every other index returns
 		// null, so each of these editors is created once per parameter.
-		switch (hint_override) {
+		switch (hintOverride) {
 			case 36: //table editor
 				if (index == 0)
-					return new NewParamViewTable(context, dvOwner, (Param<?>)param, index, constraintOverride, configOverrides);
+					return new NewParamViewTable(context, dvOwner, param, index, constraintOverride, configOverrides);
 				return null;
 			case 46: //EQ editor
 				if (index == 0)
-					return new ParamViewEQGraph(context, dvOwner, (Param<?>)param, index, constraintOverride, configOverrides);
+					return new ParamViewEQGraph(context, dvOwner, param, index, constraintOverride, configOverrides);
 				return null;
 			case 101: //script table
 				if (index == 0)
-					return new ParamViewScriptTable(context, dvOwner, (Param<?>)param, index, constraintOverride, configOverrides);
+					return new ParamViewScriptTable(context, dvOwner, param, index, constraintOverride, configOverrides);
 				return null;
 		}
 		// A non-null constraintOverride replaces the parameter's constraint in hint normalization
@@ -72,26 +72,26 @@ public class ParamEditorFactoryNumber
 		ConstraintNumber constraint = param.getConstraint();
 		if (constraintOverride != null)
 			constraint = constraintOverride;
-		int hint = fixWidgetHint(param, index, hint_override, constraint);
+		int hint = fixWidgetHint(param, index, hintOverride, constraint);
 		// Alarm tables win over all of the editability and hint checks that follow.
 		if (constraint instanceof AlarmTable && (param instanceof ParamInt))
 			return new ParamViewAlarm(context, dvOwner, (ParamInt)param, index, (AlarmTable)constraint, configOverrides);
 		// Null is returned here only when the view is not editable, the normalized hint is 0, and
 		// the constraint is a choice with zero or one choices.
-		if ((dvOwner.isParamViewEditable(context, (Param<?>)param) && !dvOwner.isStatus(context)) || hint != 0 || !(constraint instanceof ConstraintIntChoice) || ((ConstraintIntChoice)constraint).getChoiceCount() > 1) {
+		if ((dvOwner.isParamViewEditable(context, param) && !dvOwner.isStatus(context)) || hint != 0 || !(constraint instanceof ConstraintIntChoice) || ((ConstraintIntChoice)constraint).getChoiceCount() > 1) {
 			// A view that is read-only and has no hint skips the editors and falls through to the
 			// plain display at the end.
-			if ((dvOwner.isParamViewEditable(context, (Param<?>)param) && !dvOwner.isStatus(context)) || hint != 0) {
+			if ((dvOwner.isParamViewEditable(context, param) && !dvOwner.isStatus(context)) || hint != 0) {
 				// The IP and colour editors need both the parameter type check and the normalized
 				// hint. Hints 23 and 33 differ only in the boolean flag passed to the colour
 				// chooser.
-				if ((param.getType() == 4  || param.getType() == 14) && hint == 14) { //ipaddr
+				if ((param.getType() == Param.TYPE_INT32  || param.getType() == Param.TYPE_INT32 + Param.TYPE_ARRAY) && hint == 14) { //ipaddr
 					return new ParamEditorIP(context, dvOwner, (ParamInt)param, index, configOverrides);
 				} else
-				if ((param.getType() == 4  || param.getType() == 14) && hint == 23) {
+				if ((param.getType() == Param.TYPE_INT32  || param.getType() == Param.TYPE_INT32 + Param.TYPE_ARRAY) && hint == 23) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt)param, index, false, configOverrides);
 				} else
-				if ((param.getType() == 4  || param.getType() == 14) && hint == 33) {
+				if ((param.getType() == Param.TYPE_INT32  || param.getType() == Param.TYPE_INT32 + Param.TYPE_ARRAY) && hint == 33) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt)param, index, true, configOverrides);
 				} else
 				if ((!dvOwner.isStatus(context) || hint == 21) && constraint instanceof ConstraintNumberRange) {
@@ -101,14 +101,14 @@ public class ParamEditorFactoryNumber
 					return new ParamEditorNumberRange(context, dvOwner, param, index, hint, configOverrides);
 				else
 				if (dvOwner.isStatus(context) && ((param instanceof ParamInt) || constraint instanceof ConstraintNumberRange || constraint instanceof ConstraintNumberNull))
-					return new ParamViewDisplay(context, dvOwner, (Param<?>)param, index, configOverrides);
+					return new ParamViewDisplay(context, dvOwner, param, index, configOverrides);
 				else
 				if (constraint instanceof ConstraintIntChoice && (param instanceof ParamInt))
 					return ParamEditorChoice.getDataView(context, dvOwner, (ParamInt)param, index, orientation, hint, (ConstraintIntChoice)constraint, configOverrides);
 				// An editable view whose constraint matches none of the cases above gets no view.
 				return null;
 			}
-			return new ParamViewDisplay(context, dvOwner, (Param<?>)param, index, configOverrides);
+			return new ParamViewDisplay(context, dvOwner, param, index, configOverrides);
 		}
 		return null;
 	}
@@ -120,7 +120,7 @@ public class ParamEditorFactoryNumber
 	 * constraints are handled by ParamEditorChoice.
 	 */
 	public static int
-	fixWidgetHint(ParamNumber param, int index, int hint, Constraint constraint_) throws ParamViewException
+	fixWidgetHint(ParamNumber param, int index, int hint, Constraint constraint) throws ParamViewException
 	{
 		if (hint == -1)
 			hint = param.getWidgetHint();
@@ -133,10 +133,10 @@ public class ParamEditorFactoryNumber
 		// Range constraints, and types 12 or 2 with no constraint or a null constraint, accept the
 		// wider list below. The null-constraint list is a subset of this one, so a hint rejected
 		// here is also rejected there.
-		if (  (constraint_ instanceof ConstraintNumberRange)
-			|| (((param.getType() == 12
-			|| param.getType() == 2)
-				&& (constraint_ == null || (constraint_ instanceof ConstraintNumberNull))))) {
+		if (  (constraint instanceof ConstraintNumberRange)
+			|| (((param.getType() == Param.TYPE_INT16 + Param.TYPE_ARRAY
+			|| param.getType() == Param.TYPE_INT16)
+				&& (constraint == null || (constraint instanceof ConstraintNumberNull))))) {
 			switch(hint) {
 				case 3:
 				case 4:
@@ -168,7 +168,7 @@ public class ParamEditorFactoryNumber
 			}
 		}
 		// Null constraints accept only this narrower list.
-		if (constraint_ instanceof ConstraintNumberNull) {
+		if (constraint instanceof ConstraintNumberNull) {
 			switch(hint) {
 				case 5:
 				case 6:
@@ -194,7 +194,7 @@ public class ParamEditorFactoryNumber
 			// Reached only in non-strict mode with a hint that is not listed.
 			return 0;
 		} else
-		if (constraint_ instanceof ConstraintIntChoice)
+		if (constraint instanceof ConstraintIntChoice)
 			return ParamEditorChoice.fixWidgetHint(param, index, hint);
 		// A range constraint with an unlisted hint, a missing constraint, or any other constraint
 		// type all yield 0.
