@@ -155,7 +155,7 @@ public class ParamEditorChoice extends ParamEditor {
 	 * @throws ParamViewException
 	 */
 	public ParamEditorChoice(IStyledElementContext context, IParamViewManager dvOwner, ParamInt param, int index, int orientation, int hintOverride, ConstraintIntChoice constraintOverride, Map<String, String> configProperties) throws ParamViewException {
-		super(context, dvOwner, (Param)param, index, configProperties);
+		super(context, dvOwner, param, index, configProperties);
 		// Starting from the construction index means displayParamValue only re-applies choices
 		// after the index actually changes.
 		this.previousIndex = index;
@@ -226,59 +226,59 @@ public class ParamEditorChoice extends ParamEditor {
 		switch (widgetToUse) {
 			case 3:	// Horizontal Slider
 				fillHint = 4;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSlider, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSlider, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 4:			// Vertical Slider
 				fillHint = 8;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSlider, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSlider, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 5:			// Spinner
 				fillHint = 0;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.Spinner, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.Spinner, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 8:			// Binary Toggle
 				fillHint = 0;
 				// The fourth argument is the only difference between hint 8 (true) and hint 13
 				// (false). The instant-off mode is enabled only when w.instantoff is exactly
 				// "true".
-				editor = EntryFieldToggleButton.createIntToggle(((Number)param.getValue(getIndex())).intValue(), trueValue, falseValue, this.getContext().getControlFormatter(), true, "true".equals(getConfigProperty("w.instantoff")));
+				editor = EntryFieldToggleButton.createIntToggle(param.getValue(getIndex()).intValue(), trueValue, falseValue, this.getContext().getControlFormatter(), true, "true".equals(getConfigProperty("w.instantoff")));
 				break;
 			case 13:		// Toggle Checkbox
 				fillHint = 0;
-				editor = EntryFieldToggleButton.createIntToggle(((Number)param.getValue(getIndex())).intValue(), trueValue, falseValue, this.getContext().getControlFormatter(), false, "true".equals(getConfigProperty("w.instantoff")));
+				editor = EntryFieldToggleButton.createIntToggle(param.getValue(getIndex()).intValue(), trueValue, falseValue, this.getContext().getControlFormatter(), false, "true".equals(getConfigProperty("w.instantoff")));
 				break;
 			case 22:			// Radio Buttons
 				fillHint = 1;
-				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), true, true, this.getContext().getControlFormatter());
+				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), param.getValue(getIndex()).intValue(), true, true, this.getContext().getControlFormatter());
 				break;
 			case 24:	// Horizontal slider with no number label
 				fillHint = 4;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSliderNoLabel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSliderNoLabel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 25:	// Vertical slider with no number label
 				fillHint = 8;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSliderNoLabel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSliderNoLabel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 27:
 				fillHint = 0;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.TouchWheel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.TouchWheel, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			case 31:
 				fillHint = 3;
 				// When w.touchtree is "true", the touch variant is used. Hints 31 and 32 differ
 				// only in fillHint and the final flag.
 				if ("true".equals(getConfigProperty("w.touchtree"))) {
-					editor = EntryFieldTouchTree.createIntTree(this.getID(), pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter(), false);
+					editor = EntryFieldTouchTree.createIntTree(this.getID(), pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter(), false);
 				} else {
-					editor = EntryFieldTree.createIntTree(getID(), pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter(), false);
+					editor = EntryFieldTree.createIntTree(getID(), pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter(), false);
 				}
 				break;
 			case 32:
 				fillHint = 0;
 				if ("true".equals(getConfigProperty("w.touchtree"))) {
-					editor = EntryFieldTouchTree.createIntTree(this.getID(), pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter(), true);
+					editor = EntryFieldTouchTree.createIntTree(this.getID(), pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter(), true);
 				} else {
-					editor = EntryFieldTree.createIntTree(getID(), pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter(), true);
+					editor = EntryFieldTree.createIntTree(getID(), pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter(), true);
 				}
 				break;
 			case 35:
@@ -291,23 +291,23 @@ public class ParamEditorChoice extends ParamEditor {
 					// before parsing. If w.rowheight is absent, rowHeight stays null.
 					rowHeight = StringParseUtils.parseIntSafe(StringFixerRegistry.getSingleton().fixID(rh, context));
 				}
-				editor = EntryFieldList.createIntList(pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter(), rowHeight, "true".equals(getConfigProperty("w.hgrid")));
+				editor = EntryFieldList.createIntList(pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter(), rowHeight, "true".equals(getConfigProperty("w.hgrid")));
 				break;
 			case 9:			// Radio Buttons
 				fillHint = 1;
-				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), true, false, this.getContext().getControlFormatter());
+				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), param.getValue(getIndex()).intValue(), true, false, this.getContext().getControlFormatter());
 				break;
 			case 10:			// Radio Buttons
 				fillHint = 0;
-				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), false, false, this.getContext().getControlFormatter());
+				editor = EntryFieldRadio.createIntRadio(pconstraint.getChoices(), param.getValue(getIndex()).intValue(), false, false, this.getContext().getControlFormatter());
 				break;
 			case 26:	// Fader bar
 				fillHint = 0;
-				editor = EntryFieldChoiceSlider.createIntegerEntry(((Number)param.getValue(getIndex())).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.FaderBar, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
+				editor = EntryFieldChoiceSlider.createIntegerEntry(param.getValue(getIndex()).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.FaderBar, this.getContext().getControlFormatter(), this.copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
 				break;
 			default:
 				fillHint = 0;
-				editor = new EntryFieldChoice(pconstraint.getChoices(), ((Number)param.getValue(getIndex())).intValue(), this.getContext().getControlFormatter());
+				editor = new EntryFieldChoice(pconstraint.getChoices(), param.getValue(getIndex()).intValue(), this.getContext().getControlFormatter());
 				break;
 		}
 
@@ -373,7 +373,7 @@ public class ParamEditorChoice extends ParamEditor {
 	 */
 	protected void displayParamValue(Param<?> param) {
 		if (param instanceof ParamInt) {
-			Number number = (Number)((ParamInt)param).getValue(this.getIndex());
+			Number number = ((ParamInt)param).getValue(this.getIndex());
 			// A null value or a missing editor leaves the display unchanged.
 			if (number != null && editor != null) {
 				editor.setValue(Integer.valueOf(number.intValue()));
