@@ -36,7 +36,7 @@ public class ParamEditorIP extends ParamEditor
 		else
 			fillHint=1;
 
-		entryIP = new EntryFieldIPAddressText(((Number)param.getValue(index)).intValue());
+		entryIP = new EntryFieldIPAddressText(param.getValue(index).intValue());
 		setEntryField(entryIP);
 
 		entryIP.addChangeListener(new ChangeListener() {
@@ -62,7 +62,7 @@ public class ParamEditorIP extends ParamEditor
 	 */
 	protected void displayParamValue(Param<?> param) {
 		if (param instanceof ParamInt)
-			entryIP.setValue(((Number)((ParamInt)param).getValue(getIndex())).intValue());
+			entryIP.setValue(((ParamInt)param).getValue(getIndex()).intValue());
 	}
 
 	public JComponent getControl() {

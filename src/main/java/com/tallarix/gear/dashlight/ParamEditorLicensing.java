@@ -29,7 +29,7 @@ public class ParamEditorLicensing extends ParamEditor
 	{
 		super(context, dvOwner, param, index, configOverrides);
 
-		entryField = new EntryFieldLicensing(param.getName(), (String)param.getValue(getIndex()));
+		entryField = new EntryFieldLicensing(param.getName(), param.getValue(getIndex()));
 		setEntryField(entryField);
 
 		entryField.addChangeListener(new ChangeListener() {
@@ -54,7 +54,7 @@ public class ParamEditorLicensing extends ParamEditor
 	 */
 	protected void displayParamValue(Param<?> param) {
 		if (param instanceof ParamString) {
-			entryField.setValue((String)((ParamString)param).getValue(getIndex()));
+			entryField.setValue(((ParamString)param).getValue(getIndex()));
 		}
 	}
 

@@ -45,7 +45,7 @@ public class ParamViewAlarm extends ParamView {
      * parameter descriptor.
      *
      * @param context the execution context.
-     * @param dvOwner the parameterlight managed by this view.
+     * @param dvOwner the tool that manages this view.
      * @param param the parameter that this view wraps.
      * @param index the index of the param that this wraps in the case of arrays.
      * @param constraint the alarm table to be represented.
@@ -75,7 +75,7 @@ public class ParamViewAlarm extends ParamView {
             // alarm messages exist
             String txt = null;
             if (param instanceof ParamInt) {
-                txt = alarms.getStringOf((Number) ((ParamInt) getParam()).getValue(getIndex()));
+                txt = alarms.getStringOf(((ParamInt) getParam()).getValue(getIndex()));
             } else {
                 txt = getParam().getValueAsString(getIndex());
             }
@@ -104,7 +104,7 @@ public class ParamViewAlarm extends ParamView {
 
         // The super constructor displays nothing, so the first display happens here, once the
         // alarm table and controls exist.
-        displayParamValue((Param<?>) param);
+        displayParamValue(param);
     }
 
     /**
@@ -119,7 +119,7 @@ public class ParamViewAlarm extends ParamView {
 
     protected int getAlarmBits() {
         ParamInt ip = (ParamInt) getParam();
-        return ((Number) ip.getValue(getIndex())).intValue();
+        return ip.getValue(getIndex()).intValue();
     }
 
     protected void updateIcon() {
@@ -165,7 +165,7 @@ public class ParamViewAlarm extends ParamView {
     public void displayParamValue(Param<?> param) {
         if (textField != null) {
             if (param instanceof ParamInt) {
-                textField.setValue(alarms.getStringOf((Number) ((ParamInt) getParam()).getValue(getIndex())));
+                textField.setValue(alarms.getStringOf(((ParamInt) getParam()).getValue(getIndex())));
             } else {
                 textField.setValue(getParam().getValueAsString(getIndex()));
             }
