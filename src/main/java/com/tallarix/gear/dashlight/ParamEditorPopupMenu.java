@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JTabbedPane;
 
 /**
  * Multi-use param control using a balloontip as a 'static menu'.
@@ -105,8 +106,7 @@ public class ParamEditorPopupMenu extends ParamEditorButtonAbstract
        
         if (context != null) {
             // The param's current value is used as the static ID of the menu to build.
-            int staticID = ((Number) 
-                    ((ParamInt) param).getValue(getIndex())).intValue();
+            int staticID = ((ParamInt) param).getValue(getIndex()).intValue();
             
             IMenuBuilder<Component> menuBuilder = DefaultParamSource.getParamSource().getMenuBuilder(context);
             if (menuBuilder != null) {
@@ -116,7 +116,7 @@ public class ParamEditorPopupMenu extends ParamEditorButtonAbstract
                 try {
                     context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "waitToLoad", "true");
                     comp = menuBuilder.getMenu(context, staticID, true,
-                            3);
+                            JTabbedPane.BOTTOM);
                     if (comp != null) {
                         UIUtils.formatInsetJPanel(comp);
                     }
