@@ -66,26 +66,26 @@ public class ParamEditorFileDownload extends ParamEditor
 	public ParamEditorFileDownload(IStyledElementContext context,
 								   IParamViewManager dvOwner,
 								   IExternalObjectFetcher fetcher,
-								   ParamInt _param,
-								   int _index,
-								   int orientation_,
-								   ConstraintIntChoice constraintOverride_,
+								   ParamInt param,
+								   int index,
+								   int orientation,
+								   ConstraintIntChoice constraintOverride,
 								   Map<String,String> configOverrides) throws ParamViewException
 	{
-		super(context, dvOwner, _param, _index, configOverrides);
+		super(context, dvOwner, param, index, configOverrides);
 		
-		// constraintOverride_ takes precedence over the parameter's constraint. Either way the
+		// constraintOverride takes precedence over the parameter's constraint. Either way the
 		// result must be a ConstraintIntChoice, or construction fails.
-		Constraint constraint = (constraintOverride_ == null) ? _param.getConstraint() : constraintOverride_;
+		Constraint constraint = (constraintOverride == null) ? param.getConstraint() : constraintOverride;
 		if (!(constraint instanceof ConstraintIntChoice))
 			throw new ParamViewException("Choice constraints are required for this type of parameter editor");
-		constraintOverride = constraint;
+		this.constraintOverride = constraint;
 		ConstraintIntChoice pConstraint = (ConstraintIntChoice)constraint;
 
 		fileUtil = FileLocationUtility.getDefault();
 		this.fetcher = fetcher;		
 
-		entryField=new FileDownloadEF(pConstraint.getChoices(), ((Number)_param.getValue(_index)).intValue());
+		entryField=new FileDownloadEF(pConstraint.getChoices(), param.getValue(index).intValue());
 
 		setEntryField(entryField);
 		// The field notifies listeners when the save button is pressed. IO and unsupported-object
@@ -116,10 +116,10 @@ public class ParamEditorFileDownload extends ParamEditor
 	}
 
 
-	protected void displayParamValue(Param<?> _param) {
+	protected void displayParamValue(Param<?> param) {
 
-		if (_param instanceof ParamInt) {
-			entryField.setValue(((Number)((ParamInt)_param).getValue(getIndex())).intValue());
+		if (param instanceof ParamInt) {
+			entryField.setValue(((ParamInt)param).getValue(getIndex()).intValue());
 		}
 	}
 
@@ -173,8 +173,7 @@ public class ParamEditorFileDownload extends ParamEditor
 				// only while the download dialog is active.
 				FutureTask<ExternalObject> future=new FutureTask<ExternalObject>(new Callable<ExternalObject>(){
 					public ExternalObject call() throws Exception {
-						ExternalObject obj= fetcher.getExternalObject(oid, true, false);
-						return obj;
+						return fetcher.getExternalObject(oid, true, false);
 					}
 				});
 				IFileSender sender=new IndeterminateFileSender(future,"DashBoard",jfc.getSelectedFile().getName());
@@ -265,7 +264,7 @@ public class ParamEditorFileDownload extends ParamEditor
 		int oid=-1;
 		Param<?> param=getParam();
 		if (param instanceof ParamInt) {
-			Number num=(Number)((ParamInt)param).getValue(getIndex());
+			Number num=((ParamInt)param).getValue(getIndex());
 			if (num!=null)
 				oid=num.intValue();
 		}
@@ -336,16 +335,16 @@ public class ParamEditorFileDownload extends ParamEditor
 			int myWidth=(int)nameDisplay.getPreferredSize().getWidth();
 			if(choices!=null) {
 				int padWidth=nameDisplay.getFontMetrics(nameDisplay.getFont()).stringWidth("_");
-				int tmpWidth;
+				int nameWidth;
 
 				for(int i=0;i<choices.length;i++) {
-					tmpWidth=nameDisplay.getFontMetrics(nameDisplay.getFont()).stringWidth(choices[i].getName())+padWidth;
+					nameWidth=nameDisplay.getFontMetrics(nameDisplay.getFont()).stringWidth(choices[i].getName())+padWidth;
 
 					// if the user has specified an insets property on the text field, add it in.
 					// this enables the system to display the entire name.
-					tmpWidth+=nameDisplay.getInsets().left+nameDisplay.getInsets().right;
-					if(tmpWidth>myWidth) {
-						myWidth=tmpWidth;
+					nameWidth+=nameDisplay.getInsets().left+nameDisplay.getInsets().right;
+					if(nameWidth>myWidth) {
+						myWidth=nameWidth;
 					}
 				}
 			}
