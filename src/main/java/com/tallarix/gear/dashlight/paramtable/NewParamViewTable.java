@@ -137,8 +137,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 	public AbstractParamTableModel createTableModel() {
 		// Column params are resolved through DefaultParamSource, not through any source held by
 		// the view.
-		AbstractParamTableModel newModel =  new ParamTableModel(getContext(), DefaultParamSource.getParamSource(), getConstraint());
-		return newModel;
+		return new ParamTableModel(getContext(), DefaultParamSource.getParamSource(), getConstraint());
 	}
 
 	/**
@@ -211,10 +210,10 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			String rowHeightOidS = getConfigProperty("w.rowheightparam");
 			ObjectID rowHeightOID = OIDUtils.getFrom(rowHeightOidS);
 			if (rowHeightOidS != null) {
-				Param<?> tmpParam = paramSource.getParam(NewParamViewTable.this.getContext(),
+				Param<?> p = paramSource.getParam(NewParamViewTable.this.getContext(),
 						rowHeightOID);
-				if (tmpParam instanceof ParamInt) {
-					rowHeight = (ParamInt) tmpParam;
+				if (p instanceof ParamInt) {
+					rowHeight = (ParamInt) p;
 					if (rowHeight != null) {
 						rowHeight.removeParamListener(this);
 						rowHeight.addParamListener(this);
@@ -381,7 +380,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			// A row access value of 0 makes the whole row read-only. Null or nonzero values fall
 			// through to the per-cell checks.
 			if (rowAccess != null) {
-				Number access = (Number) rowAccess.getValue(rowIndex);
+				Number access = rowAccess.getValue(rowIndex);
 				if (access != null) {
 					if (access.intValue() == 0) {
 						return false;
@@ -467,7 +466,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			if (rowHeight != null) {
 				// Falls back to the default height when there is no row height param or its
 				// element is not a Number.
-				Number rh = (Number) rowHeight.getValue(row);
+				Number rh = rowHeight.getValue(row);
 				if (rh instanceof Number) {
 					return rh.intValue();
 				}
@@ -757,8 +756,6 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			if (columnIDs == null) {
 				return null;
 			}
-
-			int colCount = getColumnCount();
 
 			// if there is a drag handle, then we need to start offset 1 column
 			// along!
