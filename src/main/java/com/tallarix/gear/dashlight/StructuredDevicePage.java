@@ -238,7 +238,7 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 
 	protected JPanel createButtonBar() {
 		JPanel bar = new JPanel();
-		if (!UIUtils.formatInsetJPanel((Component) bar)) {
+		if (!UIUtils.formatInsetJPanel(bar)) {
 			bar.setBorder(BorderFactory.createCompoundBorder(bar.getBorder(), BorderFactory.createEmptyBorder(2, 2, 2, 2)));
 		}
 		bar.setLayout(new BoxLayout(bar, BoxLayout.X_AXIS));
@@ -370,12 +370,12 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 	
 
 	protected JPanel createStatusPanel() {
-		JPanel outterPanel = new JPanel(new GridLayout());
+		JPanel outerPanel = new JPanel(new GridLayout());
 		JPanel panel = new JPanel(new GridBagLayout());
-		outterPanel.setOpaque(false);
+		outerPanel.setOpaque(false);
 		panel.setOpaque(false);
 		panel.setBorder(BorderFactory.createEmptyBorder());
-		if (!UIUtils.formatInsetJPanel((Component) outterPanel)) {
+		if (!UIUtils.formatInsetJPanel(outerPanel)) {
 			panel.setBorder(BorderFactory.createEtchedBorder());
 		}
 		GridBagConstraints gbc = new GridBagConstraints();
@@ -398,9 +398,9 @@ public abstract class StructuredDevicePage extends JPanel implements DeviceListe
 		connectLabel = new JLabel("CONNECT");
 
 		addStatusLine(panel, "Connection:", connectLabel, gbc);
-		outterPanel.add(panel);
-		statusSummaryPanel = outterPanel;
-		return outterPanel;
+		outerPanel.add(panel);
+		statusSummaryPanel = outerPanel;
+		return outerPanel;
 	}
 
 	/**
