@@ -66,13 +66,13 @@ public class SettingsLoaderXml extends SettingsLoader
                 NodeList connectionChildren = connectionElement.getChildNodes();
                 for (int j=0; j<connectionChildren.getLength(); j++)
                 {
-                    Node tmpNode = connectionChildren.item(j);
+                    Node child = connectionChildren.item(j);
                     // Only direct children named "variables" are read, but each one is searched at
                     // any depth for "variable". Several "variables" blocks are all applied in
                     // document order.
-                    if ((tmpNode instanceof Element) && (((Element)tmpNode).getTagName().equals("variables"))) //$NON-NLS-1$
+                    if ((child instanceof Element) && (((Element)child).getTagName().equals("variables"))) //$NON-NLS-1$
                     {
-                        NodeList variables = ((Element) tmpNode).getElementsByTagName("variable"); //$NON-NLS-1$
+                        NodeList variables = ((Element) child).getElementsByTagName("variable"); //$NON-NLS-1$
                         for (int k=0; k<variables.getLength(); k++)
                         {
                             Element variableElement = (Element) variables.item(k);
