@@ -18,7 +18,7 @@ import com.tallarix.gear.param.ParamNumber;
 import java.util.Map;
 
 /**
- * Factory for getting a DataView for a number parameter (ParamInt, ParamDble, etc).
+ * Factory for getting a DataView for a number parameter (ParamInt or another ParamNumber).
  * 
  * @see DataView
  */

@@ -79,7 +79,7 @@ public class ParamEditorPopupMenu extends ParamEditorButtonAbstract
     }
 
     /**
-     * Create the BalloonControl to which we forward actionlisteners.
+     * Create the BalloonTipControl to which we forward actionlisteners.
      */
     protected void createBalloonControl()
     {

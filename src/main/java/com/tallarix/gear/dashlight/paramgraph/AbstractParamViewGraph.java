@@ -382,7 +382,7 @@ public abstract class AbstractParamViewGraph extends ParamView {
 	protected abstract int getNumPoints(Constraint c);
 	
 	/**
-	 * Sets point color, and optionally, lets the option parse a colors from a string as well.
+	 * Gets the point colors, and optionally, lets the option parse a colors from a string as well.
 	 * If no config property was provided (using initial value or backup value instead)
 	 */
 	private Color[] getPointColors(String configProperty, Color defaultColor) {
